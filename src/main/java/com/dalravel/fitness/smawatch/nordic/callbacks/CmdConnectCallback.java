@@ -1,0 +1,146 @@
+package com.dalravel.fitness.smawatch.nordic.callbacks;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
+import com.bestmafen.smablelib.component.SimpleSmaCallback;
+import com.bestmafen.smablelib.component.SmaManager;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.gson.JsonObject;
+import com.dalravel.fitness.MainApplication;
+import com.dalravel.fitness.general.SdkConfiguration;
+import com.dalravel.fitness.general.Utils;
+import com.dalravel.fitness.helpers.StatusHelper;
+
+/**
+ * Tracks one connection attempt: a timer started by handleTimeout, and the device reported on
+ * connect.
+ */
+public class CmdConnectCallback  extends SimpleSmaCallback {
+    private ReactContext _reactContext;
+    private Utils.TaskHandle _timer;
+    private BluetoothDevice _bleDevice;
+
+    public CmdConnectCallback(ReactContext reactContext)
+    {
+        _reactContext = reactContext;
+    }
+
+    public BluetoothDevice getBleDevice(){ return _bleDevice;}
+
+    /**
+     * Replaces any earlier timer handle without cancelling it; if the delay passes, JS gets
+     * connection status 0.
+     */
+    synchronized public void handleTimeout(int timeOutInMs) {
+        _timer = Utils.setTimeout(() -> {
+            Utils.logToJS(_reactContext, "Timeout reached" );
+            emitConnectionStatus(0);
+        }, timeOutInMs);
+    }
+
+    /**
+     * Requires handleTimeout to have run first, because _timer is null until then.
+     */
+    synchronized public void stopTimer() {
+        _timer.invalidate();
+    }
+
+    /**
+     * Sets the device on the library connector as well as storing it here, so both refer to the
+     * same device.
+     */
+    public void setBleDevice(BluetoothDevice device) {
+        SmaManager.getInstance().mEaseConnector.setDevice(device);
+        _bleDevice = device;
+    }
+
+    @Override
+    public void onDeviceConnected(BluetoothDevice device) {
+        Utils.logToJS(_reactContext, "onBLEConnected", "ON BLE CONNECTED." );
+        setBleDevice(device);
+
+        Intent intent = new Intent("com.dalravel.fitness.ON_DEVICE_CONNECTED");
+        intent.putExtra("id", device.getAddress());
+        MainApplication.getAppContext().sendBroadcast(intent);
+
+        SdkConfiguration.getInstance().setDeviceId(device.getAddress());
+        StatusHelper.getInstance().setBleStatus(2);
+        // Connection arrived in time, so the pending timeout must not fire a status 0 afterwards.
+        _timer.invalidate();
+        JsonObject jsonObj  = new JsonObject();
+        // Counts as bound if either Android's bond state or the library's own flag says so.
+        boolean isDeviceBound = device.getBondState() == BluetoothDevice.BOND_BONDED || SmaManager.getInstance().isBond();
+        jsonObj.addProperty("id", device.getAddress());
+        jsonObj.addProperty("name", device.getName());
+
+        // Unbound devices are announced to JS as pending, for a binding step.
+        if(!isDeviceBound) {
+            _reactContext
+                    .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                    .emit("pendingConnectionDevice", Utils.convertJsonToMap(jsonObj));
+        }
+        SmaManager.getInstance().connect(false);
+
+        // Status 2 means connected; the same value is stored in StatusHelper above.
+        handleSuccess(2,  device.getAddress(), device.getName(), isDeviceBound);
+    }
+
+    @Override
+    public void onLogin(boolean ok) {
+        Utils.logToJS(_reactContext,"onLogin ok: " +(ok ? "true" : "false") );
+        // Any login result ends the timeout, so failure is reported only once, below.
+        _timer.invalidate();
+
+        if(ok)
+        {
+            StatusHelper.getInstance().setBleStatus(2);
+            SmaManager.getInstance().connect(false);
+            return;
+        }
+
+        // A null payload clears any pending device on the JS side.
+        _reactContext
+                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                .emit("pendingConnectionDevice", null);
+
+        StatusHelper.getInstance().setBleStatus(0);
+        emitConnectionStatus(0);
+    }
+
+    public  void onConnecting() {
+        emitConnectionStatus(1);
+        StatusHelper.getInstance().setBleStatus(1);
+    }
+
+    /**
+     * Arguments are positional: status (Integer), id (String), name (String), bound (Boolean); a
+     * wrong type or fewer than four arguments throws.
+     */
+    public void handleSuccess(Object ...params) {
+        int connectionStatus = (Integer)params[0];
+        String  deviceId = (String)params[1];
+        String deviceName = (String)params[2];
+        boolean isDeviceBound = (Boolean)params[3];
+
+        JsonObject jsonObj  = new JsonObject();
+        jsonObj.addProperty("connectionStatus", connectionStatus);
+        jsonObj.addProperty("deviceId", deviceId);
+        jsonObj.addProperty("deviceName", deviceName);
+        jsonObj.addProperty("isDeviceBound", isDeviceBound);
+
+        _reactContext
+                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                .emit("bleConnectionStatus", Utils.convertJsonToMap(jsonObj));
+    }
+
+    public void emitConnectionStatus(int status) {
+        JsonObject jsonObj  = new JsonObject();
+        jsonObj.addProperty("connectionStatus", status);
+
+        _reactContext
+                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                .emit("bleConnectionStatus", Utils.convertJsonToMap(jsonObj));
+    }
+}
