@@ -25,16 +25,16 @@ public class NotificationController {
     }
 
     public void sendSmsMessage(String text, String number) {
-        send("mtk.sendSmsMessage", "number", number, "text", text);
+        send("sendSmsMessage", "number", number, "text", text);
     }
 
     public void sendCallMessage(String number, String name, String text, int missedCallCount) {
-        send("mtk.sendCallMessage", "number", number, "name", name, "text", text,
+        send("sendCallMessage", "number", number, "name", name, "text", text,
                 "missedCallCount", missedCallCount);
     }
 
     public void sendNotfications(NotificationData data) {
-        send("mtk.sendNotification", "appId", data.appID, "packageName", data.packageName,
+        send("sendNotifications", "appId", data.appID, "packageName", data.packageName,
                 "msgId", data.msgId, "ticker", data.tickerText, "groupKey", data.groupKey,
                 "textList", data.textList == null ? null : new JSONArray(Arrays.asList(data.textList)));
     }

@@ -34,6 +34,7 @@ public class BroadcastCommand implements Command {
     public void run(String rest, Bridge bridge) throws Exception {
         String[] parts = rest.trim().split("\\s+", 2);
         JSONObject extras = parts.length > 1 ? new JSONObject(parts[1]) : new JSONObject();
+        PhoneSystem.listener();
         Application app = PhoneSystem.granted();
         Intent intent = new Intent(parts[0]);
         String permission = null;

@@ -11,7 +11,8 @@ import org.json.JSONObject;
 
 /**
  * "notify &lt;package&gt; [json]": the system posts an app's notification to the app's notification
- * listener. Keys: title, text, tag (WhatsApp puts the sender's number in it), id, groupSummary
+ * listener. "notify" alone: the user grants notification access and the system binds the listener
+ * (any notify or broadcast line does so first). Keys: title, text, tag (WhatsApp puts the sender's number in it), id, groupSummary
  * (true for a group's summary), after (real milliseconds to let pass first; the listener counts
  * its windows in real time).
  */
@@ -22,6 +23,10 @@ public class NotifyCommand implements Command {
     @Override
     public void run(String rest, Bridge bridge) throws Exception {
         String[] parts = rest.trim().split("\\s+", 2);
+        PhoneSystem.listener();
+        if (parts[0].isEmpty()) {
+            return;
+        }
         JSONObject json = parts.length > 1 ? new JSONObject(parts[1]) : new JSONObject();
         if (json.has("after")) {
             Thread.sleep(json.getLong("after"));
