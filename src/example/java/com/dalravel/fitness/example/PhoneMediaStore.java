@@ -43,8 +43,11 @@ public class PhoneMediaStore extends ContentProvider {
      * has no artists, albums or playlist members.
      */
     static void install(Context context) {
-        ContentProviderClient client = context.getContentResolver().acquireContentProviderClient("media");
-        if (client == null || !(client.getLocalContentProvider() instanceof PhoneMediaStore)) {
+        boolean installed;
+        try (ContentProviderClient client = context.getContentResolver().acquireContentProviderClient("media")) {
+            installed = client != null && client.getLocalContentProvider() instanceof PhoneMediaStore;
+        }
+        if (!installed) {
             ProviderInfo info = new ProviderInfo();
             info.authority = "media";
             Robolectric.buildContentProvider(PhoneMediaStore.class).create(info);
