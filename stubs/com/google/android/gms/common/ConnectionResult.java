@@ -16,10 +16,6 @@ public final class ConnectionResult {
         mResolution = resolution;
     }
 
-    public int getErrorCode() {
-        return mStatusCode;
-    }
-
     public boolean hasResolution() {
         return mResolution != null;
     }

@@ -7,8 +7,4 @@ public final class Api<O> {
     public Api(String name) {
         mName = name;
     }
-
-    public String getName() {
-        return mName;
-    }
 }

@@ -11,9 +11,4 @@ public final class Scope {
     public String getScopeUri() {
         return mScopeUri;
     }
-
-    @Override
-    public String toString() {
-        return mScopeUri;
-    }
 }

@@ -17,16 +17,8 @@ public final class DataSource {
         mType = builder.mType;
     }
 
-    public String getAppPackageName() {
-        return mAppPackageName;
-    }
-
     public DataType getDataType() {
         return mDataType;
-    }
-
-    public int getType() {
-        return mType;
     }
 
     public static final class Builder {

@@ -11,10 +11,6 @@ public final class Value {
         mFormat = format;
     }
 
-    public boolean isSet() {
-        return mIsSet;
-    }
-
     public void setInt(int value) {
         if (mFormat != Field.FORMAT_INT32) {
             throw new IllegalStateException("Value is not in int format");
