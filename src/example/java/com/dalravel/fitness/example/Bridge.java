@@ -3,10 +3,11 @@ package com.dalravel.fitness.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
-import com.dalravel.fitness.MainActivity;
-import com.dalravel.fitness.MainApplication;
+import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
@@ -48,15 +49,17 @@ public class Bridge {
     private final ReactApplicationContext context;
     private final Activity activity;
 
-    private Bridge() {
+    private Bridge() throws ClassNotFoundException {
         System.setOut(new LinePrintStream(System.out));
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        ReactInstanceManager instanceManager = app.getReactNativeHost().getReactInstanceManager();
+        Application app = RuntimeEnvironment.getApplication();
+        ReactInstanceManager instanceManager = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager();
         context = (ReactApplicationContext) instanceManager.getCurrentReactContext();
         context.setJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class,
                 (name, data) -> System.out.println("event " + name + " " + json(data)));
         modules = instanceManager.getNativeModules();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                .setup().get();
         for (NativeModule module : modules) {
             System.out.println("module " + module.getName());
         }
@@ -65,7 +68,11 @@ public class Bridge {
 
     /** Starts the app's JS side; call it inside a Robolectric test (the application comes from the manifest). */
     public static Bridge start() {
-        return new Bridge();
+        try {
+            return new Bridge();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("The manifest's launcher activity is missing", e);
+        }
     }
 
     public List<String> output() {
