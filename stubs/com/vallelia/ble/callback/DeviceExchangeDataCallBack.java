@@ -1,0 +1,22 @@
+// Stand-in for the Idoo watch SDK's watch-started workout callback (vendor SDK, not served).
+package com.vallelia.ble.callback;
+
+import com.vallelia.ble.protocol.model.DeviceExchangeDataIngPara;
+import com.vallelia.ble.protocol.model.DeviceExchangeDataPausePara;
+import com.vallelia.ble.protocol.model.DeviceExchangeDataResumePara;
+import com.vallelia.ble.protocol.model.DeviceExchangeDataStartPara;
+import com.vallelia.ble.protocol.model.DeviceExchangeDataStopPara;
+
+public class DeviceExchangeDataCallBack {
+    public interface ICallBack {
+        void onExchangeDataStart(DeviceExchangeDataStartPara para);
+
+        void onExchangeDateIng(DeviceExchangeDataIngPara para);
+
+        void onExchangeDateStop(DeviceExchangeDataStopPara para);
+
+        void onExchangeDatePause(DeviceExchangeDataPausePara para);
+
+        void onExchangeDateResume(DeviceExchangeDataResumePara para);
+    }
+}

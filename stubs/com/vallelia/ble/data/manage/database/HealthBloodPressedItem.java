@@ -1,0 +1,7 @@
+// Stand-in for the Idoo watch SDK's stored blood pressure sample record (vendor SDK, not served).
+package com.vallelia.ble.data.manage.database;
+
+public class HealthBloodPressedItem {
+    public int sys_blood;
+    public int dias_blood;
+}

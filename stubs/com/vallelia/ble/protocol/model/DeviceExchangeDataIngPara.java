@@ -1,0 +1,10 @@
+// Stand-in for the Idoo watch SDK's watch-started workout progress model (vendor SDK, not served).
+package com.vallelia.ble.protocol.model;
+
+public class DeviceExchangeDataIngPara {
+    public int day;
+    public int hour;
+    public int minute;
+    public int second;
+    public int distance;
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Idoo watch SDK's heart rate mode model (vendor SDK, not served).
+package com.vallelia.ble.protocol.model;
+
+public class HeartRateMeasureMode {
+    public int mode;
+    public int hasTimeRange;
+    public int startHour;
+    public int startMinute;
+    public int endHour;
+    public int endMinute;
+}
