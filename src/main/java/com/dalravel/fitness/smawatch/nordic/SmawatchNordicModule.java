@@ -239,7 +239,6 @@ public class SmawatchNordicModule extends DeviceModule {
             if (this.isConnected()) {
                 Intent intent = new Intent("com.dalravel.fitness.ON_DEVICE_CONNECTED");
                 intent.putExtra("id", mAddress);
-                intent.setClassName("com.dalravel.fitness.background", "NotificationManager");
                 MainApplication.getAppContext().sendBroadcast(intent);
                 SdkConfiguration.getInstance().setDeviceId(mAddress);
             }
@@ -636,6 +635,7 @@ public class SmawatchNordicModule extends DeviceModule {
     }
 
     @Override
+    @ReactMethod
     // Unused for Smawatch Nordic
     public void setReminderMode(int reminder, Promise promise) {
         try {
@@ -679,6 +679,7 @@ public class SmawatchNordicModule extends DeviceModule {
     }
 
     @Override
+    @ReactMethod
     // Unused for Smawatch Nordic
     public void setSpO2Config(ReadableMap reactMap, Promise promise) {
         promise.resolve(null);
@@ -940,12 +941,14 @@ public class SmawatchNordicModule extends DeviceModule {
     }
 
     @Override
+    @ReactMethod
     // Unused for Smawatch Nordic
     public void setDrinkingReminder(ReadableMap reminder, Promise promise) {
         promise.resolve(null);
     }
 
     @Override
+    @ReactMethod
     public void setMenstruationInfoAndReminder(ReadableMap menstruationInfo, Promise promise) {
         try {
             Utils.logToJS(this.getReactApplicationContext(), "setMenstruationInfoAndReminder");
