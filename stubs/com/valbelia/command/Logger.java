@@ -1,0 +1,26 @@
+// Stands in for the KCT SDK's command-package logger; writes to android.util.Log.
+package com.valbelia.command;
+
+import android.util.Log;
+
+public class Logger {
+    public static void verbose(String tag, String msg) {
+        Log.v(tag, msg);
+    }
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
