@@ -3,7 +3,7 @@ package com.obvelio.fundo;
 import android.util.Log;
 
 import com.obvelio.fundo.bean.DataBean;
-import com.valbelia.bluetooth.pkt.FunDo;
+import com.valbelia.bluetooth.pkt.FunDo.FunDoPkt;
 import com.valbelia.bluetooth.utils.ByteUtils;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public class FunDoRecordParser {
 
     private final int type;
     private DataBean.Entry pendingRecord;
-    private List<FunDo.FunDoPkt> pendingPackets = new ArrayList<>();
+    private List<FunDoPkt> pendingPackets = new ArrayList<>();
     private List<DataBean.Entry> records = new ArrayList<>();
     private DataBean dataBean;
 
@@ -38,7 +38,7 @@ public class FunDoRecordParser {
      * Returns null while a record is still incomplete. Packets with an unhandled cmd or param also
      * give null and leave the state unchanged.
      */
-    public List<DataBean.Entry> parsePacket(FunDo.FunDoPkt pkt) {
+    public List<DataBean.Entry> parsePacket(FunDoPkt pkt) {
         List<DataBean.Entry> result = null;
         switch (pkt.getCmd()) {
             case 0x07:
@@ -68,7 +68,7 @@ public class FunDoRecordParser {
         return result;
     }
 
-    private List<DataBean.Entry> parseSingleRecord(FunDo.FunDoPkt pkt) {
+    private List<DataBean.Entry> parseSingleRecord(FunDoPkt pkt) {
         flushMismatchedPending(pkt);
 
         if (pendingRecord != null) {
@@ -205,7 +205,7 @@ public class FunDoRecordParser {
      * stream arrives, the partial record is emitted as it stands so it is not mixed with the new
      * data.
      */
-    private void flushMismatchedPending(FunDo.FunDoPkt pkt) {
+    private void flushMismatchedPending(FunDoPkt pkt) {
         if (pendingRecord != null
                 && (pendingRecord.getType() != 10
                 || pendingRecord.getParam() != pkt.getParam()
@@ -216,7 +216,7 @@ public class FunDoRecordParser {
         }
 
         if (!pendingPackets.isEmpty()) {
-            FunDo.FunDoPkt first = pendingPackets.get(0);
+            FunDoPkt first = pendingPackets.get(0);
             // A fragment queue is only continued by packets of cmd 0x0A with the same param and
             // seq.
             if (first.getCmd() != 10
@@ -232,7 +232,7 @@ public class FunDoRecordParser {
         }
     }
 
-    private List<DataBean.Entry> parseTimedRecords(FunDo.FunDoPkt pkt) {
+    private List<DataBean.Entry> parseTimedRecords(FunDoPkt pkt) {
         flushMismatchedPending(pkt);
         byte[] data = pkt.getPayload();
         if (0 >= data.length) {
@@ -386,7 +386,7 @@ public class FunDoRecordParser {
         return null;
     }
 
-    private List<DataBean.Entry> parseIntervalRecords(FunDo.FunDoPkt pkt) {
+    private List<DataBean.Entry> parseIntervalRecords(FunDoPkt pkt) {
         flushMismatchedPending(pkt);
         byte[] data = pkt.getPayload();
         if (0 >= data.length) {
@@ -436,7 +436,7 @@ public class FunDoRecordParser {
         return records;
     }
 
-    private List<DataBean.Entry> parseStatusRecords(FunDo.FunDoPkt pkt) {
+    private List<DataBean.Entry> parseStatusRecords(FunDoPkt pkt) {
         flushMismatchedPending(pkt);
         byte[] data = pkt.getPayload();
         if (0 >= data.length) {
@@ -581,7 +581,7 @@ public class FunDoRecordParser {
      * A payload starting with 0xAA begins a new record, so any fragments already queued are first
      * assembled into their own record.
      */
-    private List<DataBean.Entry> accumulateFragment(FunDo.FunDoPkt pkt) {
+    private List<DataBean.Entry> accumulateFragment(FunDoPkt pkt) {
         flushMismatchedPending(pkt);
         byte[] data = pkt.getPayload();
         if (0 < data.length && (data[0] & 0xFF) == 0xAA) {
@@ -613,7 +613,7 @@ public class FunDoRecordParser {
      */
     private DataBean.Entry assemblePending() {
         int total = 0;
-        for (FunDo.FunDoPkt pkt : pendingPackets) {
+        for (FunDoPkt pkt : pendingPackets) {
             total += pkt.getPayload().length;
         }
         byte[] data = new byte[total];

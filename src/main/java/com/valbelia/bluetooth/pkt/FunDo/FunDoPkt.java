@@ -704,7 +704,7 @@ public class FunDoPkt extends BlePacket {
         }
 
         public FunDoPkt build() {
-            return PktFactory.create(typeValue, subValue, ack, urgent,encrypted, cmdValue, data, flag, timeout);
+            return PktFactory.create(typeValue, subValue, ack, encrypted, urgent, cmdValue, data, flag, timeout);
         }
 
 
@@ -780,10 +780,6 @@ public class FunDoPkt extends BlePacket {
             return new FunDoPkt(data);
         }
 
-        /**
-         * Note the parameter order: the arguments are passed on as ack, encrypted, urgent, while
-         * PktBuilder.build passes urgent before encrypted.
-         */
         public static FunDoPkt create(int type, int subType, boolean ack, boolean encrypted, boolean urgent,
                                       Integer seq, byte[] data, Boolean flag, Long timeout) {
             Class<? extends FunDoPkt> typeClass = TYPES.get(type);
@@ -826,7 +822,7 @@ public class FunDoPkt extends BlePacket {
                 dataPayload = new byte[data.length - 5];
                 System.arraycopy(data, 5, dataPayload, 0, dataPayload.length);
             }
-            return create(type, subType, ack, urgent, encrypted, seq, dataPayload, expectResp, timeout);
+            return create(type, subType, ack, encrypted, urgent, seq, dataPayload, expectResp, timeout);
         }
     }
 }
