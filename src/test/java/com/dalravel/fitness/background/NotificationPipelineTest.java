@@ -1,0 +1,127 @@
+package com.dalravel.fitness.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.dalravel.fitness.example.Bridge;
+import com.dalravel.fitness.general.NotificationSender;
+import com.dalravel.fitness.general.SdkConfiguration;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import simulated.SimulatedWatch;
+
+/** The phone's calls, SMS and app notifications reach the active watch through the manifest's receiver, listener and helper service. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationPipelineTest {
+
+    private static final String ALL_ON = "{\"notifyOnIncomingCall\":true,\"notifyOnIncomingSms\":true,"
+            + "\"notifyOnIncomingWhatsapp\":true,\"notifyOnIncomingTwitter\":false,\"notifyOnIncomingFacebook\":true,"
+            + "\"notifyOnIncomingCalendar\":true,\"notifyOnIncomingSkype\":true}";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Bridge bridge;
+
+    @Before
+    public void setUp() throws Exception {
+        // The app's singletons outlive one test's Application: start each test as a fresh process.
+        for (Class<?> type : new Class<?>[] { NotificationManager.class, NotificationConfiguration.class,
+                NotificationSender.class, SdkConfiguration.class }) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        bridge = Bridge.start();
+        bridge.call("notify");
+        bridge.call("contacts {\"+4917012345678\":\"Anna Schmidt\"}");
+    }
+
+    /** Uses the watch file, then JS starts the module, connects and sends the notification settings. */
+    private List<String> connect(String module, String sdkName, String watch, String address) throws Exception {
+        File file = folder.newFile();
+        Files.write(file.toPath(), watch.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("watch.file", file.getPath());
+        SimulatedWatch.reset();
+        bridge.call(module + ".initialize");
+        bridge.call(module + ".connect \"" + address + "\"");
+        return bridge.call(module + ".broadcastNotificationSettings \"" + sdkName + "\" " + ALL_ON);
+    }
+
+    private List<String> connectIdoo() throws Exception {
+        return connect("Idoo", "idoo", "{\"devices\":[{\"name\":\"ID115\",\"address\":\"F0:11:22:33:44:01\"}]}",
+                "F0:11:22:33:44:01");
+    }
+
+    private List<String> watchLines(List<String> lines) {
+        List<String> watch = new ArrayList<>();
+        for (String line : lines) {
+            if (line.startsWith("watch ")) {
+                watch.add(line);
+            }
+        }
+        return watch;
+    }
+
+    @Test
+    public void settingsReachTheConfigurationAndItsStoredCopy() throws Exception {
+        assertEquals("[resolve null]", connectIdoo().toString());
+
+        NotificationConfiguration configuration = NotificationConfiguration.getInstance();
+        assertTrue(configuration.isCall() && configuration.isWhatsapp() && configuration.isSkype());
+        assertFalse(configuration.isTwitter());
+        SharedPreferences stored = bridge.context()
+                .getSharedPreferences("NotificationConfiguration", Context.MODE_PRIVATE);
+        assertTrue(stored.getBoolean("isSms", false));
+        assertFalse(stored.getBoolean("isTwitter", true));
+    }
+
+    @Test
+    public void ringingSendsTheCallerAndTheCallsEndStopsIt() throws Exception {
+        connectIdoo();
+
+        assertEquals("[watch setIncomingCallInfo {\"name\":\"Anna Schmidt\",\"phoneNumber\":\"+4917012345678\"}]", watchLines(bridge.call(
+                "broadcast android.intent.action.PHONE_STATE {\"state\":\"RINGING\",\"incoming_number\":\"+4917012345678\"}")).toString());
+        assertEquals("[watch setStopInComingCall ]", watchLines(bridge.call(
+                "broadcast android.intent.action.PHONE_STATE {\"state\":\"OFFHOOK\"}")).toString());
+    }
+
+    @Test
+    public void smsSendsItsSenderAndText() throws Exception {
+        connectIdoo();
+
+        assertEquals("[watch setNewMessageDetailInfo {\"type\":1,\"name\":\"Anna Schmidt\",\"number\":\"+4917012345678\",\"content\":\"Bin gleich da.\"}]", watchLines(bridge.call(
+                "broadcast android.provider.Telephony.SMS_RECEIVED {\"sender\":\"+4917012345678\",\"body\":\"Bin gleich da.\"}")).toString());
+    }
+
+    @Test
+    public void appNotificationsSkipSwitchedOffSummariesAndRepeats() throws Exception {
+        connectIdoo();
+        String whatsapp = "notify com.whatsapp {\"tag\":\"4917012345678@s.whatsapp.net\",\"title\":\"Anna\",\"text\":\"Hallo!\"";
+
+        assertEquals("[watch setNewMessageDetailInfo {\"type\":8,\"name\":\"Anna\",\"number\":\"+4917012345678\",\"content\":\"Hallo!\"}]",
+                watchLines(bridge.call(whatsapp + "}")).toString());
+        assertEquals("[]", watchLines(bridge.call(
+                "notify com.whatsapp {\"tag\":\"4917012345678@s.whatsapp.net\",\"title\":\"Anna\",\"groupSummary\":true}")).toString());
+        assertEquals("[]", watchLines(bridge.call(
+                "notify com.twitter.android {\"title\":\"Twitter\",\"text\":\"New follower\",\"after\":3100}")).toString());
+        assertEquals("[]", watchLines(bridge.call(whatsapp + ",\"after\":3100}")).toString());
+    }
+}
