@@ -43,15 +43,19 @@ public class NotificationPipelineTest {
     @Before
     public void setUp() throws Exception {
         // The app's singletons outlive one test's Application: start each test as a fresh process.
+        newProcess();
+        bridge = Bridge.start();
+        bridge.call("notify");
+        bridge.call("contacts {\"+4917012345678\":\"Anna Schmidt\"}");
+    }
+
+    private static void newProcess() throws Exception {
         for (Class<?> type : new Class<?>[] { NotificationManager.class, NotificationConfiguration.class,
                 NotificationSender.class, SdkConfiguration.class }) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        bridge = Bridge.start();
-        bridge.call("notify");
-        bridge.call("contacts {\"+4917012345678\":\"Anna Schmidt\"}");
     }
 
     /** Uses the watch file, then JS starts the module, connects and sends the notification settings. */
@@ -114,14 +118,27 @@ public class NotificationPipelineTest {
     @Test
     public void appNotificationsSkipSwitchedOffSummariesAndRepeats() throws Exception {
         connectIdoo();
-        String whatsapp = "notify com.whatsapp {\"tag\":\"4917012345678@s.whatsapp.net\",\"title\":\"Anna\",\"text\":\"Hallo!\"";
+        String text = "Hallo! Wir treffen uns um acht am Bahnhof, Gleis drei, vor dem Kiosk.";
+        String whatsapp = "notify com.whatsapp {\"tag\":\"4917012345678@s.whatsapp.net\",\"title\":\"Anna\",\"text\":\"" + text + "\"";
 
-        assertEquals("[watch setNewMessageDetailInfo {\"type\":8,\"name\":\"Anna\",\"number\":\"+4917012345678\",\"content\":\"Hallo!\"}]",
+        assertEquals("[watch setNewMessageDetailInfo {\"type\":8,\"name\":\"Anna\",\"number\":\"+4917012345678\",\"content\":\""
+                     + text.substring(0, 58) + "...\"}]",
                 watchLines(bridge.call(whatsapp + "}")).toString());
         assertEquals("[]", watchLines(bridge.call(
                 "notify com.whatsapp {\"tag\":\"4917012345678@s.whatsapp.net\",\"title\":\"Anna\",\"groupSummary\":true}")).toString());
         assertEquals("[]", watchLines(bridge.call(
                 "notify com.twitter.android {\"title\":\"Twitter\",\"text\":\"New follower\",\"after\":3100}")).toString());
         assertEquals("[]", watchLines(bridge.call(whatsapp + ",\"after\":3100}")).toString());
+    }
+
+    @Test
+    public void aNewProcessSendsWithTheStoredSwitchesSdkAndDevice() throws Exception {
+        connectIdoo();
+        newProcess();
+
+        List<String> lines = bridge.call(
+                "broadcast android.provider.Telephony.SMS_RECEIVED {\"sender\":\"+4917012345678\",\"body\":\"Bin gleich da.\"}");
+        assertTrue(lines.toString(), lines.contains(
+                "watch setNewMessageDetailInfo {\"type\":1,\"name\":\"Anna Schmidt\",\"number\":\"+4917012345678\",\"content\":\"Bin gleich da.\"}"));
     }
 }
