@@ -385,9 +385,6 @@ public class SynergyNordicModule extends DeviceModule {
         Intent intent = new Intent("com.dalravel.fitness.ON_DEVICE_CONNECTED");
         Utils.logToJS(getReactApplicationContext(), "Connecting to " + bleDevice.getAddress());
         intent.putExtra("id", bleDevice.getAddress());
-        // The broadcast targets one explicit component by package name and class name, so only
-        // that receiver gets it.
-        intent.setClassName("com.dalravel.fitness.background", "NotificationManager");
         MainApplication.getAppContext().sendBroadcast(intent);
         SdkConfiguration.getInstance().setDeviceId(bleDevice.getAddress());
         // A new connect callback is registered on every connect and never unregistered here, so
@@ -977,6 +974,7 @@ public class SynergyNordicModule extends DeviceModule {
 
     @SuppressWarnings("unused")
     @Override
+    @ReactMethod
     public void setSpO2Config(ReadableMap spO2Config, final Promise promise) {
         promise.resolve(null);
     }
@@ -1354,6 +1352,7 @@ public class SynergyNordicModule extends DeviceModule {
 
     @SuppressWarnings("unused")
     @Override
+    @ReactMethod
     public void setMenstruationInfoAndReminder(ReadableMap menstruationInfo, final Promise promise) {
         try {
             Utils.logToJS(getReactApplicationContext(), "setMenstruationInfoAndReminder");
