@@ -66,10 +66,13 @@ final class PhoneSystem {
     static void runStartedServices() {
         granted();
         reapStopped();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        // Other services' requests stay recorded for the "services" line.
+        List<Intent> started = new ArrayList<>(shadowOf(app).getAllStartedServices());
+        shadowOf(app).clearStartedServices();
+        for (Intent intent : started) {
             ComponentName component = intent.getComponent();
             if (component == null || !component.getClassName().equals(BackgroundHelperService.class.getName())) {
+                app.startService(intent);
                 continue;
             }
             if (helper == null) {

@@ -11,6 +11,7 @@ import com.dalravel.fitness.example.Bridge;
 import com.dalravel.fitness.general.NotificationSender;
 import com.dalravel.fitness.general.SdkConfiguration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +40,7 @@ public class NotificationPipelineTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private Bridge bridge;
+    private String module;
 
     @Before
     public void setUp() throws Exception {
@@ -59,19 +61,21 @@ public class NotificationPipelineTest {
     }
 
     /** Uses the watch file, then JS starts the module, connects and sends the notification settings. */
-    private List<String> connect(String module, String sdkName, String watch, String address) throws Exception {
+    private List<String> connect(String module, String sdkName, String watch, String... lines) throws Exception {
         File file = folder.newFile();
         Files.write(file.toPath(), watch.getBytes(StandardCharsets.UTF_8));
         System.setProperty("watch.file", file.getPath());
         SimulatedWatch.reset();
-        bridge.call(module + ".initialize");
-        bridge.call(module + ".connect \"" + address + "\"");
+        this.module = module;
+        for (String line : lines) {
+            bridge.call(line);
+        }
         return bridge.call(module + ".broadcastNotificationSettings \"" + sdkName + "\" " + ALL_ON);
     }
 
     private List<String> connectIdoo() throws Exception {
         return connect("Idoo", "idoo", "{\"devices\":[{\"name\":\"ID115\",\"address\":\"F0:11:22:33:44:01\"}]}",
-                "F0:11:22:33:44:01");
+                "Idoo.initialize", "Idoo.connect \"F0:11:22:33:44:01\"");
     }
 
     private List<String> watchLines(List<String> lines) {
@@ -82,6 +86,12 @@ public class NotificationPipelineTest {
             }
         }
         return watch;
+    }
+
+    @After
+    public void tearDown() {
+        bridge.call(module + ".destroy");
+        System.clearProperty("watch.file");
     }
 
     @Test
@@ -140,5 +150,14 @@ public class NotificationPipelineTest {
                 "broadcast android.provider.Telephony.SMS_RECEIVED {\"sender\":\"+4917012345678\",\"body\":\"Bin gleich da.\"}");
         assertTrue(lines.toString(), lines.contains(
                 "watch setNewMessageDetailInfo {\"type\":1,\"name\":\"Anna Schmidt\",\"number\":\"+4917012345678\",\"content\":\"Bin gleich da.\"}"));
+    }
+
+    @Test
+    public void smawatchGetsACallAsTheNumberAlone() throws Exception {
+        connect("SmawatchNordic", "smawatch-nordic", "{\"devices\":[{\"name\":\"B3C\",\"address\":\"C1:00:00:00:00:01\"}],\"login\":true}",
+                "bluetooth on", "SmawatchNordic.initialize", "SmawatchNordic.connect \"C1:00:00:00:00:01\"", "wait 1000");
+
+        assertEquals("[watch write {\"cmd\":4,\"key\":82,\"value\":\"\",\"content\":\"+4917012345678\"}]", watchLines(bridge.call(
+                "broadcast android.intent.action.PHONE_STATE {\"state\":\"RINGING\",\"incoming_number\":\"+4917012345678\"}")).toString());
     }
 }
