@@ -709,7 +709,7 @@ public class BLEManager {
     }
 
     private static void send(String request, Object details) {
-        Object shown = details == null ? "" : details instanceof String || details instanceof Number
+        Object shown = details == null ? null : details instanceof String || details instanceof Number
                 || details instanceof Boolean ? details : GSON.toJson(details);
         SimulatedWatch.log(request, shown);
     }

@@ -442,9 +442,6 @@ public class IdooModule extends DeviceModule {
 
         Intent onDeviceConnectedIntent = new Intent("com.dalravel.fitness.ON_DEVICE_CONNECTED");
         onDeviceConnectedIntent.putExtra("id", deviceId);
-        // The broadcast is addressed explicitly to the background package's NotificationManager,
-        // so only that component receives it.
-        onDeviceConnectedIntent.setClassName("com.dalravel.fitness.background", "NotificationManager");
         MainApplication.getAppContext().sendBroadcast(onDeviceConnectedIntent);
         SdkConfiguration.getInstance().setDeviceId(deviceId);
 
@@ -464,7 +461,6 @@ public class IdooModule extends DeviceModule {
         BLEManager.connect(_boundDevice);
         Intent onDeviceConnectedIntent = new Intent("com.dalravel.fitness.ON_DEVICE_CONNECTED");
         onDeviceConnectedIntent.putExtra("id", deviceId);
-        onDeviceConnectedIntent.setClassName("com.dalravel.fitness.background", "NotificationManager");
         MainApplication.getAppContext().sendBroadcast(onDeviceConnectedIntent);
 
         SdkConfiguration.getInstance().setDeviceId(deviceId);

@@ -82,7 +82,7 @@ public class DeviceToAppMediaControlsCallback implements DeviceControlAppCallBac
                 break;
             case TAKE_ONE_PHOTO:
                 _reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("takePhoto", true);
-                // falls through: the photo button also ends a call
+                return;
             case REJECT_PHONE:
                 Utils.endCall(_reactContext);
                 // no musicControls event is emitted for these
