@@ -8,14 +8,39 @@ import com.valbelia.bluetooth.bean.BluetoothLeDevice;
 import com.valbelia.bluetooth.callback.IConnectListener;
 import com.valbelia.bluetooth.callback.IDFUProgressCallback;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 public class KCTBluetoothManager {
     private static KCTBluetoothManager instance;
 
-    private final List<IConnectListener> listeners = new ArrayList<>();
-    private Context context;
+    /** Device types this front connects to: bits 1 (BLE), 2 (MTK), 3 (MTK over SPP) and 4 (DFU mode). */
+    private static final long DEVICE_TYPE_MASK = 1L << BluetoothLeDevice.TYPE_BLE | 1L << BluetoothLeDevice.TYPE_MTK
+            | 1L << BluetoothLeDevice.TYPE_MTK_SPP | 1L << BluetoothLeDevice.TYPE_DFU;
+
+    private BtHelper btHelper;
+    /** The devices heard in scans, by address: connect(BluetoothDevice, type) keeps their advertised name. */
+    private final Map<String, BluetoothLeDevice> scanned = new HashMap<>();
+    private final IConnectListener scanCache = new IConnectListener() {
+        @Override
+        public void onConnectState(int error, int state) {
+        }
+
+        @Override
+        public void onConnectDevice(BluetoothDevice device) {
+        }
+
+        @Override
+        public void onScanDevice(BluetoothLeDevice device) {
+            synchronized (scanned) {
+                scanned.put(device.getAddress(), device);
+            }
+        }
+
+        @Override
+        public void onCommand_d2a(byte[] data) {
+        }
+    };
 
     public static synchronized KCTBluetoothManager getInstance() {
         if (instance == null) {
@@ -66,20 +91,37 @@ public class KCTBluetoothManager {
     }
 
     public synchronized void init(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
-    public void registerListener(IConnectListener listener) {
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
+        if (btHelper == null) {
+            btHelper = new BtHelper(context, null, null, DEVICE_TYPE_MASK);
+            btHelper.addConnectListener(scanCache);
         }
     }
 
-    public void unregisterListener(IConnectListener listener) {
-        listeners.remove(listener);
+    private synchronized BtHelper helper() {
+        if (btHelper == null) {
+            throw new IllegalStateException("KCTBluetoothManager.init(Context) not called");
+        }
+        return btHelper;
+    }
+
+    private synchronized BtHelper current() {
+        return btHelper;
+    }
+
+    public void registerListener(IConnectListener listener) {
+        if (listener != null) {
+            helper().addConnectListener(listener);
+        }
+    }
+
+    public synchronized void unregisterListener(IConnectListener listener) {
+        if (listener != null && btHelper != null) {
+            btHelper.removeConnectListener(listener);
+        }
     }
 
     public void scanDevice(boolean scan) {
+        helper().scanDevice2(scan);
     }
 
     public boolean connect(BluetoothDevice device, int deviceType) {
@@ -87,52 +129,79 @@ public class KCTBluetoothManager {
     }
 
     public boolean connect(BluetoothDevice device, int deviceType, Boolean shouldPairBeforeConnectGatt, boolean encryptIfSupported, boolean boundAuthIfSupported) {
-        return false;
+        if (device == null) {
+            return false;
+        }
+        BluetoothLeDevice known;
+        synchronized (scanned) {
+            known = scanned.get(device.getAddress());
+        }
+        BluetoothLeDevice leDevice = new BluetoothLeDevice(device, deviceType, known == null ? null : known.getName(), known == null ? 0 : known.getRssi());
+        return helper().connect2(leDevice, shouldPairBeforeConnectGatt, encryptIfSupported, boundAuthIfSupported);
     }
 
+    /** False when no watch is connected (or the front was never initialised). */
     public boolean sendCommand_a2d(byte[] data) {
-        return false;
+        BtHelper helper = current();
+        return data != null && helper != null && helper.sendData(data, false, null, false);
     }
 
     public int getConnectState() {
-        return 0;
+        BtHelper helper = current();
+        return helper == null ? 0 : helper.getState();
     }
 
     public int getDeviceType() {
-        return 0;
+        BtHelper helper = current();
+        return helper == null ? 0 : helper.getDeviceType2();
     }
 
     public BluetoothLeDevice getConnectLeDevice() {
-        return null;
+        BtHelper helper = current();
+        return helper == null ? null : helper.getConnectedDevice();
     }
 
     public BluetoothDevice getConnectDevice() {
-        return null;
+        BluetoothLeDevice device = getConnectLeDevice();
+        return device == null ? null : device.getDevice();
     }
 
+    /** Disconnects and keeps the device for a later connect. */
     public void disConnect_a2d() {
+        helper().disconnect2(null, false);
     }
 
+    /** Disconnects and forgets the device. */
     public void close() {
+        helper().disconnect2(null, true);
     }
 
     public void unPair(BluetoothDevice device) {
+        helper().isBondedOrPairable(device);
     }
 
-    public void destroy() {
+    public synchronized void destroy() {
+        if (btHelper != null) {
+            btHelper.release();
+            btHelper = null;
+        }
     }
 
+    /** The latest firmware version the vendor cloud offers for this firmware type. */
     public String checkDFU_upgrade(int type) throws Exception {
-        throw new java.io.IOException("network unreachable");
+        return helper().fetchServerString(type);
     }
 
+    /** The latest firmware image the vendor cloud offers for this firmware type. */
     public byte[] getDFU_data(int type) throws Exception {
-        throw new java.io.IOException("network unreachable");
+        return helper().fetchServerBytes(type);
     }
 
     public void registerDFUProgressListener(IDFUProgressCallback callback) {
+        helper().registerDfuProgress(callback);
     }
 
     public void unregisterDFUProgressListener() {
+        helper().unregisterDfuProgress();
     }
 }
