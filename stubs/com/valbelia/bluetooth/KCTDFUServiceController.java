@@ -1,4 +1,4 @@
-// Stands in for the KCT SDK's handle on a running firmware update: it hands pause/resume/abort to Nordic's controller.
+// Stands in for the KCT SDK's handle on a running firmware update, over Nordic's DfuServiceController.
 package com.valbelia.bluetooth;
 
 import no.nordicsemi.android.dfu.DfuServiceController;
@@ -8,17 +8,5 @@ public class KCTDFUServiceController {
 
     public KCTDFUServiceController(DfuServiceController controller) {
         this.controller = controller;
-    }
-
-    public void pause() {
-        controller.pause();
-    }
-
-    public void resume() {
-        controller.resume();
-    }
-
-    public void abort() {
-        controller.abort();
     }
 }

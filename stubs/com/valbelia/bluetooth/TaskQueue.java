@@ -12,10 +12,6 @@ public class TaskQueue<T> {
         this.owner = owner;
     }
 
-    public T getOwner() {
-        return owner;
-    }
-
     public void execute(Runnable task) {
         handler.post(task);
     }

@@ -85,10 +85,6 @@ public class DataBean {
             return raw == null || raw.length < 8 ? -1 : (raw[6] & 0xFF) << 8 | (raw[7] & 0xFF);
         }
 
-        public byte[] getRaw() {
-            return raw;
-        }
-
         public void setRaw(byte[] raw) {
             this.raw = raw;
         }

@@ -94,10 +94,6 @@ public class BluetoothLeDevice {
         this.shouldPairBeforeConnectGatt = shouldPair != null && shouldPair;
     }
 
-    public boolean isEncryptIfSupported() {
-        return encryptIfSupported;
-    }
-
     public void setEncryptIfSupported(boolean encryptIfSupported) {
         this.encryptIfSupported = encryptIfSupported;
     }

@@ -43,18 +43,6 @@ public class BleRequest {
         return needResponse;
     }
 
-    public Long getTimeout() {
-        return timeout;
-    }
-
-    public int getPriority() {
-        return priority;
-    }
-
-    public boolean isMultiPacket() {
-        return multiPacket;
-    }
-
     public BleRequestCallback getCallback() {
         return callback;
     }

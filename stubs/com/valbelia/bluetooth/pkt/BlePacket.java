@@ -28,14 +28,6 @@ public abstract class BlePacket {
         return false;
     }
 
-    public boolean isExpectResponse() {
-        return expectResponse;
-    }
-
-    public Long getTimeout() {
-        return timeout;
-    }
-
     /** True when this received packet answers the request req. */
     public abstract boolean matches(BlePacket req);
 

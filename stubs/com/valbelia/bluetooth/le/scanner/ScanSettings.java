@@ -14,10 +14,6 @@ public class ScanSettings {
         return scanMode;
     }
 
-    public boolean getLegacy() {
-        return legacy;
-    }
-
     public static class Builder {
         private int scanMode;
         private boolean legacy = true;
