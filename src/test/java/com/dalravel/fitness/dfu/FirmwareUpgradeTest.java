@@ -53,8 +53,13 @@ public class FirmwareUpgradeTest {
         b = connected("watch.json");
         List<String> out = b.call("SmawatchNordic.startFirmwareUpgrade \"" + MAC + "\" \"target/no-such-firmware.zip\"");
         assertEquals("resolve true", out.get(out.size() - 1));
-        out = b.call("services");
+        out = b.call("dfu");
         assertEquals("service com.dalravel.fitness.dfu.DfuService", out.get(0));
-        assertTrue(out.toString(), out.contains("event onFirmwareUpgradeError \"onError: DFU FILE NOT FOUND\""));
+        // The library works on the service's own thread: give it up to 20 s.
+        String error = "event onFirmwareUpgradeError \"onError: DFU FILE NOT FOUND\"";
+        for (int i = 0; i < 100 && !b.output().contains(error); i++) {
+            b.call("wait 200");
+        }
+        assertTrue(b.output().toString(), b.output().contains(error));
     }
 }
