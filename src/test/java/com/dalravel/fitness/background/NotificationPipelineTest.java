@@ -82,7 +82,7 @@ public class NotificationPipelineTest {
         List<String> watch = new ArrayList<>();
         for (String line : lines) {
             if (line.startsWith("watch ")) {
-                watch.add(line);
+                watch.add(line.trim());
             }
         }
         return watch;
@@ -113,7 +113,7 @@ public class NotificationPipelineTest {
 
         assertEquals("[watch setIncomingCallInfo {\"name\":\"Anna Schmidt\",\"phoneNumber\":\"+4917012345678\"}]", watchLines(bridge.call(
                 "broadcast android.intent.action.PHONE_STATE {\"state\":\"RINGING\",\"incoming_number\":\"+4917012345678\"}")).toString());
-        assertEquals("[watch setStopInComingCall ]", watchLines(bridge.call(
+        assertEquals("[watch setStopInComingCall]", watchLines(bridge.call(
                 "broadcast android.intent.action.PHONE_STATE {\"state\":\"OFFHOOK\"}")).toString());
     }
 
