@@ -159,7 +159,7 @@ public class BLEManager {
         post(() -> {
             each(connectCallBacks, ConnectCallBack.ICallBack::onConnectStart);
             JSONObject entry = findDevice(device.mDeviceAddress);
-            if (entry == null) {
+            if (entry == null || entry.optBoolean("fail")) {
                 each(connectCallBacks, ConnectCallBack.ICallBack::onConnectFailed);
                 return;
             }

@@ -55,10 +55,12 @@ public class LocalDataManager {
     }
 
     public static BLEDevice getLastConnectedDeviceInfo() {
+        BLEManager.watch();
         return lastConnectedDevice;
     }
 
     public static SupportFunctionInfo getSupportFunctionInfo() {
+        BLEManager.watch();
         return supportFunctionInfo;
     }
 

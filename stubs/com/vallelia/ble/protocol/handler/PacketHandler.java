@@ -54,7 +54,8 @@ public class PacketHandler {
     }
 
     public static void sendDataCommand(byte[] data, int code) {
-        SimulatedWatch.log("command", code + (data.length > 0 ? " " + new String(data, StandardCharsets.UTF_8) : ""));
+        SimulatedWatch.log("command", code + (data.length > 0 ? " " + (isText(data)
+                ? new String(data, StandardCharsets.UTF_8) : ByteUtil.bytesToHex(data)) : ""));
         byte[] first = new byte[Math.min(FRAME_SIZE, 6 + data.length)];
         first[0] = (byte) HEADER;
         first[1] = (byte) 0xDA;
@@ -90,4 +91,12 @@ public class PacketHandler {
         SimulatedWatch.log("write", ByteUtil.bytesToHex(characteristic.getValue()) + (noResponse ? " noResponse" : ""));
     }
 
+    private static boolean isText(byte[] data) {
+        for (byte b : data) {
+            if (b >= 0 && b < 0x20) {
+                return false;
+            }
+        }
+        return true;
+    }
 }
