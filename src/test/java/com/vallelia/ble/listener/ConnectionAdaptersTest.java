@@ -59,7 +59,7 @@ public class ConnectionAdaptersTest {
         assertEquals(List.of("watch scan", "watch stopScan", "watch connect BB:00:00:00:00:02"),
                 out.subList(out.size() - 3, out.size()));
         assertFalse(out.contains("watch connect AA:00:00:00:00:01"));
-        assertEquals(List.of("connected to BB:00:00:00:00:02, init done."), logs());
+        assertEquals(List.of("find target device.", "connected to BB:00:00:00:00:02, init done."), logs());
         assertTrue(BLEManager.isConnected());
 
         new BleConnectionManager("CC:00:00:00:00:03").start();
@@ -69,7 +69,9 @@ public class ConnectionAdaptersTest {
         new BleConnectionManager("EE:00:00:00:00:05").start();
         assertEquals("watch scan", b.output().get(b.output().size() - 1));
         assertEquals(List.of(), b.call("wait 10"));
-        assertEquals(List.of("connected to BB:00:00:00:00:02, init done.", "CC:00:00:00:00:03 is in DFU mode.",
-                "connect DD:00:00:00:00:04 failed.", "target device EE:00:00:00:00:05 not found."), logs());
+        assertEquals(List.of("find target device.", "connected to BB:00:00:00:00:02, init done.",
+                "find target device.", "CC:00:00:00:00:03 is in DFU mode.",
+                "find target device.", "connect DD:00:00:00:00:04 failed.",
+                "scan finished.", "target device EE:00:00:00:00:05 not found."), logs());
     }
 }
