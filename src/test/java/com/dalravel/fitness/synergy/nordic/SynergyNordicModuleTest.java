@@ -92,7 +92,21 @@ public class SynergyNordicModuleTest {
         // a setter that needs a connection, with none
         assertEquals("reject setAlarms error:  setAlarms error: device disconnected",
                 line(b.call("SynergyNordic.setAlarms []"), "reject"));
+        // both are @ReactMethods like every other override of DeviceModule's contract
+        assertEquals("resolve null", line(b.call("SynergyNordic.setSpO2Config {}"), "resolve"));
+        assertEquals("resolve null", line(b.call("SynergyNordic.setMenstruationInfoAndReminder {}"), "resolve"));
         assertEquals("resolve \"SynergyNordic\"", line(b.call("SynergyNordic.destroy"), "resolve"));
+    }
+
+    @Test
+    public void aRefusedMtkBindReportsTheErrorAndDropsTheLink() {
+        start("mtk-refuses");
+        connect("D4:36:39:00:6B:09");
+        List<String> out = b.call("SynergyNordic.bind");
+        assertEquals("event bleBindingStatus {\"bleBindingStatus\":0,\"bleBindingStatusError\":\"Binding error\"}",
+                line(out, "event bleBindingStatus"));
+        line(out, "watch disconnect D4:36:39:00:6B:09");
+        assertTrue(out.toString(), lines(out, "watch mtk:SET,45").isEmpty());
     }
 
     @Test
@@ -260,6 +274,7 @@ public class SynergyNordicModuleTest {
         line(b.call("SynergyNordic.downloadFirmwareUpgrade 1"), "reject getLatestFirmwareVersion error: ");
         line(b.call("SynergyNordic.prepareFirmwareUpgrade"), "watch ble:011A");
         assertEquals("resolve true", line(b.call("SynergyNordic.startFirmwareUpgrade \"" + BLE + "\" \"\""), "resolve"));
+        line(b.call("SynergyNordic.startFirmwareUpgrade \"not an address\" \"\""), "reject startFirmwareUpgrade error: ");
         line(b.call("SynergyNordic.unbind"), "event onFirmwareUpgradeError \"startFirmwareUpgrade error: i == KCTBluetoothManager.STATE_CONNECT_FAIL\"");
     }
 }
