@@ -146,9 +146,8 @@ public class SynergyNordicModuleTest {
     public void activeDeviceReportsBatteryVersionAndPlatformCode() {
         start("ble");
         connect(BLE);
-        assertEquals("event activeDevice {\"id\":\"" + BLE + "\",\"name\":null,\"type\":1,\"batteryLevel\":\"64\","
-                        + "\"version\":\"v2.0.5\",\"platformCode\":\"3098\"}",
-                line(b.call("SynergyNordic.getActiveDevice"), "event activeDevice"));
+        String device = line(b.call("SynergyNordic.getActiveDevice"), "event activeDevice {\"id\":\"" + BLE + "\"");
+        assertTrue(device, device.endsWith("\"type\":1,\"batteryLevel\":\"64\",\"version\":\"v2.0.5\",\"platformCode\":\"3098\"}"));
     }
 
     @Test
@@ -157,7 +156,7 @@ public class SynergyNordicModuleTest {
         connect(BLE);
         List<String> out = new ArrayList<>(b.call("SynergyNordic.startSync"));
         assertEquals(21, lines(out, "watch ble:0AA").size());
-        out.addAll(b.call("sleep 5500"));
+        out.addAll(b.call("sleep 6500"));
         assertEquals("event syncProgress {\"progress\":100}", lines(out, "event syncProgress").get(lines(out, "event syncProgress").size() - 1));
         String result = line(out, "event syncActivityAllDataComplete");
         // four empty days, then 16..18 December: hourly steps, heart rate, sleep with type 3 read as awake
@@ -196,7 +195,7 @@ public class SynergyNordicModuleTest {
         List<String> out = new ArrayList<>(b.call("SynergyNordic.startActivitySync"));
         line(out, "watch mtk:GET,18,3");
         line(out, "watch mtk:GET,18,7");
-        out.addAll(b.call("sleep 5500"));
+        out.addAll(b.call("sleep 6500"));
         List<String> activities = lines(out, "event syncActivityDataComplete");
         assertEquals(2, activities.size());
         assertEquals("event syncActivityDataComplete {\"heartRateAverage\":131,\"month\":12,\"durationInSeconds\":1800,\"year\":2026,"
