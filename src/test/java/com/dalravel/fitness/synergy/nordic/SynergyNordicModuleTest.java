@@ -129,7 +129,7 @@ public class SynergyNordicModuleTest {
 
         out = b.call("SynergyNordic.bind");
         assertEquals("event bleBindingStatus {\"bleBindingStatus\":1}", line(out, "event bleBindingStatus"));
-        // the default config goes first: heart rate, gesture, system data, time, five blank alarms
+        // then the default config: heart rate, gesture, system data, time, five blank alarms
         for (String sent : List.of("watch ble:0444", "watch ble:0219", "watch ble:020F", "watch ble:0205", "watch ble:021B",
                 "watch ble:0211 BA00001E")) {
             line(out, sent);
