@@ -51,8 +51,8 @@ public class MediaLibraryModuleTest {
         Bridge b = startWithSongs();
         b.call("playlist {\"name\":\"Workout\",\"songs\":[3,1]}");
         assertEquals(List.of("resolve [{\"id\":1,\"name\":\"Workout\"}]"), b.call("MediaLibrary.getPlaylists"));
-        // The members table's own row ids come back as "id", as MediaStore's Playlists.Members._ID.
-        assertEquals(List.of("resolve [" + WARM.replace("\"id\":3", "\"id\":1") + "," + RUN.replace("\"id\":1", "\"id\":2") + "]"),
+        // Each member comes back with its song's id, which MediaPlayer.prepare takes.
+        assertEquals(List.of("resolve [" + WARM + "," + RUN + "]"),
                 b.call("MediaLibrary.getSongsByPlaylist 1"));
     }
 }
