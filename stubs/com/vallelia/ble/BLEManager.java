@@ -274,7 +274,7 @@ public class BLEManager {
     // region syncs
 
     public static void startSyncConfigInfo() {
-        if (!request("syncConfig", null)) {
+        if (!request("syncConfig", null) || failing("syncConfig")) {
             post(() -> each(syncConfigCallBacks, SyncCallBack.IConfigCallBack::onFailed));
             return;
         }
@@ -285,7 +285,7 @@ public class BLEManager {
     }
 
     public static void startSyncHealthData() {
-        if (!request("syncHealth", null)) {
+        if (!request("syncHealth", null) || failing("syncHealth")) {
             post(() -> each(syncHealthCallBacks, SyncCallBack.IConfigCallBack::onFailed));
             return;
         }
@@ -315,7 +315,7 @@ public class BLEManager {
     }
 
     public static void startSyncV3Health() {
-        if (!request("syncV3Health", null)) {
+        if (!request("syncV3Health", null) || failing("syncV3Health")) {
             post(() -> each(syncV3CallBacks, SyncV3CallBack.ICallBack::onFailed));
             return;
         }
@@ -706,6 +706,17 @@ public class BLEManager {
         }
         send(request, details);
         return true;
+    }
+
+    /** Requests the watch file lists under "failing" (syncConfig, syncHealth, syncV3Health) fail. */
+    private static boolean failing(String request) {
+        JSONArray failing = loaded.optJSONArray("failing");
+        for (int i = 0; failing != null && i < failing.length(); i++) {
+            if (request.equals(failing.optString(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void send(String request, Object details) {

@@ -150,6 +150,28 @@ public class IdooModuleTest {
     }
 
     @Test
+    public void aFailedHealthSyncEndsOnceWithAnEmptyResult() throws Exception {
+        Bridge b = initializedOn("{\"devices\":[{\"name\":\"W\",\"address\":\"AA:00:00:00:00:01\"}],"
+                + "\"lastConnected\":\"AA:00:00:00:00:01\",\"bound\":true,\"functionTable\":{\"ex_main3_v3_spo2_data\":true},"
+                + "\"days\":[{\"daysAgo\":0,\"sport\":{\"steps\":100}}],\"failing\":[\"syncHealth\",\"syncV3Health\"]}");
+        List<String> events = starting(b.call("Idoo.startSync"), "event");
+        assertEquals(3, events.size());
+        assertEquals("event syncProgress {\"progress\":100}", events.get(0));
+        assertEquals("event syncActivityAllDataComplete []", events.get(1));
+        assertTrue(events.get(2).startsWith("event syncComplete "));
+    }
+
+    @Test
+    public void aFailedConfigSyncUndoesTheBinding() throws Exception {
+        Bridge b = initializedOn("{\"devices\":[{\"name\":\"W\",\"address\":\"AA:00:00:00:00:01\"}],"
+                + "\"lastConnected\":\"AA:00:00:00:00:01\",\"bound\":false,\"failing\":[\"syncConfig\"]}");
+        List<String> bind = b.call("Idoo.bind");
+        assertTrue(bind.contains("watch unbind AA:00:00:00:00:01"));
+        assertEquals("event bleBindingStatus {\"bleBindingStatus\":0,\"bleBindingStatusError\":\"handleConfigSyncError\"}",
+                bind.get(bind.size() - 1));
+    }
+
+    @Test
     public void activitySyncEmitsEachStoredActivity() throws Exception {
         Bridge b = initialized();
         List<String> activities = starting(b.call("Idoo.startActivitySync"), "event syncActivityDataComplete");
@@ -158,8 +180,7 @@ public class IdooModuleTest {
         assertEquals(1800, run.getInt("duration"));
         assertEquals(5000, run.getInt("distance"));
         assertEquals(142, run.getInt("heartRate"));
-        assertEquals(List.of("watch stopSyncActivity", "event log \"stopActivitySync\"", "resolve true").size(),
-                b.call("Idoo.stopActivitySync").size());
+        assertTrue(b.call("Idoo.stopActivitySync").containsAll(List.of("watch stopSyncActivity", "resolve true")));
     }
 
     @Test
