@@ -67,6 +67,7 @@ public class BLEManager {
     private static final SimulatedWatch.Listener WATCH_EVENTS = BLEManager::onWatchEvent;
 
     private static JSONObject loaded;
+    private static boolean initialized;
     private static boolean connected;
     private static boolean bound;
     private static boolean scanning;
@@ -81,12 +82,17 @@ public class BLEManager {
             callbacks.clear();
         }
         CallbackRegistry.getInstance().clear();
+        initialized = false;
         loaded = null;
     }
 
+    /** Initialises the SDK once per application. */
     public static void init() {
         watch();
-        SdkInitializer.initialize();
+        if (!initialized) {
+            initialized = true;
+            SdkInitializer.initialize();
+        }
     }
 
     /**

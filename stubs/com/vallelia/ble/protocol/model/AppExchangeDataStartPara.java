@@ -10,4 +10,11 @@ public class AppExchangeDataStartPara {
     public int target_type;
     public int target_value;
     public int force_start;
+
+    @Override
+    public String toString() {
+        return "AppExchangeDataStartPara{day=" + day + ", hour=" + hour + ", minute=" + minute + ", second=" + second
+                + ", sportType=" + sportType + ", target_type=" + target_type + ", target_value=" + target_value
+                + ", force_start=" + force_start + '}';
+    }
 }
