@@ -615,7 +615,6 @@ public class BLEManager {
     public static void unregisterGetDeviceInfoCallBack(GetDeviceInfoCallBack.ICallBack c) { deviceInfoCallBacks.remove(c); }
     public static void registerRebootCallBack(RebootCallback.ICallBack c) { add(rebootCallBacks, c); }
     public static void unregisterRebootCallBack(RebootCallback.ICallBack c) { rebootCallBacks.remove(c); }
-    public static void registerPhoneMsgNoticeCallBack(PhoneMsgNoticeCallBack.ICallBack c) { add(phoneMsgNoticeCallBacks, c); }
     public static void unregisterPhoneMsgNoticeCallBack(PhoneMsgNoticeCallBack.ICallBack c) { phoneMsgNoticeCallBacks.remove(c); }
 
     private static <T> void add(List<T> callbacks, T callback) {
@@ -749,7 +748,6 @@ public class BLEManager {
         BLEDevice device = new BLEDevice();
         device.mDeviceAddress = entry.optString("address");
         device.mDeviceName = entry.optString("name");
-        device.mRssi = entry.optInt("rssi");
         return device;
     }
 

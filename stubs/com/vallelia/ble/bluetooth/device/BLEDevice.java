@@ -6,7 +6,6 @@ import java.util.Objects;
 public class BLEDevice {
     public String mDeviceAddress;
     public String mDeviceName;
-    public int mRssi;
 
     @Override
     public boolean equals(Object o) {
