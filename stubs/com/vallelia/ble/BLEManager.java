@@ -67,6 +67,7 @@ public class BLEManager {
     private static final SimulatedWatch.Listener WATCH_EVENTS = BLEManager::onWatchEvent;
 
     private static JSONObject loaded;
+    private static boolean initialized;
     private static boolean connected;
     private static boolean bound;
     private static boolean scanning;
@@ -81,12 +82,17 @@ public class BLEManager {
             callbacks.clear();
         }
         CallbackRegistry.getInstance().clear();
+        initialized = false;
         loaded = null;
     }
 
+    /** Initialises the SDK once per application. */
     public static void init() {
         watch();
-        SdkInitializer.initialize();
+        if (!initialized) {
+            initialized = true;
+            SdkInitializer.initialize();
+        }
     }
 
     /**
@@ -274,7 +280,7 @@ public class BLEManager {
     // region syncs
 
     public static void startSyncConfigInfo() {
-        if (!request("syncConfig", null)) {
+        if (!request("syncConfig", null) || failing("syncConfig")) {
             post(() -> each(syncConfigCallBacks, SyncCallBack.IConfigCallBack::onFailed));
             return;
         }
@@ -285,7 +291,7 @@ public class BLEManager {
     }
 
     public static void startSyncHealthData() {
-        if (!request("syncHealth", null)) {
+        if (!request("syncHealth", null) || failing("syncHealth")) {
             post(() -> each(syncHealthCallBacks, SyncCallBack.IConfigCallBack::onFailed));
             return;
         }
@@ -315,7 +321,7 @@ public class BLEManager {
     }
 
     public static void startSyncV3Health() {
-        if (!request("syncV3Health", null)) {
+        if (!request("syncV3Health", null) || failing("syncV3Health")) {
             post(() -> each(syncV3CallBacks, SyncV3CallBack.ICallBack::onFailed));
             return;
         }
@@ -609,7 +615,6 @@ public class BLEManager {
     public static void unregisterGetDeviceInfoCallBack(GetDeviceInfoCallBack.ICallBack c) { deviceInfoCallBacks.remove(c); }
     public static void registerRebootCallBack(RebootCallback.ICallBack c) { add(rebootCallBacks, c); }
     public static void unregisterRebootCallBack(RebootCallback.ICallBack c) { rebootCallBacks.remove(c); }
-    public static void registerPhoneMsgNoticeCallBack(PhoneMsgNoticeCallBack.ICallBack c) { add(phoneMsgNoticeCallBacks, c); }
     public static void unregisterPhoneMsgNoticeCallBack(PhoneMsgNoticeCallBack.ICallBack c) { phoneMsgNoticeCallBacks.remove(c); }
 
     private static <T> void add(List<T> callbacks, T callback) {
@@ -708,6 +713,17 @@ public class BLEManager {
         return true;
     }
 
+    /** Requests the watch file lists under "failing" (syncConfig, syncHealth, syncV3Health) fail. */
+    private static boolean failing(String request) {
+        JSONArray failing = loaded.optJSONArray("failing");
+        for (int i = 0; failing != null && i < failing.length(); i++) {
+            if (request.equals(failing.optString(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static void send(String request, Object details) {
         Object shown = details == null ? null : details instanceof String || details instanceof Number
                 || details instanceof Boolean ? details : GSON.toJson(details);
@@ -732,7 +748,6 @@ public class BLEManager {
         BLEDevice device = new BLEDevice();
         device.mDeviceAddress = entry.optString("address");
         device.mDeviceName = entry.optString("name");
-        device.mRssi = entry.optInt("rssi");
         return device;
     }
 
