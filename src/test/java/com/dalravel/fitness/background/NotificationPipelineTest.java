@@ -160,4 +160,16 @@ public class NotificationPipelineTest {
         assertEquals("[watch write {\"cmd\":4,\"key\":82,\"value\":\"\",\"content\":\"+4917012345678\"}]", watchLines(bridge.call(
                 "broadcast android.intent.action.PHONE_STATE {\"state\":\"RINGING\",\"incoming_number\":\"+4917012345678\"}")).toString());
     }
+
+    @Test
+    public void mtkWatchGetsCallsAndSmsThroughTheMediaTekController() throws Exception {
+        connect("SynergyNordic", "synergy-nordic", "{\"devices\":[{\"name\":\"S2400\",\"address\":\"D4:36:39:00:6B:01\",\"type\":\"MTK\"}]}",
+                "bluetooth on", "SynergyNordic.initialize", "SynergyNordic.scan", "wait 500", "SynergyNordic.stopScan",
+                "SynergyNordic.connect \"D4:36:39:00:6B:01\"", "wait 500");
+
+        assertEquals("[watch sendCallMessage {\"number\":\"+4917012345678\",\"name\":\"Anna Schmidt\",\"text\":\"\",\"missedCallCount\":0}]",
+                watchLines(bridge.call("broadcast android.intent.action.PHONE_STATE {\"state\":\"RINGING\",\"incoming_number\":\"+4917012345678\"}")).toString());
+        assertEquals("[watch sendSmsMessage {\"number\":\"+4917012345678\",\"text\":\"Bin gleich da.\"}]", watchLines(bridge.call(
+                "broadcast android.provider.Telephony.SMS_RECEIVED {\"sender\":\"+4917012345678\",\"body\":\"Bin gleich da.\"}")).toString());
+    }
 }
