@@ -32,7 +32,7 @@ import simulated.SimulatedWatch;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPipelineTest {
 
-    private static final String ALL_ON = "{\"notifyOnIncomingCall\":true,\"notifyOnIncomingSms\":true,"
+    private static final String SETTINGS_TWITTER_OFF = "{\"notifyOnIncomingCall\":true,\"notifyOnIncomingSms\":true,"
             + "\"notifyOnIncomingWhatsapp\":true,\"notifyOnIncomingTwitter\":false,\"notifyOnIncomingFacebook\":true,"
             + "\"notifyOnIncomingCalendar\":true,\"notifyOnIncomingSkype\":true}";
 
@@ -70,7 +70,7 @@ public class NotificationPipelineTest {
         for (String line : lines) {
             bridge.call(line);
         }
-        return bridge.call(module + ".broadcastNotificationSettings \"" + sdkName + "\" " + ALL_ON);
+        return bridge.call(module + ".broadcastNotificationSettings \"" + sdkName + "\" " + SETTINGS_TWITTER_OFF);
     }
 
     private List<String> connectIdoo() throws Exception {
