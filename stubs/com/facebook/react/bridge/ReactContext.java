@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -40,7 +42,12 @@ public class ReactContext extends ContextWrapper {
     public void addLifecycleEventListener(LifecycleEventListener listener) {
         mLifecycleEventListeners.add(listener);
         if (getCurrentActivity() != null) {
-            listener.onHostResume();
+            // As in React Native: a listener added while the host is resumed hears it on the UI thread, if still added.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (mLifecycleEventListeners.contains(listener)) {
+                    listener.onHostResume();
+                }
+            });
         }
     }
 
