@@ -96,6 +96,17 @@ public class SmawatchNordicModuleTest {
     }
 
     @Test
+    public void aWatchRefusingTheLoginFailsTheBinding() {
+        start("refuses.json");
+        b.call("SmawatchNordic.connect \"" + MAC + "\"");
+        List<String> out = b.call("wait 1000");
+        assertTrue(out.contains("event pendingConnectionDevice null"));
+        assertTrue(out.contains("event bleConnectionStatus {\"connectionStatus\":0}"));
+        assertTrue(out.contains("event bleBindingStatus {\"bleBindingStatus\":0,\"bleBindingStatusError\":\"Binding error\"}"));
+        assertEquals("resolve {\"connectionStatus\":0}", line(b.call("SmawatchNordic.getBleConnectionStatus"), "resolve"));
+    }
+
+    @Test
     public void activeDeviceOnceBatteryAndVersionArrived() {
         b = connected("watch.json");
         List<String> out = b.call("SmawatchNordic.getActiveDevice");
