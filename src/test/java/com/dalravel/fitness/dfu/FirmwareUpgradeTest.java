@@ -20,9 +20,15 @@ public class FirmwareUpgradeTest {
     private Bridge b;
 
     /** The SMA library is one per process: the test's module takes its callbacks off it again. */
-    @After
-    public void destroy() {
+    private void destroy() {
         b.call("SmawatchNordic.destroy");
+    }
+
+    @After
+    public void tearDown() {
+        destroy();
+        System.clearProperty("watch.file");
+        SimulatedWatch.reset();
     }
 
     private Bridge connected(String watchFile) {

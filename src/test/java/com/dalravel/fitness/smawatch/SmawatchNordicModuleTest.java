@@ -21,9 +21,15 @@ public class SmawatchNordicModuleTest {
     private Bridge b;
 
     /** The SMA library is one per process: the test's module takes its callbacks off it again. */
-    @After
-    public void destroy() {
+    private void destroy() {
         b.call("SmawatchNordic.destroy");
+    }
+
+    @After
+    public void tearDown() {
+        destroy();
+        System.clearProperty("watch.file");
+        SimulatedWatch.reset();
     }
 
     /** The app on the given watch file, Bluetooth on, the module initialized and no watch bound from earlier. */
