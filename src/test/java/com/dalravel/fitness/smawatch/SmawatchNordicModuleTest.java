@@ -21,9 +21,15 @@ public class SmawatchNordicModuleTest {
     private Bridge b;
 
     /** The SMA library is one per process: the test's module takes its callbacks off it again. */
-    @After
-    public void destroy() {
+    private void destroy() {
         b.call("SmawatchNordic.destroy");
+    }
+
+    @After
+    public void tearDown() {
+        destroy();
+        System.clearProperty("watch.file");
+        SimulatedWatch.reset();
     }
 
     /** The app on the given watch file, Bluetooth on, the module initialized and no watch bound from earlier. */
@@ -93,6 +99,17 @@ public class SmawatchNordicModuleTest {
         assertFalse(b.call("wait 1000").contains("event bleBindingStatus {\"bleBindingStatus\":1}"));
         List<String> timeout = b.call("wait 30000");
         assertEquals(List.of("event log \"Timeout reached\"", "event bleConnectionStatus {\"connectionStatus\":0}"), timeout);
+    }
+
+    @Test
+    public void aWatchRefusingTheLoginFailsTheBinding() {
+        start("refuses.json");
+        b.call("SmawatchNordic.connect \"" + MAC + "\"");
+        List<String> out = b.call("wait 1000");
+        assertTrue(out.contains("event pendingConnectionDevice null"));
+        assertTrue(out.contains("event bleConnectionStatus {\"connectionStatus\":0}"));
+        assertTrue(out.contains("event bleBindingStatus {\"bleBindingStatus\":0,\"bleBindingStatusError\":\"Binding error\"}"));
+        assertEquals("resolve {\"connectionStatus\":0}", line(b.call("SmawatchNordic.getBleConnectionStatus"), "resolve"));
     }
 
     @Test
