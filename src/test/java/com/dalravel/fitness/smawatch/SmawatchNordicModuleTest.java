@@ -146,6 +146,8 @@ public class SmawatchNordicModuleTest {
     @Test
     public void liveDataAndActivity() {
         b = connected("watch.json");
+        // The heart-rate settings are one per process: other tests may have changed them.
+        b.call("SmawatchNordic.setHeartRateConfig {\"isEnabled\":true,\"startHour\":0,\"endHour\":23,\"interval\":10}");
         List<String> live = b.call("SmawatchNordic.getLiveData");
         assertTrue(line(live, "event pedometerReading").endsWith(",\"type\":1,\"data\":{\"numberOfSteps\":300,\"calories\":12,\"distance\":200}}"));
         assertTrue(line(live, "event heartRateReading").endsWith(",\"type\":3,\"heartRate\":81}"));
@@ -174,6 +176,8 @@ public class SmawatchNordicModuleTest {
                 {"setDoNotDisturb true", "{\"cmd\":2,\"key\":43,\"value\":true}"},
                 {"setUpHandGesture false", "{\"cmd\":2,\"key\":53,\"value\":false}"},
                 {"setDisplayOrientation true", "{\"cmd\":2,\"key\":54,\"value\":true}"},
+                {"setHeartRateConfig {\"isEnabled\":true,\"startHour\":7,\"endHour\":22,\"interval\":30}",
+                        "{\"cmd\":2,\"key\":68,\"value\":{\"interval\":30,\"enabled\":1,\"start\":7,\"end\":22}}"},
                 {"setHeartRateSensorMode false", "{\"cmd\":2,\"key\":68,\"value\":{\"interval\":30,\"enabled\":0,\"start\":7,\"end\":22}}"},
                 {"setLongSitReminder {\"isEnabled\":true,\"startHour\":9,\"endHour\":18,\"repeat\":31,\"interval\":60,\"threshold\":50}",
                         "{\"cmd\":2,\"key\":42,\"value\":{\"enabled1\":1,\"start1\":9,\"end1\":18,\"repeat\":31,\"interval\":60,\"threshold\":50}}"},
