@@ -79,7 +79,7 @@ public class MergedFileInputStream extends BufferedInputStream {
 
         //5.parse sub file indicator
         subFileIndicator = (buffer[43] << 24 & 0xff000000 | buffer[42] << 16 & 0x00ff0000
-                | buffer[41] << 8 & 0x0000ff00 | buffer[40] & 0xff);
+                | buffer[41] << 8 & 0x0000ff00 | buffer[40] & 0xff) & 0xffffffffL;
 
         // Counting set bits gives the number of sub headers, which must be known before any
         // payload offset.

@@ -48,8 +48,7 @@ public class MpHeaderEntry {
             if (definedId <= 0 || definedId >= 0xFF) {
                 break;
             }
-            // The length byte is signed here, so values of 0x80 and above come out negative.
-            int length = data[startPosition];
+            int length = data[startPosition] & 0xFF;
             startPosition += 1;
             // A zero length adds no entry and moves straight to the next tag.
             if (length == 0) {
