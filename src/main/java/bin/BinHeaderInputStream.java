@@ -41,6 +41,8 @@ public class BinHeaderInputStream extends BaseBinInputStream {
             // size fields.
             if (!pf) {
                 of = wrap.getShort() & 0xffff;
+            } else {
+                wrap.getShort();
             }
             wrap.getShort();
             xf = wrap.getShort();

@@ -42,6 +42,8 @@ public class SecureBinInputStream extends BaseBinInputStream {
             // reserved fields and the dword-aligned size are skipped.
             if (!pf) {
                 of = wrap.getShort() & 0xffff;// image id
+            } else {
+                wrap.getShort();// image id kept
             }
             xf = wrap.getShort();// crc16
             wrap.getInt();// image size Align to dword

@@ -71,6 +71,15 @@ public class ImageFilesTest {
         b.pf = true;
         b.J();
         assertArrayEquals(new int[]{6, 2, 0x2790, 9, 0x22, 0x1000}, new int[]{b.icType, b.wf, b.of, b.qf, b.xf, b.rf});
+
+        byte[] secure = le(12).put((byte) 4).put((byte) 7).putShort((short) 0).putShort((short) 0x2793)
+                .putShort((short) 0x0ABC).putInt(0x800).array();
+        SecureBinInputStream s = new SecureBinInputStream(new ByteArrayInputStream(ByteBuffer.allocate(24).put(secure).put(secure).array()));
+        s.otaVersion = 1;
+        s.pf = true;
+        s.of = 0x1111;
+        s.J();
+        assertArrayEquals(new int[]{4, 0x1111, 0x0ABC}, new int[]{s.icType, s.of, s.xf});
     }
 
     private static byte[] mergedHeader(int signature, int extension, int indicator) {
