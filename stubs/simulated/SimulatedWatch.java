@@ -2,6 +2,7 @@
 // print one "watch <request> <details>" line per request that reaches it, and hear its device-initiated events.
 package simulated;
 
+import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,6 +16,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
 public final class SimulatedWatch {
 
@@ -22,6 +24,9 @@ public final class SimulatedWatch {
     public interface Listener {
         void onWatchEvent(String event, JSONObject args);
     }
+
+    /** Set by the phone side: its Bluetooth stack learns a device's name from the device's advertisement. */
+    public static volatile BiConsumer<BluetoothDevice, String> phoneLearnsName = (device, name) -> { };
 
     private static final Map<String, JSONObject> files = new HashMap<>();
     private static final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();

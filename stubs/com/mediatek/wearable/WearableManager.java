@@ -1,7 +1,7 @@
 // Stands in for MediaTek's wearable SDK link manager (SPP or DOGP) to an MTK watch: a link to the simulated watch of
-// the watch file. Each frame sent prints "watch mtk:<command> <hex>"; the watch answers with the text frames of
-// replies.<command>, and `watch <event>` lines bring the frames it starts by itself. States: 0 none, 2 connecting,
-// 3 connected, 5 lost.
+// the watch file. Each frame sent prints "watch mtk:<command> <hex>" (a binary frame only "watch mtk <hex>"); the watch
+// answers with the text frames of replies.<command>, and `watch <event>` lines bring the frames it starts by itself.
+// States: 0 none, 2 connecting, 3 connected, 5 lost.
 package com.mediatek.wearable;
 
 import android.bluetooth.BluetoothDevice;
@@ -136,6 +136,10 @@ public class WearableManager implements SimulatedWatch.Listener {
             return;
         }
         String command = SimulatedKctWatch.mtkCommand(data);
+        if (command == null) {
+            SimulatedKctWatch.log("mtk", data);
+            return;
+        }
         SimulatedKctWatch.log("mtk:" + command, data);
         deliver(SimulatedKctWatch.replies(command));
     }

@@ -1,7 +1,7 @@
 // Stands in for the KCT SDK's app-to-device command builders. LE watches get FunDo frames in the layout that
 // KCTBluetoothCommand reads (0xBA, flags, length u16, CRC-16 u16, sequence u16, then cmd, session byte, key, value
-// length u16, value; big-endian); MTK watches get text frames ("kct 0 0 <length> <command>", the same four header
-// tokens that the MTK parser skips). Group and key of each LE command, and each MTK command, are listed in the README.
+// length u16, value; big-endian); MTK watches get text frames ("KCT_PEDOMETER kct_pedometer 0 0 <length> <command>",
+// the five header tokens of the frame that the app builds itself). Group and key of each LE command, and each MTK command, are listed in the README.
 package com.valbelia.command;
 
 import android.content.Context;
@@ -50,7 +50,7 @@ public class BLEBluetoothManager {
 
     static byte[] mtk(String command) {
         byte[] body = command.getBytes(StandardCharsets.UTF_8);
-        return ("kct 0 0 " + body.length + " " + command).getBytes(StandardCharsets.UTF_8);
+        return ("KCT_PEDOMETER kct_pedometer 0 0 " + body.length + " " + command).getBytes(StandardCharsets.UTF_8);
     }
 
     private static byte[] bytes(int... values) {

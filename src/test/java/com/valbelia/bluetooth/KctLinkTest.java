@@ -121,6 +121,7 @@ public class KctLinkTest {
 
         SimulatedWatch.press("findPhone", null);
         idle();
+        assertEquals(5, frames.get(1)[8]);
         assertEquals(0x51, frames.get(1)[10]);
 
         m.disConnect_a2d();
@@ -139,7 +140,7 @@ public class KctLinkTest {
 
         assertTrue(m.sendCommand_a2d(BLEBluetoothManager.BLE_COMMAND_a2d_sendMTKConfig_pack()));
         idle();
-        assertTrue(printed("watch mtk:GET,0 6B6374"));
+        assertTrue(printed("watch mtk:GET,0 4B43545F5045444F4D45544552"));
         assertTrue(new String(frames.get(0)).contains("GET,0,S2400-C3D4,2.1"));
 
         m.close();

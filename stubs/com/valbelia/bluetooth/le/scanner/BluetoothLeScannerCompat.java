@@ -47,6 +47,7 @@ public class BluetoothLeScannerCompat {
                     return;
                 }
                 BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(d.optString("address"));
+                SimulatedWatch.phoneLearnsName.accept(device, d.optString("name", null));
                 ScanResult result = new ScanResult(device, d.optInt("rssi", -60), new ScanRecord(advertise(d)));
                 if (filters == null || filters.isEmpty() || anyMatches(filters, result)) {
                     callback.onScanResult(1, result);

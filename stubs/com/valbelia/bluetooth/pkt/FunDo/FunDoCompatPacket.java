@@ -1,8 +1,8 @@
-// Stands in for the KCT SDK's FunDo packet of the compatibility query group (command 0x01); its own command is the param byte,
-// and a reply carries the request's command + 1.
+// Stands in for the KCT SDK's FunDo packet of the compatibility query group (command 0x01); the rest is
+// FunDoGroupPacket's.
 package com.valbelia.bluetooth.pkt.FunDo;
 
-public class FunDoCompatPacket extends FunDoPkt {
+public class FunDoCompatPacket extends FunDoGroupPacket {
     public static final int TYPE = 0x01;
 
     public FunDoCompatPacket(byte[] data) {
@@ -16,15 +16,5 @@ public class FunDoCompatPacket extends FunDoPkt {
 
     public static GroupBuilder newBuilder() {
         return new GroupBuilder(TYPE);
-    }
-
-    @Override
-    public int getCmd() {
-        return getParam();
-    }
-
-    @Override
-    protected boolean matchesRequest(FunDoPkt req) {
-        return req instanceof FunDoCompatPacket && req.getParam() + 1 == getParam();
     }
 }

@@ -1,8 +1,7 @@
-// Stands in for the KCT SDK's FunDo packet of the dial and bond group (command 0x04); its own command is the param byte,
-// and a reply carries the request's command + 1.
+// Stands in for the KCT SDK's FunDo packet of the dial and bond group (command 0x04); the rest is FunDoGroupPacket's.
 package com.valbelia.bluetooth.pkt.FunDo;
 
-public class FunDoDialPacket extends FunDoPkt {
+public class FunDoDialPacket extends FunDoGroupPacket {
     public static final int TYPE = 0x04;
 
     public FunDoDialPacket(byte[] data) {
@@ -16,15 +15,5 @@ public class FunDoDialPacket extends FunDoPkt {
 
     public static GroupBuilder newBuilder() {
         return new GroupBuilder(TYPE);
-    }
-
-    @Override
-    public int getCmd() {
-        return getParam();
-    }
-
-    @Override
-    protected boolean matchesRequest(FunDoPkt req) {
-        return req instanceof FunDoDialPacket && req.getParam() + 1 == getParam();
     }
 }

@@ -38,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import simulated.SimulatedWatch;
+
 /**
  * The JS side of React Native's bridge: it takes the modules of MainApplication's packages, calls
  * their @ReactMethods with JSON arguments and prints each outcome as a line.
@@ -51,6 +53,7 @@ public class Bridge {
 
     private Bridge() throws ClassNotFoundException {
         System.setOut(new LinePrintStream(System.out));
+        SimulatedWatch.phoneLearnsName = (device, name) -> shadowOf(device).setName(name);
         Application app = RuntimeEnvironment.getApplication();
         ReactInstanceManager instanceManager = ((ReactApplication) app).getReactNativeHost().getReactInstanceManager();
         context = (ReactApplicationContext) instanceManager.getCurrentReactContext();

@@ -122,8 +122,9 @@ public class SynergyNordicModuleTest {
 
         List<String> out = connect(BLE);
         assertEquals(2, lines(out, "event bleDeviceFound").size());
-        line(out, "event bleDeviceFound {\"id\":\"D4:36:39:00:5A:02\"");
-        line(out, "event pendingConnectionDevice {\"id\":\"" + BLE + "\"");
+        // the names the phone learnt from the watches' advertisements
+        assertTrue(out.toString(), line(out, "event bleDeviceFound {\"id\":\"D4:36:39:00:5A:02\"").contains("\"name\":\"E1900-5A02\""));
+        assertTrue(out.toString(), line(out, "event pendingConnectionDevice {\"id\":\"" + BLE + "\"").contains("\"name\":\"E1800-5A01\""));
         line(out, "event bleConnectionStatus {\"connectionStatus\":2,\"deviceId\":\"" + BLE + "\"");
         assertEquals(List.of(BLE), heard);
 
@@ -147,6 +148,7 @@ public class SynergyNordicModuleTest {
         start("ble");
         connect(BLE);
         String device = line(b.call("SynergyNordic.getActiveDevice"), "event activeDevice {\"id\":\"" + BLE + "\"");
+        assertTrue(device, device.contains("\"name\":\"E1800-5A01\""));
         assertTrue(device, device.endsWith("\"type\":1,\"batteryLevel\":\"64\",\"version\":\"v2.0.5\",\"platformCode\":\"3098\"}"));
     }
 
@@ -173,6 +175,9 @@ public class SynergyNordicModuleTest {
         connect(MTK);
         List<String> out = b.call("SynergyNordic.startSync");
         line(out, "watch mtk:RET,GET,14");
+        // the app's own five-token frame reaches the watch as its command
+        line(b.call("SynergyNordic.updateSettings {\"measurementSystem\":1,\"stride\":70,\"languageId\":0,\"locale\":\"de-DE\"}"),
+                "watch mtk:SET,45,0|");
         assertEquals("event syncActivityAllDataComplete {\"sleep\":[[{\"isEmpty\":true}],[{\"isEmpty\":true}],[{\"isEmpty\":true}],"
                 + "[{\"isEmpty\":true}],[{\"isEmpty\":true}],[{\"startTime\":\"23:00\",\"sleepType\":\"1\"},{\"startTime\":\"02:10\","
                 + "\"sleepType\":\"2\"},{\"startTime\":\"06:30\",\"sleepType\":\"0\"}],[{\"startTime\":\"22:40\",\"sleepType\":\"1\"},"
