@@ -7,10 +7,10 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -101,8 +101,8 @@ public class PhoneMediaStore extends ContentProvider {
             case FILES: table = "files"; break;
             case MEMBERS:
                 table = "members";
-                String playlist = "playlist_id = " + Long.parseLong(uri.getPathSegments().get(3));
-                selection = TextUtils.isEmpty(selection) ? playlist : playlist + " AND (" + selection + ")";
+                selection = DatabaseUtils.concatenateWhere(selection, "playlist_id = ?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getPathSegments().get(3)});
                 break;
             default: return null;
         }
