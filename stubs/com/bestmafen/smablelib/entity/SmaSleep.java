@@ -12,7 +12,6 @@ import java.util.TimeZone;
 
 public class SmaSleep {
     public static final int MODE_DEEP = 1;
-    public static final int MODE_LIGHT = 2;
     public static final int MODE_AWAKE = 3;
 
     public String start;

@@ -9,7 +9,6 @@ import com.dorbefen.locationmanager.data.SQLQuery;
 
 public class TSLog {
     public static final String TAG = "TSLog";
-    public static final int LOG_LEVEL_OFF = 0;
     public static final int LOG_LEVEL_ERROR = 1;
     public static final int LOG_LEVEL_WARNING = 2;
     public static final int LOG_LEVEL_INFO = 3;

@@ -51,10 +51,6 @@ public class ReactContext extends ContextWrapper {
         }
     }
 
-    public void removeLifecycleEventListener(LifecycleEventListener listener) {
-        mLifecycleEventListeners.remove(listener);
-    }
-
     public void addActivityEventListener(ActivityEventListener listener) {
         mActivityEventListeners.add(listener);
     }

@@ -3,6 +3,5 @@ package com.vallelia.ble.callback;
 
 public class PhoneMsgNoticeCallBack {
     public interface ICallBack {
-        void onNewMessage(int type);
     }
 }

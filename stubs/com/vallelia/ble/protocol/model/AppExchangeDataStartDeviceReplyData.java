@@ -2,5 +2,4 @@
 package com.vallelia.ble.protocol.model;
 
 public class AppExchangeDataStartDeviceReplyData {
-    public int ret_code;
 }

@@ -2,5 +2,4 @@
 package com.vallelia.ble.protocol.model;
 
 public class SNInfo {
-    public String sn;
 }

@@ -27,20 +27,6 @@ public final class Value {
         mFloat = value;
     }
 
-    public int asInt() {
-        if (mFormat != Field.FORMAT_INT32) {
-            throw new IllegalStateException("Value is not in int format");
-        }
-        return mInt;
-    }
-
-    public float asFloat() {
-        if (mFormat != Field.FORMAT_FLOAT) {
-            throw new IllegalStateException("Value is not in float format");
-        }
-        return mFloat;
-    }
-
     @Override
     public String toString() {
         if (!mIsSet) {

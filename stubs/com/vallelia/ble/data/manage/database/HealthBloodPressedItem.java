@@ -2,6 +2,4 @@
 package com.vallelia.ble.data.manage.database;
 
 public class HealthBloodPressedItem {
-    public int sys_blood;
-    public int dias_blood;
 }
