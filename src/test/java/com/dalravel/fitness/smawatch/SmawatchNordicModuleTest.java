@@ -207,4 +207,29 @@ public class SmawatchNordicModuleTest {
         assertEquals(List.of("event findMyPhone true"), b.call("watch findPhone {\"stop\":false}"));
         assertEquals(List.of("event findMyPhone false"), b.call("watch findPhone {\"stop\":true}"));
     }
+
+    @Test
+    public void prepareFollowsTheWatchOtaAnswer() {
+        b = connected("watch.json");
+        assertEquals(List.of("watch write {\"cmd\":1,\"key\":1}", "event log \"onOTA ok: true\"", "resolve null"),
+                b.call("SmawatchNordic.prepareFirmwareUpgrade"));
+        b = connected("empty.json");
+        List<String> out = b.call("SmawatchNordic.prepareFirmwareUpgrade");
+        assertEquals("reject prepareFirmwareUpgrade error:  onOTA ok == false", out.get(out.size() - 1));
+    }
+
+    @Test
+    public void upgradeRunsDfuServiceThroughNordicsLibrary() {
+        b = connected("watch.json");
+        List<String> out = b.call("SmawatchNordic.startFirmwareUpgrade \"" + MAC + "\" \"target/no-such-firmware.zip\"");
+        assertEquals("resolve true", out.get(out.size() - 1));
+        out = b.call("dfu");
+        assertEquals("service com.dalravel.fitness.dfu.DfuService", out.get(0));
+        // The library works on the service's own thread: give it up to 20 s.
+        String error = "event onFirmwareUpgradeError \"onError: DFU FILE NOT FOUND\"";
+        for (int i = 0; i < 100 && !b.output().contains(error); i++) {
+            b.call("wait 200");
+        }
+        assertTrue(b.output().toString(), b.output().contains(error));
+    }
 }
