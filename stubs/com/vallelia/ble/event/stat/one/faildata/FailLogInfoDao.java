@@ -10,6 +10,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 public class FailLogInfoDao extends AbstractDao<FailLogInfo, Long> {
@@ -46,16 +47,7 @@ public class FailLogInfoDao extends AbstractDao<FailLogInfo, Long> {
 
     @Override
     protected void bindValues(SQLiteStatement stmt, FailLogInfo entity) {
-        stmt.clearBindings();
-        if (entity.getId() != null) {
-            stmt.bindLong(1, entity.getId());
-        }
-        if (entity.getLogTime() != null) {
-            stmt.bindString(2, entity.getLogTime());
-        }
-        if (entity.getContent() != null) {
-            stmt.bindString(3, entity.getContent());
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
