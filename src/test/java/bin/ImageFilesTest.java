@@ -94,26 +94,21 @@ public class ImageFilesTest {
 
     @Test
     public void mergedFileListsOneSubFilePerSetBit() throws IOException {
-        File f = write(mergedHeader(0x4D47, 0x0305, 0b101), subHeader(0x800000, 0x100), subHeader(0x900000, 0x40));
+        File f = write(mergedHeader(0x4D47, 0x0305, 0x80000005), subHeader(0x800000, 0x100), subHeader(0x900000, 0x40),
+                subHeader(0, 0x20));
         MergedFileInputStream m = MergedFileInputStream.open(f.getPath());
         assertEquals(3, m.getIcType());
         assertEquals(5, m.extensionType);
         assertEquals(0x1234, m.sizeOfMergedFile);
-        assertEquals(2, m.getSubFiles().size());
-        assertEquals(44 + 24, m.getSubFile(0).offset);
+        // the top bit counts too: the bitmap is read unsigned
+        assertEquals(0x80000005L, m.subFileIndicator);
+        assertEquals(3, m.getSubFiles().size());
+        assertEquals(44 + 36, m.getSubFile(0).offset);
         assertEquals(0x100, m.getSubFile(0).size);
         assertNull(m.getSubFile(1));
-        assertEquals(44 + 24 + 0x100, m.getSubFile(2).offset);
+        assertEquals(44 + 36 + 0x100, m.getSubFile(2).offset);
         assertEquals(0x40, m.getSubFile(2).size);
-    }
-
-    @Test
-    public void mergedFileWithTheTopBitSetEnds() throws IOException {
-        File f = write(mergedHeader(0x4D47, 0x0301, 0x80000000), subHeader(0, 0x20));
-        MergedFileInputStream m = MergedFileInputStream.open(f.getPath());
-        assertEquals(0x80000000L, m.subFileIndicator);
-        assertEquals(1, m.getSubFiles().size());
-        assertEquals(31, m.getSubFiles().get(0).bitNumber);
+        assertEquals(44 + 36 + 0x140, m.getSubFile(31).offset);
     }
 
     @Test
@@ -134,16 +129,15 @@ public class ImageFilesTest {
         assertEquals(3, entries.get(1).getDefinedId());
         assertArrayEquals(new byte[]{(byte) 0xCC}, entries.get(1).getData());
         assertEquals(0, MpHeaderEntry.parse(new byte[]{(byte) 0xFF, 0x00, 0x01, 0x01}).size());
+        // a length byte of 0x80 or more is read unsigned
+        byte[] longEntry = new byte[3 + 0x90];
+        longEntry[0] = 0x05;
+        longEntry[2] = (byte) 0x90;
+        assertEquals(0x90, MpHeaderEntry.parse(longEntry).get(0).getData().length);
     }
 
     @Test
-    public void mpHeaderOverrunGivesNullAndLongEntriesParse() {
+    public void mpHeaderOverrunGivesNull() {
         assertNull(MpHeaderEntry.parse(new byte[]{0x01, 0x00, 0x01, 0x11, 0x02, 0x00, 0x05, 0x01}));
-        byte[] data = new byte[3 + 0x90];
-        data[0] = 0x05;
-        data[2] = (byte) 0x90;
-        List<MpHeaderEntry> entries = MpHeaderEntry.parse(data);
-        assertEquals(1, entries.size());
-        assertEquals(0x90, entries.get(0).getData().length);
     }
 }

@@ -37,21 +37,12 @@ public class PedometerModuleTest {
 
         assertEquals(List.of("resolve true"), b.call("Pedometer.stopPedometerUpdates"));
         assertEquals(List.of(), b.call("steps 10260"));
-        assertEquals(List.of("resolve true"), b.call("Pedometer.stopPedometerService"));
-    }
-
-    @Test
-    public void restartingUpdatesTakesANewBaseline() {
-        Bridge b = startWithService();
-        b.call("sensor step-counter");
-        b.call("Pedometer.queryPedometerFeatures");
+        // restarted updates count from a new first reading
         b.call("Pedometer.startPedometerUpdatesFromDate \"1766000000000\"");
-        b.call("steps 500 520");
-        b.call("Pedometer.stopPedometerUpdates");
-        b.call("Pedometer.startPedometerUpdatesFromDate \"1766000000000\"");
-        List<String> events = b.call("steps 600 605");
+        events = b.call("steps 10600 10605");
         assertTrue(events.get(0).endsWith("\"numberOfSteps\":0}"));
         assertTrue(events.get(1).endsWith("\"numberOfSteps\":5}"));
+        assertEquals(List.of("resolve true"), b.call("Pedometer.stopPedometerService"));
     }
 
     @Test
