@@ -2,5 +2,4 @@
 package com.vallelia.ble.protocol.model;
 
 public class AppExchangeDataPauseDeviceReplyData {
-    public int err_code;
 }

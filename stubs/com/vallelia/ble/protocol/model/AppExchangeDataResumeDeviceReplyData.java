@@ -2,5 +2,4 @@
 package com.vallelia.ble.protocol.model;
 
 public class AppExchangeDataResumeDeviceReplyData {
-    public int err_code;
 }

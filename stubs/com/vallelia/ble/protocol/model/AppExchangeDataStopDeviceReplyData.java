@@ -2,7 +2,6 @@
 package com.vallelia.ble.protocol.model;
 
 public class AppExchangeDataStopDeviceReplyData {
-    public int err_code;
     public int durations;
     public int calories;
     public int distance;
