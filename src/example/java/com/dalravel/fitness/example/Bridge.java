@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
-import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
@@ -146,17 +145,14 @@ public class Bridge {
         for (Method method : module.getClass().getDeclaredMethods()) {
             if (method.getName().equals(methodName) && method.isAnnotationPresent(ReactMethod.class)) {
                 Class<?>[] types = method.getParameterTypes();
-                int jsCount = types.length;
-                while (jsCount > 0 && (types[jsCount - 1] == Promise.class || types[jsCount - 1] == Callback.class)) {
-                    jsCount--;
-                }
+                int jsCount = types.length > 0 && types[types.length - 1] == Promise.class ? types.length - 1 : types.length;
                 if (jsCount != args.size()) {
                     System.out.println("error " + target + " takes " + jsCount + " arguments, got " + args.size());
                     return;
                 }
                 Object[] values = new Object[types.length];
                 for (int i = 0; i < types.length; i++) {
-                    values[i] = i < jsCount ? fromJson(args.get(i), types[i]) : jsSide(types[i]);
+                    values[i] = i < jsCount ? fromJson(args.get(i), types[i]) : promise();
                 }
                 method.setAccessible(true);
                 method.invoke(module, values);
@@ -166,10 +162,7 @@ public class Bridge {
         System.out.println("error no method " + target);
     }
 
-    private static Object jsSide(Class<?> type) {
-        if (type == Callback.class) {
-            return (Callback) results -> System.out.println("callback " + json(new JSONArray(List.of(results))));
-        }
+    private static Promise promise() {
         return new PromiseImpl(
                 results -> System.out.println("resolve " + json(results[0])),
                 results -> {
