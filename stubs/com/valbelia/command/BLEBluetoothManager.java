@@ -1,7 +1,7 @@
 // Stands in for the KCT SDK's app-to-device command builders. LE watches get FunDo frames in the layout that
 // KCTBluetoothCommand reads (0xBA, flags, length u16, CRC-16 u16, sequence u16, then cmd, session byte, key, value
 // length u16, value; big-endian); MTK watches get text frames ("KCT_PEDOMETER kct_pedometer 0 0 <length> <command>",
-// the five header tokens of the frame that the app builds itself). Group and key of each LE command, and each MTK command, are listed in the README.
+// the five header tokens of the frame that the app builds itself).
 package com.valbelia.command;
 
 import android.content.Context;
@@ -234,7 +234,7 @@ public class BLEBluetoothManager {
         StringBuilder sb = new StringBuilder("SET,44,").append(city);
         for (Map w : weathers) {
             sb.append(',').append(w.get("date")).append('|').append(w.get("week")).append('|').append(w.get("code"))
-                    .append('|').append(w.get("lowTem")).append('|').append(w.get("highTem")).append('|').append(w.get("curTem"));
+                    .append('|').append(w.get("lowTem")).append('|').append(w.get("highTem")).append('|').append(intOf(w, "curTem"));
         }
         return mtk(sb.toString());
     }

@@ -162,9 +162,7 @@ public class FunDoRecordParser {
                 if (entry.locations == null) {
                     entry.locations = new ArrayList<>();
                 }
-                // Longitude is passed before latitude here, while the other createPoint calls pass
-                // latitude first.
-                entry.locations.add(FunDoCodec.createPoint(null, lng, lat, speed));
+                entry.locations.add(FunDoCodec.createPoint(null, lat, lng, speed));
                 if (entry.speeds == null) {
                     entry.speeds = new ArrayList<>();
                 }

@@ -95,6 +95,8 @@ public class FunDoCodecTest {
         assertEquals(Integer.valueOf(96), e.hrSamples.get(0).value);
         assertEquals(Long.valueOf(40), e.sampleSteps.get(0).value);
         assertEquals(1, e.locations.size());
+        assertEquals(31.23, e.locations.get(0).getLatitude(), 1e-6);
+        assertEquals(121.47, e.locations.get(0).getLongitude(), 1e-6);
         assertEquals(2.5, e.speeds.get(0).value, 0.001);
     }
 }
