@@ -33,9 +33,17 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import simulated.SimulatedWatch;
 
@@ -49,6 +57,11 @@ public class Bridge {
     private final List<NativeModule> modules;
     private final ReactApplicationContext context;
     private final Activity activity;
+    private final ExecutorService nativeModules = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "native-modules");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private Bridge() throws ClassNotFoundException {
         System.setOut(new LinePrintStream(System.out));
@@ -155,11 +168,32 @@ public class Bridge {
                     values[i] = i < jsCount ? fromJson(args.get(i), types[i]) : promise();
                 }
                 method.setAccessible(true);
-                method.invoke(module, values);
+                onNativeModulesThread(() -> method.invoke(module, values));
                 return;
             }
         }
         System.out.println("error no method " + target);
+    }
+
+    /**
+     * Runs a module call on the native-modules thread, as React Native does, while the main looper goes on
+     * running what falls due, its clock following the time that passes.
+     */
+    private void onNativeModulesThread(Callable<Object> call) throws Exception {
+        Future<Object> result = nativeModules.submit(call);
+        long last = System.nanoTime();
+        while (true) {
+            try {
+                result.get(10, TimeUnit.MILLISECONDS);
+                return;
+            } catch (TimeoutException e) {
+                long now = System.nanoTime();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+                last = now;
+            } catch (ExecutionException e) {
+                throw (Exception) e.getCause();
+            }
+        }
     }
 
     private static Promise promise() {

@@ -120,10 +120,13 @@ public class SynergyNordicModuleTest {
             }
         }, new IntentFilter("com.dalravel.fitness.ON_DEVICE_CONNECTED"), Context.RECEIVER_NOT_EXPORTED);
 
-        List<String> out = connect(BLE);
-        assertEquals(2, lines(out, "event bleDeviceFound").size());
-        // the names the phone learnt from the watches' advertisements
-        assertTrue(out.toString(), line(out, "event bleDeviceFound {\"id\":\"D4:36:39:00:5A:02\"").contains("\"name\":\"E1900-5A02\""));
+        // a watch not just scanned: connect scans for it on the native-modules thread while BtHelper runs
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        b.call("SynergyNordic.initialize");
+        List<String> out = b.call("SynergyNordic.connect \"" + BLE + "\"");
+        line(out, "watch scan start");
+        line(out, "watch connect " + BLE);
+        // the name the phone learnt from the watch's advertisement
         assertTrue(out.toString(), line(out, "event pendingConnectionDevice {\"id\":\"" + BLE + "\"").contains("\"name\":\"E1800-5A01\""));
         line(out, "event bleConnectionStatus {\"connectionStatus\":2,\"deviceId\":\"" + BLE + "\"");
         assertEquals(List.of(BLE), heard);
@@ -141,6 +144,11 @@ public class SynergyNordicModuleTest {
         line(out, "watch ble:0448");
         line(out, "watch disconnect " + BLE);
         assertEquals("resolve {\"connectionStatus\":0}", line(b.call("SynergyNordic.getBleConnectionStatus"), "resolve"));
+
+        out = b.call("SynergyNordic.scan");
+        out.addAll(b.call("wait 500"));
+        assertEquals(2, lines(out, "event bleDeviceFound").size());
+        assertTrue(out.toString(), line(out, "event bleDeviceFound {\"id\":\"D4:36:39:00:5A:02\"").contains("\"name\":\"E1900-5A02\""));
     }
 
     @Test
