@@ -20,11 +20,13 @@ import java.io.FileNotFoundException;
 /**
  * The phone's media provider (authority "media") for the songs and playlists the example puts on
  * the phone: the audio, artists, albums, playlists, playlist members and files tables, with ids
- * given out as the phone's MediaStore gives them. The media player can play what a song line put
+ * given out as the phone's MediaStore gives them, and the internal volume's audio, which holds the
+ * phone's own sounds (its ringtone). The media player can play what a song line or the phone put
  * here; anything else cannot be opened (an IOException, as on a phone).
  */
 public class PhoneMediaStore extends ContentProvider {
-    private static final int AUDIO = 1, ARTISTS = 2, ALBUMS = 3, PLAYLISTS = 4, MEMBERS = 5, FILES = 6;
+    private static final int AUDIO = 1, ARTISTS = 2, ALBUMS = 3, PLAYLISTS = 4, MEMBERS = 5, FILES = 6,
+            SOUNDS = 7, SOUND = 8;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
@@ -34,6 +36,8 @@ public class PhoneMediaStore extends ContentProvider {
         MATCHER.addURI("media", "external/audio/playlists", PLAYLISTS);
         MATCHER.addURI("media", "external/audio/playlists/#/members", MEMBERS);
         MATCHER.addURI("media", "external/file", FILES);
+        MATCHER.addURI("media", "internal/audio/media", SOUNDS);
+        MATCHER.addURI("media", "internal/audio/media/#", SOUND);
     }
 
     private SQLiteDatabase db;
@@ -81,6 +85,8 @@ public class PhoneMediaStore extends ContentProvider {
                 db.execSQL("CREATE VIEW members AS SELECT m._id AS _id, m.playlist_id, m.audio_id, m.play_order, a._data,"
                         + " a.title, a.artist, a.artist_id, a.album, a.album_id, a.duration, a.track, a.is_music"
                         + " FROM playlist_members m JOIN audio a ON a._id = m.audio_id");
+                db.execSQL("CREATE TABLE sounds (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
+                        + " title TEXT, mime_type TEXT, duration INTEGER, is_ringtone INTEGER)");
             }
 
             @Override
@@ -99,6 +105,12 @@ public class PhoneMediaStore extends ContentProvider {
             case ALBUMS: table = "albums"; break;
             case PLAYLISTS: table = "playlists"; break;
             case FILES: table = "files"; break;
+            case SOUNDS: table = "sounds"; break;
+            case SOUND:
+                table = "sounds";
+                selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+                break;
             case MEMBERS:
                 table = "members";
                 selection = DatabaseUtils.concatenateWhere(selection, "playlist_id = ?");
@@ -124,6 +136,11 @@ public class PhoneMediaStore extends ContentProvider {
                 values.put("artist_id", idFor("artist", values.getAsString("artist")));
                 values.put("album_id", idFor("album", values.getAsString("album")));
                 id = db.insert("files", null, values);
+                break;
+            case SOUNDS:
+                values = new ContentValues(values);
+                values.put("_display_name", Uri.parse(values.getAsString("_data")).getLastPathSegment());
+                id = db.insert("sounds", null, values);
                 break;
             case PLAYLISTS:
                 id = db.insert("playlists", null, values);
