@@ -70,6 +70,7 @@ public class Bridge {
 
     /** Starts the app's JS side; call it inside a Robolectric test (the application comes from the manifest). */
     public static Bridge start() {
+        PhoneRingtone.install(RuntimeEnvironment.getApplication());
         try {
             return new Bridge();
         } catch (ClassNotFoundException e) {
@@ -123,6 +124,7 @@ public class Bridge {
                 System.out.println("error " + e);
             }
             settle();
+            PhoneRingtone.report();
         }
         List<String> lines = output();
         return lines.subList(from, lines.size());

@@ -295,8 +295,8 @@ public class IdooModuleTest {
         assertEquals(List.of("resolve null"), b.call("Idoo.reEnableNotificationService"));
         assertEquals(List.of("resolve null"), b.call("Idoo.retryWeatherSync"));
         assertEquals(List.of("event onRetryWeatherSync null"), b.call("wait 10000"));
-        // Robolectric's phone has no ringtone to play: getRingtone gives null and the call rejects, as written.
-        assertTrue(b.call("Idoo.startRinging").get(0).startsWith("reject command_error "));
-        assertEquals(List.of("resolve null"), b.call("Idoo.stopRinging"));
+        // The phone's default ringtone plays until stopRinging stops it.
+        assertEquals(List.of("resolve null", "phone ringing Chimes"), b.call("Idoo.startRinging"));
+        assertEquals(List.of("resolve null", "phone stops ringing"), b.call("Idoo.stopRinging"));
     }
 }
