@@ -28,12 +28,19 @@ import com.vallelia.ble.callback.UnbindCallBack;
 import com.vallelia.ble.common.AppContext;
 import com.vallelia.ble.common.ByteUtil;
 import com.vallelia.ble.data.manage.database.HealthActivity;
+import com.vallelia.ble.gps.callback.GpsCallBack;
+import com.vallelia.ble.gps.model.ConnParamReply;
 import com.vallelia.ble.listener.BleConnectionManager;
 import com.vallelia.ble.protocol.model.*;
+import com.vallelia.ble.watch.custom.callback.WatchPlateCallBack;
+import com.vallelia.ble.watch.custom.model.WatchPlateFileInfo;
+import com.vallelia.ble.watch.custom.model.WatchPlateOperation;
+import com.vallelia.ble.watch.custom.model.WatchPlateScreenInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -60,10 +67,14 @@ public class BLEManager {
     private static final List<GetDeviceInfoCallBack.ICallBack> deviceInfoCallBacks = new CopyOnWriteArrayList<>();
     private static final List<RebootCallback.ICallBack> rebootCallBacks = new CopyOnWriteArrayList<>();
     private static final List<PhoneMsgNoticeCallBack.ICallBack> phoneMsgNoticeCallBacks = new CopyOnWriteArrayList<>();
+    private static final List<GpsCallBack.IDeviceReplySetGpsCallBack> gpsReplyCallBacks = new CopyOnWriteArrayList<>();
+    private static final List<GpsCallBack.ITranAgpsFileCallBack> fileCallBacks = new CopyOnWriteArrayList<>();
+    private static final List<WatchPlateCallBack.IOperateCallBack> plateCallBacks = new CopyOnWriteArrayList<>();
     private static final List<List<?>> ALL = java.util.Arrays.asList(scanCallBacks, connectCallBacks, bindCallBacks,
             unbindCallBacks, settingCallBacks, appSendDataCallBacks, deviceControlAppCallBacks, appControlDeviceCallBacks,
             deviceExchangeDataCallBacks, appExchangeDataCallBacks, syncHealthCallBacks, syncV3CallBacks,
-            syncActivityCallBacks, syncConfigCallBacks, deviceInfoCallBacks, rebootCallBacks, phoneMsgNoticeCallBacks);
+            syncActivityCallBacks, syncConfigCallBacks, deviceInfoCallBacks, rebootCallBacks, phoneMsgNoticeCallBacks,
+            gpsReplyCallBacks, fileCallBacks, plateCallBacks);
     private static final SimulatedWatch.Listener WATCH_EVENTS = BLEManager::onWatchEvent;
 
     private static JSONObject loaded;
@@ -73,6 +84,8 @@ public class BLEManager {
     private static boolean scanning;
     private static BLEDevice connectedDevice;
     private static AppExchangeDataStartPara exchange;
+    /** The link's mode: ConnParamReply.MODE_SLOW from the connection until a command asks for the fast one. */
+    private static int linkMode;
 
     // region lifecycle and state
 
@@ -178,6 +191,7 @@ public class BLEManager {
                 bound = false;
             }
             connected = true;
+            linkMode = ConnParamReply.MODE_SLOW;
             connectedDevice = toDevice(entry);
             LocalDataManager.lastConnectedDevice = connectedDevice;
             LocalDataManager.supportFunctionInfo = functionTable(loaded);
@@ -616,6 +630,12 @@ public class BLEManager {
     public static void registerRebootCallBack(RebootCallback.ICallBack c) { add(rebootCallBacks, c); }
     public static void unregisterRebootCallBack(RebootCallback.ICallBack c) { rebootCallBacks.remove(c); }
     public static void unregisterPhoneMsgNoticeCallBack(PhoneMsgNoticeCallBack.ICallBack c) { phoneMsgNoticeCallBacks.remove(c); }
+    public static void registerDeviceReplySetGpsCallBack(GpsCallBack.IDeviceReplySetGpsCallBack c) { add(gpsReplyCallBacks, c); }
+    public static void unregisterDeviceReplySetGpsCallBack(GpsCallBack.IDeviceReplySetGpsCallBack c) { gpsReplyCallBacks.remove(c); }
+    public static void registerTranAgpsFileCallBack(GpsCallBack.ITranAgpsFileCallBack c) { add(fileCallBacks, c); }
+    public static void unregisterTranAgpsFileCallBack(GpsCallBack.ITranAgpsFileCallBack c) { fileCallBacks.remove(c); }
+    public static void registerWatchPlateOperateCallBack(WatchPlateCallBack.IOperateCallBack c) { add(plateCallBacks, c); }
+    public static void unregisterWatchPlateOperateCallBack(WatchPlateCallBack.IOperateCallBack c) { plateCallBacks.remove(c); }
 
     private static <T> void add(List<T> callbacks, T callback) {
         if (callback != null && !callbacks.contains(callback)) {
@@ -626,6 +646,85 @@ public class BLEManager {
     private static <T> void each(List<T> callbacks, java.util.function.Consumer<T> call) {
         for (T callback : callbacks) {
             call.accept(callback);
+        }
+    }
+
+    // endregion
+
+    // region file transfer, AGPS and watch faces
+
+    /**
+     * The watch hears a command that the packet handler sent and, while connected, answers it from the watch file:
+     * 5101 (set the link mode) and 5102 (check it) with the mode it now uses, 5103 (a file) and 5104 (an AGPS file)
+     * with the progress of "fileProgress", then finish or the code that "fileFailCodes" names ("file", "agps"),
+     * 5008 (a watch-face operation) with the "screen", the "watchFaces" list or the "setPlate" result (default true).
+     */
+    public static void onCommand(int code, byte[] data) {
+        watch();
+        if (!connected) {
+            return;
+        }
+        switch (code) {
+            case 5101:
+                linkMode = data[0];
+                linkModeReply();
+                break;
+            case 5102:
+                linkModeReply();
+                break;
+            case 5103:
+                fileReply("file");
+                break;
+            case 5104:
+                fileReply("agps");
+                break;
+            case 5008:
+                plateReply(GSON.fromJson(new String(data, StandardCharsets.UTF_8), WatchPlateOperation.class));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void linkModeReply() {
+        ConnParamReply reply = new ConnParamReply();
+        reply.currMode = linkMode;
+        post(() -> each(gpsReplyCallBacks, c -> c.onSetConnParam(reply)));
+    }
+
+    private static void fileReply(String kind) {
+        JSONArray progress = loaded.optJSONArray("fileProgress");
+        JSONObject failCodes = loaded.optJSONObject("fileFailCodes");
+        post(() -> {
+            for (int i = 0; progress != null && i < progress.length(); i++) {
+                int percent = progress.optInt(i);
+                each(fileCallBacks, c -> c.onProgress(percent));
+            }
+            if (failCodes != null && failCodes.has(kind)) {
+                int failCode = failCodes.optInt(kind);
+                each(fileCallBacks, c -> c.onFailed(failCode));
+            } else {
+                each(fileCallBacks, GpsCallBack.ITranAgpsFileCallBack::onFinish);
+            }
+        });
+    }
+
+    private static void plateReply(WatchPlateOperation operation) {
+        if (operation.operate == WatchPlateOperation.GET_SCREEN_INFO) {
+            JSONObject screen = loaded.optJSONObject("screen");
+            WatchPlateScreenInfo info = GSON.fromJson(screen == null ? "{}" : screen.toString(), WatchPlateScreenInfo.class);
+            post(() -> each(plateCallBacks, c -> c.onGetScreenInfo(info)));
+        } else if (operation.operate == WatchPlateOperation.GET_FILE_LIST) {
+            WatchPlateFileInfo info = new WatchPlateFileInfo();
+            info.fileNameList = new ArrayList<>();
+            JSONArray faces = loaded.optJSONArray("watchFaces");
+            for (int i = 0; faces != null && i < faces.length(); i++) {
+                info.fileNameList.add(faces.optString(i));
+            }
+            post(() -> each(plateCallBacks, c -> c.onGetPlateFileInfo(info)));
+        } else if (operation.operate == WatchPlateOperation.SET_PLATE) {
+            boolean success = loaded.optBoolean("setPlate", true);
+            post(() -> each(plateCallBacks, c -> c.onSetPlate(success)));
         }
     }
 

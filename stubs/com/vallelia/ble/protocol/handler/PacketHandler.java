@@ -1,8 +1,9 @@
-// Stand-in for the Idoo watch SDK's packet handler: frames commands into 20-byte writes (one write in flight, the next after each write-complete) and hands them to the simulated watch.
+// Stand-in for the Idoo watch SDK's packet handler: frames commands into 20-byte writes (one write in flight, the next after each write-complete) and hands them to the simulated watch, whose answers come back through BLEManager.
 package com.vallelia.ble.protocol.handler;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
+import com.vallelia.ble.BLEManager;
 import com.vallelia.ble.bluetooth.setting.BluetoothGattSettingListener;
 import com.vallelia.ble.common.ByteUtil;
 
@@ -77,6 +78,7 @@ public class PacketHandler {
             offset += size;
         }
         writeNext();
+        BLEManager.onCommand(code, data);
     }
 
     private static void writeNext() {
