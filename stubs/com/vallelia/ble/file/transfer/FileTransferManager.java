@@ -1,9 +1,10 @@
-// Stand-in for the Idoo watch SDK's file transfer: fast link, check it, send the file, slow link, check it, report success; each step timed by the step controller.
+// Stand-in for the Idoo watch SDK's file transfer: fast link, check it, send the file, slow link, check it, report success; each step timed by the step controller, the watch's answers heard through BLEManager from start to release.
 package com.vallelia.ble.file.transfer;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.vallelia.ble.BLEManager;
 import com.vallelia.ble.callback.CallbackRegistry;
 import com.vallelia.ble.gps.model.ConnParamReply;
 import com.vallelia.ble.logs.LogTool;
@@ -29,6 +30,8 @@ public class FileTransferManager {
     TransferState state;
     final String filePath;
     private final GattEventListener gattEventListener = new GattEventListener(this);
+    private final DeviceReplyCallback deviceReplyCallback = new DeviceReplyCallback(this);
+    private final AgpsFileCallback agpsFileCallback = new AgpsFileCallback(this);
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public FileTransferManager(String filePath, IFileTransferListener listener) {
@@ -40,6 +43,8 @@ public class FileTransferManager {
         transferListener.onStart();
         stepController.setTimeoutListener(new TransferTimeoutHandler(this));
         CallbackRegistry.getInstance().addGattCallback(gattEventListener);
+        BLEManager.registerDeviceReplySetGpsCallBack(deviceReplyCallback);
+        BLEManager.registerTranAgpsFileCallBack(agpsFileCallback);
         setFastSpeed();
     }
 
@@ -123,6 +128,8 @@ public class FileTransferManager {
         cancelTimeout();
         handler.removeCallbacksAndMessages(null);
         CallbackRegistry.getInstance().removeGattCallback(gattEventListener);
+        BLEManager.unregisterDeviceReplySetGpsCallBack(deviceReplyCallback);
+        BLEManager.unregisterTranAgpsFileCallBack(agpsFileCallback);
         state = null;
     }
 }

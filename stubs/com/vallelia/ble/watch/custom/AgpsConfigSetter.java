@@ -1,9 +1,10 @@
-// Stand-in for the Idoo watch SDK's AGPS installer: asks for the fast link, sends the AGPS file without write responses, retries up to three times.
+// Stand-in for the Idoo watch SDK's AGPS installer: asks for the fast link, sends the AGPS file without write responses, retries up to three times; the watch's answers come through BLEManager until success or the last failure.
 package com.vallelia.ble.watch.custom;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.vallelia.ble.BLEManager;
 import com.vallelia.ble.bluetooth.setting.BluetoothGattSettingListener;
 import com.vallelia.ble.file.transfer.IFileTransferListener;
 import com.vallelia.ble.gps.model.ConnParamReply;
@@ -22,6 +23,8 @@ public class AgpsConfigSetter {
     int retryCount;
     final String filePath;
     final IFileTransferListener listener;
+    private final GpsSetConfigListener gpsSetConfigListener = new GpsSetConfigListener(this);
+    private final AgpsTranslateListener agpsTranslateListener = new AgpsTranslateListener(this);
 
     public AgpsConfigSetter(String filePath, IFileTransferListener listener) {
         this.filePath = filePath;
@@ -29,6 +32,8 @@ public class AgpsConfigSetter {
     }
 
     public void execute() {
+        BLEManager.registerDeviceReplySetGpsCallBack(gpsSetConfigListener);
+        BLEManager.registerTranAgpsFileCallBack(agpsTranslateListener);
         PacketHandler.sendDataCommand(new byte[]{(byte) ConnParamReply.MODE_FAST}, CODE_SET_CONN_PARAM);
     }
 
@@ -55,12 +60,19 @@ public class AgpsConfigSetter {
         if (retryCount < MAX_RETRY) {
             new Handler(Looper.getMainLooper()).postDelayed(new RetryTaskRunnable(this), RETRY_DELAY_MS);
         } else {
+            unregister();
             listener.onFailed(message);
         }
     }
 
     void onAgpsTranslated() {
         BluetoothGattSettingListener.setListener(null);
+        unregister();
         listener.onSuccess();
+    }
+
+    private void unregister() {
+        BLEManager.unregisterDeviceReplySetGpsCallBack(gpsSetConfigListener);
+        BLEManager.unregisterTranAgpsFileCallBack(agpsTranslateListener);
     }
 }

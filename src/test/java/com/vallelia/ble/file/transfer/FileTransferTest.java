@@ -3,12 +3,11 @@ package com.vallelia.ble.file.transfer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.bluetooth.BluetoothGattCharacteristic;
-
 import com.dalravel.fitness.example.Bridge;
 import com.vallelia.ble.BLEManager;
-import com.vallelia.ble.gps.model.ConnParamReply;
+import com.vallelia.ble.bluetooth.device.BLEDevice;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
+
+import simulated.SimulatedWatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
@@ -44,59 +44,75 @@ public class FileTransferTest {
         });
     }
 
-    /** Counts what the transfer does with its step timer. */
+    @After
+    public void forgetWatchFile() {
+        System.clearProperty("watch.file");
+        SimulatedWatch.reset();
+    }
+
+    /** The phone connects to a watch whose file holds these keys besides the watch itself. */
+    private void connect(String keys) throws Exception {
+        File watch = File.createTempFile("idoo", ".json");
+        watch.deleteOnExit();
+        Files.write(watch.toPath(), ("{\"devices\":[{\"name\":\"ID130Plus Color\",\"address\":\"E2:3B:90:44:5C:02\"}],"
+                + keys + "}").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("watch.file", watch.getPath());
+        SimulatedWatch.reset();
+        BLEDevice device = new BLEDevice();
+        device.mDeviceAddress = "E2:3B:90:44:5C:02";
+        BLEManager.connect(device);
+        b.call("wait 0");
+    }
+
+    private List<String> commands() {
+        List<String> found = new ArrayList<>();
+        for (String line : b.output()) {
+            if (line.startsWith("watch command ")) {
+                found.add(line.substring("watch command ".length()));
+            }
+        }
+        return found;
+    }
+
+    /** Counts what the transfer does with its step timer (whose timeouts then go nowhere). */
     private void countSteps() {
         manager.stepController = new TransferStepController() {
-            @Override public void reset() { resets++; }
+            @Override public void reset() { resets++; manager.stepTask.reset(); }
             @Override public void setTimeoutListener(TransferTask.TimeoutListener listener) { }
             @Override public void onDataAck() { acks++; }
         };
     }
 
-    private static ConnParamReply mode(int mode) {
-        ConnParamReply reply = new ConnParamReply();
-        reply.currMode = mode;
-        return reply;
-    }
-
     @Test
-    public void aTransferStepsThroughFastLinkFileSlowLinkAndSuccess() {
+    public void aTransferStepsThroughFastLinkFileSlowLinkAndSuccess() throws Exception {
+        connect("\"fileProgress\":[40]");
+        countSteps();
         manager.start();
         assertEquals(List.of("start"), events);
-        DeviceReplyCallback replies = new DeviceReplyCallback(manager);
-        replies.onSetConnParam(mode(ConnParamReply.MODE_FAST));
-        assertEquals(List.of("watch command 5102"), b.call("wait 1000"));
-        replies.onSetConnParam(mode(ConnParamReply.MODE_FAST));
-        assertEquals(FileTransferManager.TransferState.TRANSFER_FILE, manager.state);
+        assertEquals(List.of("5101 01"), commands());
 
-        // a notification starting 0xD1 acks the step
-        countSteps();
-        BluetoothGattCharacteristic notification = new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0);
-        notification.setValue(new byte[]{(byte) 0xd1, 0x01});
-        new GattEventListener(manager).onCharacteristicChanged(null, notification);
-        notification.setValue(new byte[]{(byte) 0xd2, 0x01});
-        new GattEventListener(manager).onCharacteristicChanged(null, notification);
-        assertEquals(1, acks);
+        // the watch's fast-link reply acks the step, so does a notification starting 0xD1, not one starting 0xD2
+        b.call("watch idoo.notify {\"value\":\"d101\"}");
+        b.call("watch idoo.notify {\"value\":\"d201\"}");
+        assertEquals(2, acks);
 
-        AgpsFileCallback file = new AgpsFileCallback(manager);
-        file.onProgress(40);
-        file.onFinish();
-        assertEquals(3, acks);
-        assertEquals(FileTransferManager.TransferState.SET_SLOW_SPEED, manager.state);
-        replies.onSetConnParam(mode(ConnParamReply.MODE_SLOW));
-        b.call("wait 1000");
-        replies.onSetConnParam(mode(ConnParamReply.MODE_SLOW));
-        b.call("wait 0");
+        // after a second the check, then the file, its progress and finish, the slow link and its check
+        b.call("wait 2000");
+        assertEquals(List.of("5101 01", "5102", "5103 AGPS", "5101 02", "5102"), commands());
+        assertEquals(7, acks);
         assertEquals(List.of("start", "progress 40", "progress 100", "success"), events);
         assertNull(manager.state);
     }
 
     @Test
-    public void aFailedFileAcksAndReportsTheCode() {
+    public void aFailedFileAcksAndReportsTheCode() throws Exception {
+        connect("\"fileFailCodes\":{\"file\":7}");
         countSteps();
-        new AgpsFileCallback(manager).onFailed(7);
-        assertEquals(1, acks);
-        assertEquals(List.of("failed transfer progress return code = 7"), events);
+        manager.start();
+        b.call("wait 1000");
+        assertEquals(List.of("5101 01", "5102", "5103 AGPS"), commands());
+        assertEquals(3, acks);
+        assertEquals(List.of("start", "failed transfer progress return code = 7"), events);
         assertNull(manager.state);
     }
 
@@ -116,13 +132,5 @@ public class FileTransferTest {
         manager.state = FileTransferManager.TransferState.TRANSFER_FILE;
         timeout.onTimeOut();
         assertEquals(List.of("failed trans file time out."), events);
-    }
-
-    @Test
-    public void theSuccessTaskReportsCompletionThenReleases() {
-        manager.state = FileTransferManager.TransferState.CHECK_SLOW_SPEED_STATE;
-        new TransferSuccessTask(manager).run();
-        assertEquals(List.of("progress 100", "success"), events);
-        assertNull(manager.state);
     }
 }

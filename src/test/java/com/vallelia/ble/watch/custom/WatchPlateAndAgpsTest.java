@@ -1,18 +1,16 @@
 package com.vallelia.ble.watch.custom;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.dalravel.fitness.example.Bridge;
 import com.vallelia.ble.BLEManager;
+import com.vallelia.ble.bluetooth.device.BLEDevice;
 import com.vallelia.ble.file.transfer.IFileTransferListener;
-import com.vallelia.ble.gps.model.ConnParamReply;
 import com.vallelia.ble.watch.custom.callback.WatchPlateCallBack;
-import com.vallelia.ble.watch.custom.model.WatchPlateFileInfo;
 import com.vallelia.ble.watch.custom.model.WatchPlateFileMakeConfig;
 import com.vallelia.ble.watch.custom.model.WatchPlateOperation;
-import com.vallelia.ble.watch.custom.model.WatchPlateScreenInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import simulated.SimulatedWatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchPlateAndAgpsTest {
@@ -37,6 +37,26 @@ public class WatchPlateAndAgpsTest {
         file = File.createTempFile("face", ".bin");
         file.deleteOnExit();
         Files.write(file.toPath(), "FACE".getBytes(StandardCharsets.UTF_8));
+    }
+
+    @After
+    public void forgetWatchFile() {
+        System.clearProperty("watch.file");
+        SimulatedWatch.reset();
+    }
+
+    /** The phone connects to a watch whose file holds these keys besides the watch itself. */
+    private void connect(String keys) throws Exception {
+        File watch = File.createTempFile("idoo", ".json");
+        watch.deleteOnExit();
+        Files.write(watch.toPath(), ("{\"devices\":[{\"name\":\"ID130Plus Color\",\"address\":\"E2:3B:90:44:5C:02\"}]"
+                + (keys.isEmpty() ? "" : "," + keys) + "}").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("watch.file", watch.getPath());
+        SimulatedWatch.reset();
+        BLEDevice device = new BLEDevice();
+        device.mDeviceAddress = "E2:3B:90:44:5C:02";
+        BLEManager.connect(device);
+        b.call("wait 0");
     }
 
     private List<String> commands() {
@@ -77,62 +97,64 @@ public class WatchPlateAndAgpsTest {
     }
 
     @Test
-    public void plateListenersDriveTheAutoSetter() {
-        WatchPlateAutoSetter setter = new WatchPlateAutoSetter(config(false));
-        AutoSetOperateListener operate = new AutoSetOperateListener(setter);
-        WatchPlateScreenInfo screen = new WatchPlateScreenInfo();
-        screen.width = 240;
-        screen.height = 240;
-        operate.onGetScreenInfo(screen);
-        assertEquals(List.of("5009 {\"uniqueID\":\"face7\",\"width\":240,\"height\":240}", "5101 01"), commands());
+    public void theAutoSetterSendsAndSetsTheFaceAsTheWatchAnswers() throws Exception {
+        connect("\"screen\":{\"width\":240,\"height\":240},\"watchFaces\":[\"face1\",\"face7\"],\"fileProgress\":[30]");
+        new WatchPlateAutoSetter(config(false)).start();
+        b.call("wait 2000");
+        assertEquals(List.of("5008 {\"operate\":1}", "5009 {\"uniqueID\":\"face7\",\"width\":240,\"height\":240}",
+                "5101 01", "5102", "5103 FACE", "5101 02", "5102",
+                "5008 {\"operate\":2}", "5008 {\"operate\":3,\"fileName\":\"face7\"}"), commands());
+        assertEquals(List.of("progress 30", "progress 100", "success"), events);
 
-        AutoSetTransferListener transfer = new AutoSetTransferListener(setter);
-        transfer.onProgress(30);
-        transfer.onSuccess();
-        WatchPlateFileInfo files = new WatchPlateFileInfo();
-        files.fileNameList = List.of("face1", "face7");
-        operate.onGetPlateFileInfo(files);
-        operate.onSetPlate(true);
-        List<String> sent = commands();
-        assertEquals(List.of("5008 {\"operate\":2}", "5008 {\"operate\":3,\"fileName\":\"face7\"}"), sent.subList(2, 4));
-        transfer.onFailed("timeout");
-        assertEquals(List.of("progress 30", "success", "failed transfer failed"), events);
-
-        // only the watch file: file lists and set results are left alone, a finished transfer is success
+        // a watch that fails the face file: the transfer's failure ends the run
         events.clear();
-        WatchPlateAutoSetter onlyFile = new WatchPlateAutoSetter(config(true));
-        new AutoSetOperateListener(onlyFile).onGetPlateFileInfo(files);
-        new AutoSetOperateListener(onlyFile).onSetPlate(false);
-        new AutoSetTransferListener(onlyFile).onSuccess();
-        assertEquals(4, commands().size());
-        assertEquals(List.of("success"), events);
+        connect("\"fileFailCodes\":{\"file\":7}");
+        int from = commands().size();
+        new WatchPlateAutoSetter(config(false)).start();
+        b.call("wait 1000");
+        List<String> sent = commands();
+        assertEquals(List.of("5008 {\"operate\":1}", "5009 {\"uniqueID\":\"face7\",\"width\":0,\"height\":0}",
+                "5101 01", "5102", "5103 FACE"), sent.subList(from, sent.size()));
+        assertEquals(List.of("failed transfer failed"), events);
+
+        // only the watch file: no file list and no set, the finished transfer is success
+        events.clear();
+        connect("");
+        from = commands().size();
+        new WatchPlateAutoSetter(config(true)).start();
+        b.call("wait 2000");
+        sent = commands();
+        assertEquals(List.of("5008 {\"operate\":1}", "5009 {\"uniqueID\":\"face7\",\"width\":0,\"height\":0}",
+                "5101 01", "5102", "5103 FACE", "5101 02", "5102"), sent.subList(from, sent.size()));
+        assertEquals(List.of("progress 100", "success"), events);
     }
 
     @Test
-    public void agpsListenersDriveTheConfigSetterAndRetry() {
-        AgpsConfigSetter setter = new AgpsConfigSetter(file.getPath(), new IFileTransferListener() {
+    public void theAgpsSetterSendsTheFileAndRetriesAFailedOne() throws Exception {
+        IFileTransferListener listener = new IFileTransferListener() {
             @Override public void onStart() { events.add("start"); }
             @Override public void onSuccess() { events.add("success"); }
             @Override public void onFailed(String message) { events.add("failed " + message); }
             @Override public void onProgress(int progress) { events.add("progress " + progress); }
-        });
-        ConnParamReply fast = new ConnParamReply();
-        fast.currMode = ConnParamReply.MODE_FAST;
-        new GpsSetConfigListener(setter).onSetConnParam(fast);
-        List<String> out = b.output();
+        };
+        connect("\"fileProgress\":[55]");
+        new AgpsConfigSetter(file.getPath(), listener).execute();
+        // the fast link's write completes, then the AGPS file goes out without a write response
         assertEquals(List.of("watch command 5104 FACE", "watch write 33daf013040046414345 noResponse"),
-                out.subList(out.size() - 2, out.size()));
-
-        AgpsTranslateListener translate = new AgpsTranslateListener(setter);
-        translate.onProgress(55);
-        translate.onFinish();
-        translate.onFailed(2);
+                b.call("watch idoo.writeDone"));
         assertEquals(List.of("progress 55", "success"), events);
-        assertTrue(b.call("wait 1000").contains("watch command 5101 01"));
-        assertEquals(1, setter.retryCount);
 
-        setter.retryCount = AgpsConfigSetter.MAX_RETRY;
-        translate.onFailed(2);
-        assertEquals(List.of("progress 55", "success", "failed translate progress return code = 2"), events);
+        // a watch that fails the AGPS file: three retries a second apart, then the failure
+        events.clear();
+        connect("\"fileFailCodes\":{\"agps\":2}");
+        int from = commands().size();
+        AgpsConfigSetter failing = new AgpsConfigSetter(file.getPath(), listener);
+        failing.execute();
+        b.call("wait 3000");
+        List<String> sent = commands();
+        assertEquals(List.of("5101 01", "5104 FACE", "5101 01", "5104 FACE", "5101 01", "5104 FACE", "5101 01", "5104 FACE"),
+                sent.subList(from, sent.size()));
+        assertEquals(AgpsConfigSetter.MAX_RETRY, failing.retryCount);
+        assertEquals(List.of("failed translate progress return code = 2"), events);
     }
 }
