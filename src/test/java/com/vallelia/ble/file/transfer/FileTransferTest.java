@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.dalravel.fitness.example.Bridge;
 import com.vallelia.ble.BLEManager;
-import com.vallelia.ble.bluetooth.device.BLEDevice;
+import com.vallelia.ble.IdooWatchFiles;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,30 +50,6 @@ public class FileTransferTest {
         SimulatedWatch.reset();
     }
 
-    /** The phone connects to a watch whose file holds these keys besides the watch itself. */
-    private void connect(String keys) throws Exception {
-        File watch = File.createTempFile("idoo", ".json");
-        watch.deleteOnExit();
-        Files.write(watch.toPath(), ("{\"devices\":[{\"name\":\"ID130Plus Color\",\"address\":\"E2:3B:90:44:5C:02\"}],"
-                + keys + "}").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("watch.file", watch.getPath());
-        SimulatedWatch.reset();
-        BLEDevice device = new BLEDevice();
-        device.mDeviceAddress = "E2:3B:90:44:5C:02";
-        BLEManager.connect(device);
-        b.call("wait 0");
-    }
-
-    private List<String> commands() {
-        List<String> found = new ArrayList<>();
-        for (String line : b.output()) {
-            if (line.startsWith("watch command ")) {
-                found.add(line.substring("watch command ".length()));
-            }
-        }
-        return found;
-    }
-
     /** Counts what the transfer does with its step timer (whose timeouts then go nowhere). */
     private void countSteps() {
         manager.stepController = new TransferStepController() {
@@ -85,11 +61,11 @@ public class FileTransferTest {
 
     @Test
     public void aTransferStepsThroughFastLinkFileSlowLinkAndSuccess() throws Exception {
-        connect("\"fileProgress\":[40]");
+        IdooWatchFiles.connect(b, "\"fileProgress\":[40]");
         countSteps();
         manager.start();
         assertEquals(List.of("start"), events);
-        assertEquals(List.of("5101 01"), commands());
+        assertEquals(List.of("5101 01"), IdooWatchFiles.commands(b));
 
         // the watch's fast-link reply acks the step, so does a notification starting 0xD1, not one starting 0xD2
         b.call("watch idoo.notify {\"value\":\"d101\"}");
@@ -98,7 +74,7 @@ public class FileTransferTest {
 
         // after a second the check, then the file, its progress and finish, the slow link and its check
         b.call("wait 2000");
-        assertEquals(List.of("5101 01", "5102", "5103 AGPS", "5101 02", "5102"), commands());
+        assertEquals(List.of("5101 01", "5102", "5103 AGPS", "5101 02", "5102"), IdooWatchFiles.commands(b));
         assertEquals(7, acks);
         assertEquals(List.of("start", "progress 40", "progress 100", "success"), events);
         assertNull(manager.state);
@@ -106,11 +82,11 @@ public class FileTransferTest {
 
     @Test
     public void aFailedFileAcksAndReportsTheCode() throws Exception {
-        connect("\"fileFailCodes\":{\"file\":7}");
+        IdooWatchFiles.connect(b, "\"fileFailCodes\":{\"file\":7}");
         countSteps();
         manager.start();
         b.call("wait 1000");
-        assertEquals(List.of("5101 01", "5102", "5103 AGPS"), commands());
+        assertEquals(List.of("5101 01", "5102", "5103 AGPS"), IdooWatchFiles.commands(b));
         assertEquals(3, acks);
         assertEquals(List.of("start", "failed transfer progress return code = 7"), events);
         assertNull(manager.state);

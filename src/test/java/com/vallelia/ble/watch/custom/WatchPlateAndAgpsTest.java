@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.dalravel.fitness.example.Bridge;
 import com.vallelia.ble.BLEManager;
-import com.vallelia.ble.bluetooth.device.BLEDevice;
+import com.vallelia.ble.IdooWatchFiles;
 import com.vallelia.ble.file.transfer.IFileTransferListener;
 import com.vallelia.ble.watch.custom.callback.WatchPlateCallBack;
 import com.vallelia.ble.watch.custom.model.WatchPlateFileMakeConfig;
@@ -45,30 +45,6 @@ public class WatchPlateAndAgpsTest {
         SimulatedWatch.reset();
     }
 
-    /** The phone connects to a watch whose file holds these keys besides the watch itself. */
-    private void connect(String keys) throws Exception {
-        File watch = File.createTempFile("idoo", ".json");
-        watch.deleteOnExit();
-        Files.write(watch.toPath(), ("{\"devices\":[{\"name\":\"ID130Plus Color\",\"address\":\"E2:3B:90:44:5C:02\"}]"
-                + (keys.isEmpty() ? "" : "," + keys) + "}").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("watch.file", watch.getPath());
-        SimulatedWatch.reset();
-        BLEDevice device = new BLEDevice();
-        device.mDeviceAddress = "E2:3B:90:44:5C:02";
-        BLEManager.connect(device);
-        b.call("wait 0");
-    }
-
-    private List<String> commands() {
-        List<String> found = new ArrayList<>();
-        for (String line : b.output()) {
-            if (line.startsWith("watch command ")) {
-                found.add(line.substring("watch command ".length()));
-            }
-        }
-        return found;
-    }
-
     private WatchPlateSetConfig config(boolean onlyFile) {
         WatchPlateSetConfig config = new WatchPlateSetConfig();
         config.filePath = file.getPath();
@@ -93,37 +69,37 @@ public class WatchPlateAndAgpsTest {
         WatchPlateCommands.abortPlateMake();
         WatchPlateCommands.abortPlateOperation();
         assertEquals(List.of("5009 {\"uniqueID\":\"face7\",\"width\":240,\"height\":280}",
-                "5008 {\"operate\":3,\"fileName\":\"face7\"}", "5006", "5007"), commands());
+                "5008 {\"operate\":3,\"fileName\":\"face7\"}", "5006", "5007"), IdooWatchFiles.commands(b));
     }
 
     @Test
     public void theAutoSetterSendsAndSetsTheFaceAsTheWatchAnswers() throws Exception {
-        connect("\"screen\":{\"width\":240,\"height\":240},\"watchFaces\":[\"face1\",\"face7\"],\"fileProgress\":[30]");
+        IdooWatchFiles.connect(b, "\"screen\":{\"width\":240,\"height\":240},\"watchFaces\":[\"face1\",\"face7\"],\"fileProgress\":[30]");
         new WatchPlateAutoSetter(config(false)).start();
         b.call("wait 2000");
         assertEquals(List.of("5008 {\"operate\":1}", "5009 {\"uniqueID\":\"face7\",\"width\":240,\"height\":240}",
                 "5101 01", "5102", "5103 FACE", "5101 02", "5102",
-                "5008 {\"operate\":2}", "5008 {\"operate\":3,\"fileName\":\"face7\"}"), commands());
+                "5008 {\"operate\":2}", "5008 {\"operate\":3,\"fileName\":\"face7\"}"), IdooWatchFiles.commands(b));
         assertEquals(List.of("progress 30", "progress 100", "success"), events);
 
         // a watch that fails the face file: the transfer's failure ends the run
         events.clear();
-        connect("\"fileFailCodes\":{\"file\":7}");
-        int from = commands().size();
+        IdooWatchFiles.connect(b, "\"fileFailCodes\":{\"file\":7}");
+        int from = IdooWatchFiles.commands(b).size();
         new WatchPlateAutoSetter(config(false)).start();
         b.call("wait 1000");
-        List<String> sent = commands();
+        List<String> sent = IdooWatchFiles.commands(b);
         assertEquals(List.of("5008 {\"operate\":1}", "5009 {\"uniqueID\":\"face7\",\"width\":0,\"height\":0}",
                 "5101 01", "5102", "5103 FACE"), sent.subList(from, sent.size()));
         assertEquals(List.of("failed transfer failed"), events);
 
         // only the watch file: no file list and no set, the finished transfer is success
         events.clear();
-        connect("");
-        from = commands().size();
+        IdooWatchFiles.connect(b, "");
+        from = IdooWatchFiles.commands(b).size();
         new WatchPlateAutoSetter(config(true)).start();
         b.call("wait 2000");
-        sent = commands();
+        sent = IdooWatchFiles.commands(b);
         assertEquals(List.of("5008 {\"operate\":1}", "5009 {\"uniqueID\":\"face7\",\"width\":0,\"height\":0}",
                 "5101 01", "5102", "5103 FACE", "5101 02", "5102"), sent.subList(from, sent.size()));
         assertEquals(List.of("progress 100", "success"), events);
@@ -137,7 +113,7 @@ public class WatchPlateAndAgpsTest {
             @Override public void onFailed(String message) { events.add("failed " + message); }
             @Override public void onProgress(int progress) { events.add("progress " + progress); }
         };
-        connect("\"fileProgress\":[55]");
+        IdooWatchFiles.connect(b, "\"fileProgress\":[55]");
         new AgpsConfigSetter(file.getPath(), listener).execute();
         // the fast link's write completes, then the AGPS file goes out without a write response
         assertEquals(List.of("watch command 5104 FACE", "watch write 33daf013040046414345 noResponse"),
@@ -146,12 +122,12 @@ public class WatchPlateAndAgpsTest {
 
         // a watch that fails the AGPS file: three retries a second apart, then the failure
         events.clear();
-        connect("\"fileFailCodes\":{\"agps\":2}");
-        int from = commands().size();
+        IdooWatchFiles.connect(b, "\"fileFailCodes\":{\"agps\":2}");
+        int from = IdooWatchFiles.commands(b).size();
         AgpsConfigSetter failing = new AgpsConfigSetter(file.getPath(), listener);
         failing.execute();
         b.call("wait 3000");
-        List<String> sent = commands();
+        List<String> sent = IdooWatchFiles.commands(b);
         assertEquals(List.of("5101 01", "5104 FACE", "5101 01", "5104 FACE", "5101 01", "5104 FACE", "5101 01", "5104 FACE"),
                 sent.subList(from, sent.size()));
         assertEquals(AgpsConfigSetter.MAX_RETRY, failing.retryCount);
