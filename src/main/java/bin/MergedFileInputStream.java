@@ -49,6 +49,7 @@ public class MergedFileInputStream extends BufferedInputStream {
         super(new BufferedInputStream(new FileInputStream(filePath)));
         // The fixed header alone is 44 bytes, so a shorter file cannot be parsed.
         if (available() < 44) {
+            close();
             throw new IOException("The input file size is less to 44, please check!");
         }
         this.filePath = filePath;
@@ -62,6 +63,7 @@ public class MergedFileInputStream extends BufferedInputStream {
         //1.parse signature of merged image
         signature = ((buffer[1] << 8) & 0xff00 | (buffer[0] & 0xff)) & 0xffff;
         if (signature != 0x4D47) {
+            close();
             throw new IOException(String.format("The signature(0x%04X) is not right", signature));
         }
         //2.parse size of merged image

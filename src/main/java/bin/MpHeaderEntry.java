@@ -36,12 +36,12 @@ public class MpHeaderEntry {
     }
 
     // Entries are a 2-byte little-endian id, a 1-byte length and the data; parsing stops at an id
-    // of 0 or at least 0xFF.
+    // of 0 or at least 0xFF, or where no whole id and length are left.
     public static List<MpHeaderEntry> parse(byte[] data) {
         List<MpHeaderEntry> mpHeaderEntryList = new ArrayList<>();
         int startPosition = 0;
         int totalLength = data.length;
-        while (data.length > startPosition) {
+        while (data.length > startPosition + 2) {
             int definedId = (data[startPosition + 1] << 8) & 0xFF00 | (data[startPosition] & 0xFF);
             startPosition += 2;
             // An id outside 1..0xFE ends the list and keeps the entries already parsed.
@@ -78,7 +78,7 @@ public class MpHeaderEntry {
 
     @Override
     public String toString() {
-        return String.format(Locale.US, "definedId:0x%04d, data: (%d) %s",
+        return String.format(Locale.US, "definedId:0x%04X, data: (%d) %s",
                 definedId,
                 dataLength,
                 DataConverter.bytes2HexWithSeparate(data));
