@@ -238,7 +238,7 @@ public class CommandTask implements Runnable {
             builder.setLatitude(jgeofence.getDouble(Application.Fz("")));
         }
         if (jgeofence.has(Application.Fz(""))) {
-            builder.setLongitude((Double) jgeofence.get(Application.Fz("")));
+            builder.setLongitude(jgeofence.getDouble(Application.Fz("")));
         }
         if (jgeofence.has(Application.Fz(""))) {
             builder.setRadius((float) jgeofence.getDouble(Application.Fz("")));
@@ -253,7 +253,7 @@ public class CommandTask implements Runnable {
             builder.setNotifyOnDwell((Boolean) jgeofence.get(Application.Fz("")));
         }
         if (jgeofence.has(Application.Fz(""))) {
-            builder.setLoiteringDelay((Integer) jgeofence.get(Application.Fz("")));
+            builder.setLoiteringDelay(jgeofence.getInt(Application.Fz("")));
         }
         if (jgeofence.has(Application.Fz(""))) {
             builder.setExtras(jgeofence.getJSONObject(Application.Fz("")));

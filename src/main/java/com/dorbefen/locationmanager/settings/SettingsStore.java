@@ -317,7 +317,7 @@ public class SettingsStore {
                     value = Long.valueOf(config.getLong(entry.key));
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.Fz("") + entry.key + Application.Fz("") + value + Application.Fz("") + entry.defaultValue + Application.Fz("")));
             return entry.defaultValue;
         }
@@ -600,9 +600,7 @@ public class SettingsStore {
     }
 
     private static boolean isSdkAtLeast26() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            sdkAtLeast26 = true;
-        }
+        sdkAtLeast26 = Build.VERSION.SDK_INT >= 26;
         return sdkAtLeast26;
     }
 
