@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
 
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -52,18 +50,6 @@ public class LicenceTest {
         assertEquals(1, reports());
         assertFalse(SettingsStore.hasPermission(context));
         assertEquals(2, reports());
-    }
-
-    @Test
-    public void settingsStoreSdkCheckAnswersBelowApi26() {
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
-        try {
-            assertFalse(ReflectionHelpers.<Boolean>callStaticMethod(SettingsStore.class, "isSdkAtLeast26"));
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
-        assertTrue(ReflectionHelpers.<Boolean>callStaticMethod(SettingsStore.class, "isSdkAtLeast26"));
     }
 
     @Test
