@@ -107,6 +107,9 @@ public class IdooModule extends DeviceModule {
     private AppSendDataCallback _appSendDataCallback;
     private DeviceExchangeDataCallback _deviceExchangeDataCallback;
     private ActivitySyncCallback _activitySyncCallback;
+    private BindCallback _bindCallback;
+    private AppExchangeDataCallback _appExchangeDataCallback;
+    private GetLiveDataCallback _getLiveDataCallback;
     private ReactNativeAdapter reactNativeAdapter;
 
     /**
@@ -151,6 +154,11 @@ public class IdooModule extends DeviceModule {
         // order the base class expects.
         configureFirstDayOfWeek();
 
+        BLEManager.unregisterSettingCallBack(_settingsCallback);
+        BLEManager.unregisterAppSendDataCallBack(_appSendDataCallback);
+        BLEManager.unregisterDeviceControlAppCallBack(_deviceToAppMediaControlsCallback);
+        BLEManager.unregisterAppControlDeviceCallBack(_appToDeviceMediaControlsCallback);
+        BLEManager.unregisterDeviceExchangeDataCallBack(_deviceExchangeDataCallback);
         this._settingsCallback = new SettingsCallback();
         this._appSendDataCallback = new AppSendDataCallback();
         this._deviceToAppMediaControlsCallback = new DeviceToAppMediaControlsCallback(getReactApplicationContext());
@@ -158,7 +166,7 @@ public class IdooModule extends DeviceModule {
         this._deviceExchangeDataCallback = new DeviceExchangeDataCallback();
 
         // These five callbacks live as long as the module. destroy unregisters the same instances,
-        // so the fields must not be replaced without unregistering the old ones first.
+        // so the fields are only replaced after the old ones were unregistered above.
         BLEManager.registerSettingCallBack(_settingsCallback);
         BLEManager.registerAppSendDataCallBack(_appSendDataCallback);
         BLEManager.registerDeviceControlAppCallBack(_deviceToAppMediaControlsCallback);
@@ -418,10 +426,11 @@ public class IdooModule extends DeviceModule {
 
     /**
      * Emits "connected" at once, before BLEManager.autoConnect has done anything, so the JS side
-     * sees connectionStatus 2 even while the link is still being set up. It reads _boundDevice,
-     * which must be non-null here.
+     * sees connectionStatus 2 even while the link is still being set up. The last connected
+     * device, which connect has matched to the requested id, becomes _boundDevice.
      */
     private void autoConnect(Promise promise) {
+        _boundDevice = LocalDataManager.getLastConnectedDeviceInfo();
         JsonObject connectionStatusEventData = new JsonObject();
         // 2 -> connected
         connectionStatusEventData.addProperty("connectionStatus", 2);
@@ -481,10 +490,11 @@ public class IdooModule extends DeviceModule {
     @ReactMethod
     public synchronized void bind(Promise promise) {
         try {
-            // A new BindCallback is registered on each call and the previous one is not
-            // unregistered. The bind result reaches JS through the adapter, not through this
-            // promise.
-            BLEManager.registerBindCallBack(new BindCallback(reactNativeAdapter));
+            // A new BindCallback replaces the previous one on each call. The bind result reaches
+            // JS through the adapter, not through this promise.
+            BLEManager.unregisterBindCallBack(this._bindCallback);
+            this._bindCallback = new BindCallback(reactNativeAdapter);
+            BLEManager.registerBindCallBack(_bindCallback);
             BLEManager.bind();
             promise.resolve(null);
         } catch (Exception exception) {
@@ -723,8 +733,10 @@ public class IdooModule extends DeviceModule {
             startPara.force_start = 1;
 
             Utils.logToJS(getReactApplicationContext(),"rtActivity startOptions: \n" + startPara.toString());
-            // A new AppExchangeDataCallback is registered on every start.
-            BLEManager.registerAppExchangeDataCallBack(new AppExchangeDataCallback(getReactApplicationContext()));
+            // A new AppExchangeDataCallback replaces the previous one on every start.
+            BLEManager.unregisterAppExchangeDataCallBack(this._appExchangeDataCallback);
+            this._appExchangeDataCallback = new AppExchangeDataCallback(getReactApplicationContext());
+            BLEManager.registerAppExchangeDataCallBack(_appExchangeDataCallback);
             BLEManager.appExchangeDataStart(startPara);
             promise.resolve(null);
         } catch (Exception exception) {
@@ -1256,11 +1268,11 @@ public class IdooModule extends DeviceModule {
     public void setFindMyPhone(boolean enabled, Promise promise) {
         try {
              // The switch is sent before the callback is added or removed. Turning it on again
-             // without turning it off first replaces findPhoneCallback without unregistering the
-             // earlier one.
+             // without turning it off first unregisters the earlier findPhoneCallback.
              BLEManager.setFindPhoneSwitch(enabled);
 
              if (enabled) {
+                 BLEManager.unregisterDeviceControlAppCallBack((FindPhoneCallback) findPhoneCallback);
                  this.findPhoneCallback = new FindPhoneCallback(getReactApplicationContext());
                  BLEManager.registerDeviceControlAppCallBack((FindPhoneCallback) findPhoneCallback);
              } else if (this.findPhoneCallback != null) {
@@ -1318,7 +1330,9 @@ public class IdooModule extends DeviceModule {
             }
             // The live data reaches JS through GetLiveDataCallback events. This promise only
             // confirms the request was sent.
-            BLEManager.registerGetDeviceInfoCallBack(new GetLiveDataCallback(getReactApplicationContext()));
+            BLEManager.unregisterGetDeviceInfoCallBack(this._getLiveDataCallback);
+            this._getLiveDataCallback = new GetLiveDataCallback(getReactApplicationContext());
+            BLEManager.registerGetDeviceInfoCallBack(_getLiveDataCallback);
             BLEManager.getLiveData();
             promise.resolve(true);
         } catch (Exception exception) {

@@ -90,6 +90,7 @@ public class IdooUtils {
 				result = 12;
 				break;
 			case "sl-SL":
+			case "sl-SI":
 				result = 13;
 				break;
 			case "hu-HU":

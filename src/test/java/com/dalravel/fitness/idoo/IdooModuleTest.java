@@ -266,6 +266,33 @@ public class IdooModuleTest {
     }
 
     @Test
+    public void aSecondInitializeLeavesOneHandlerPerWatchEvent() {
+        Bridge b = initialized();
+        assertEquals(List.of("resolve \"Idoo\""), b.call("Idoo.initialize"));
+        assertEquals(List.of("event musicControls {\"command\":4}"), b.call("watch idoo.control {\"event\":\"NEXT\"}"));
+    }
+
+    @Test
+    public void connectToTheLastBoundDeviceReportsThatDevice() throws Exception {
+        File file = File.createTempFile("idoo", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), ("{\"devices\":[{\"name\":\"Old\",\"address\":\"AA:00:00:00:00:01\"},"
+                + "{\"name\":\"New\",\"address\":\"AA:00:00:00:00:02\",\"fail\":true}],"
+                + "\"lastConnected\":\"AA:00:00:00:00:01\",\"bound\":true}").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("watch.file", file.getPath());
+        SimulatedWatch.reset();
+        String reported = "event bleConnectionStatus {\"connectionStatus\":2,\"deviceId\":\"AA:00:00:00:00:01\","
+                + "\"deviceName\":\"Old\",\"isDeviceBound\":true}";
+        Bridge b = Bridge.start();
+        // connect before initialize, as after a JS reload
+        assertEquals(reported, starting(b.call("Idoo.connect \"AA:00:00:00:00:01\""), "event").get(0));
+        b.call("Idoo.initialize");
+        b.call("Idoo.scan");
+        b.call("Idoo.connect \"AA:00:00:00:00:02\"");
+        assertEquals(reported, starting(b.call("Idoo.connect \"AA:00:00:00:00:01\""), "event").get(0));
+    }
+
+    @Test
     public void connectTellsTheBackgroundReceiverTheDeviceId() {
         Bridge b = initialized();
         List<String> ids = new ArrayList<>();

@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * Joins several sync callbacks into one outcome. Success fires once every listened class has
- * reported success, and failure fires at most once, on the first report of failure.
+ * reported success, and failure on the first report of failure; only the first outcome fires.
  */
 public class HealthCallbacksJoin {
     private final Map<Class<?>, Boolean> successFlags = new HashMap<>();
@@ -16,7 +16,7 @@ public class HealthCallbacksJoin {
     private int progress = 0;
     private int progressV3 = 0;
     private int callbackCounts = 0;
-    private boolean failed;
+    private boolean ended;
 
     public HealthCallbacksJoin(List<Class<?>> callbacksToListen,
                                OnSuccess onSuccess,
@@ -66,11 +66,12 @@ public class HealthCallbacksJoin {
     }
 
     public void checkState() {
-        if (allSuccessful()) {
+        if (allSuccessful() && !ended) {
             onSuccess.handleSuccess();
-        } else if (atLeastOneFailed() && !failed) {
+            ended = true;
+        } else if (atLeastOneFailed() && !ended) {
             onFailure.handleFailure();
-            failed = true;
+            ended = true;
         }
     }
 
