@@ -27,10 +27,9 @@ public class SynergyNordicDownloadFirmwareUpgrade extends AsyncTask<String, Void
         try {
             final byte[] data = KCTBluetoothManager.getInstance().getDFU_data(_platformCode);
             // MODE_PRIVATE overwrites any earlier file with the same name.
-            FileOutputStream fos = MainApplication.getAppContext().openFileOutput(fileName[0], Context.MODE_PRIVATE);
-            fos.write(data);
-            // If write throws, the stream is never closed.
-            fos.close();
+            try (FileOutputStream fos = MainApplication.getAppContext().openFileOutput(fileName[0], Context.MODE_PRIVATE)) {
+                fos.write(data);
+            }
         } catch (final Exception ex) {
             ex.printStackTrace();
             _promise.reject("getLatestFirmwareVersion error: ", ex.getLocalizedMessage());

@@ -42,6 +42,7 @@ import com.dalravel.fitness.synergy.nordic.sync.Sync;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,7 +79,7 @@ public class SynergyNordicModule extends DeviceModule {
      * Cache of scan results keyed by Bluetooth address. connect() uses an entry only if it is
      * here; otherwise it rescans. Every connectDevice call empties it.
      */
-    private Map<String, BluetoothLeDevice> _bleDevices = new HashMap<>();
+    private Map<String, BluetoothLeDevice> _bleDevices = Collections.synchronizedMap(new HashMap<>());
 
     public SynergyNordicModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -209,9 +210,9 @@ public class SynergyNordicModule extends DeviceModule {
             // Clearing here makes devices from an earlier scan be reported again.
             _bleDevices.clear();
 
-            // Each call replaces _scanListener, but the old one is not unregistered. stopScan can
-            // only unregister the latest listener, so an earlier one stays registered if scan is
-            // called twice.
+            // Each call replaces _scanListener, so the one of an earlier scan is unregistered
+            // first; stopScan can only unregister the latest.
+            KCTBluetoothManager.getInstance().unregisterListener(_scanListener);
             _scanListener = new IConnectListener() {
                 @Override
                 public void onConnectState(int i, int j) {
@@ -986,9 +987,7 @@ public class SynergyNordicModule extends DeviceModule {
         try {
             Utils.logToJS(getReactApplicationContext(), "setUpHandGesture");
             if (synergyNordicAdapter.isMTKDevice()) {
-                // On MTK devices the packet is built but never passed to sendCommand_a2d, so
-                // nothing reaches the device.
-                BLEBluetoothManager.BLE_COMMAND_a2d_sendMTKFunction_pack(isEnabled, false, false, true, true);
+                KCTBluetoothManager.getInstance().sendCommand_a2d(BLEBluetoothManager.BLE_COMMAND_a2d_sendMTKFunction_pack(isEnabled, false, false, true, true));
             } else {
                 // The enabled flag fills both boolean parameters of the gesture packet.
                 KCTBluetoothManager.getInstance().sendCommand_a2d(BLEBluetoothManager.BLE_COMMAND_a2d_setGesture_pack(0, isEnabled, isEnabled));

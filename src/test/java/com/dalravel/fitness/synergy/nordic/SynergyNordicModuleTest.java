@@ -2,6 +2,7 @@ package com.dalravel.fitness.synergy.nordic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,6 +132,12 @@ public class SynergyNordicModuleTest {
         assertTrue(out.toString(), line(out, "event pendingConnectionDevice {\"id\":\"" + BLE + "\"").contains("\"name\":\"E1800-5A01\""));
         line(out, "event bleConnectionStatus {\"connectionStatus\":2,\"deviceId\":\"" + BLE + "\"");
         assertEquals(List.of(BLE), heard);
+        // sent by action alone, as Idoo and Smawatch send it: a phone gives an explicit component to no registered receiver
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (sent.getAction().equals("com.dalravel.fitness.ON_DEVICE_CONNECTED")) {
+                assertNull(sent.getComponent());
+            }
+        }
 
         out = b.call("SynergyNordic.bind");
         assertEquals("event bleBindingStatus {\"bleBindingStatus\":1}", line(out, "event bleBindingStatus"));
@@ -261,6 +269,15 @@ public class SynergyNordicModuleTest {
             assertTrue(call[0] + " " + out, line(out, "watch ble:" + call[1]).endsWith(call[2]));
         }
         line(b.call("SynergyNordic.setNotifications {}"), "event onNotificationSettingsBroadcastRequested null");
+    }
+
+    @Test
+    public void handGestureReachesAnMtkWatch() {
+        start("mtk");
+        connect(MTK);
+        List<String> out = b.call("SynergyNordic.setUpHandGesture true");
+        line(out, "watch mtk:SET,41,1,0,0,1,1 ");
+        assertEquals("resolve null", line(out, "resolve"));
     }
 
     @Test

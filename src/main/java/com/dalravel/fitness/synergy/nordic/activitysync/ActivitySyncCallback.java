@@ -19,6 +19,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import trikita.log.Log;
@@ -35,7 +36,7 @@ public class ActivitySyncCallback extends SynergyNordicCallbackWithReactContext 
     private final MTKSportIndexMapper mtkSportIndexMapper = new MTKSportIndexMapper(activityDataParser);
 
     private Timer successTimer;
-    private List<Activity> activities = new ArrayList<>();
+    private List<Activity> activities = new CopyOnWriteArrayList<>();
     private Set<Integer> unprocessedSportsIndices = new HashSet<>();
 
     private boolean isTimerRunning = false;

@@ -36,9 +36,7 @@ public class GetLiveDataCallback extends SynergyNordicCallbackWithReactContext {
 
                         boolean empty = isEmpty(args);
 
-                        // Event -89 reaches handleHeartRate even with empty args, so args[0] must
-                        // still hold an int.
-                        if ((!empty && eventId == -85) || eventId == -89) {
+                        if (!empty && (eventId == -85 || eventId == -89)) {
                             handleHeartRate(args);
                         }
                         if (!empty && eventId == -84) {
