@@ -858,7 +858,7 @@ public class BtHelper {
                 this.sendRaw(data);
                 return true;
             } else {
-                this.sendBuilt(this.connection, BleRequest.dataBuilder(BlePacket.BlePacketCodec.parse(data, shouldEncrypt)).needResponse(!this.notifyEnabled && needResponse).timeout(timeout));
+                this.sendBuilt(connTemp, BleRequest.dataBuilder(BlePacket.BlePacketCodec.parse(data, shouldEncrypt)).needResponse(!this.notifyEnabled && needResponse).timeout(timeout));
                 return true;
             }
         } else {
@@ -1506,6 +1506,15 @@ public class BtHelper {
                     NotificationController.getInstance(this.context).sendNotfications(data);
                 } else {
                     if (connTemp.getLeDevice().getDeviceType() != 1) {
+                        if (callback != null) {
+                            this.handler.postRunnable(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callback.accept(false);
+                                }
+                            });
+                        }
+
                         return;
                     }
 
@@ -1624,7 +1633,7 @@ public class BtHelper {
     }
 
     synchronized BluetoothLeDevice getConnectedDevice() {
-        return this.pendingDevice;
+        return this.connectedDevice;
     }
 
     synchronized List<BluetoothLeDevice> getConnectedDevices() {
@@ -2025,7 +2034,7 @@ public class BtHelper {
         byte[] header = new byte[4];
 
         while(true) {
-            int read = is.read(header);
+            int read = readFully(is, header);
             if (read <= 0) {
                 os.flush();
                 return;
@@ -2037,7 +2046,7 @@ public class BtHelper {
 
             int dataLength = ByteUtils.ByteReader.getUInt24(header, 1);
             byte[] buffer = new byte[dataLength];
-            if (is.read(buffer) != buffer.length) {
+            if (readFully(is, buffer) != buffer.length) {
                 throw new DataFormatException("invalid subblock data");
             }
 
@@ -2048,6 +2057,13 @@ public class BtHelper {
                 os.write(buffer);
             }
         }
+    }
+
+    private static int readFully(InputStream is, byte[] buffer) throws IOException {
+        int read = 0;
+        for (int n; read < buffer.length && (n = is.read(buffer, read, buffer.length - read)) > 0; read += n) {
+        }
+        return read;
     }
 
     private void onRawData(BleConnection connection, byte[] data) {

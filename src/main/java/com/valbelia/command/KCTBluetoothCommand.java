@@ -464,7 +464,7 @@ public class KCTBluetoothCommand {
                                     map.put("type", l2[12 + base] & 0xFF);
                                     map.put("step", Utils.readInt(l2, 13 + base));
                                     float calorie = Utils.readFloatValue(l2, 17 + base);
-                                    map.put("calorie", (float) (Math.round(calorie * 100) / 100));
+                                    map.put("calorie", Math.round(calorie * 100) / 100f);
                                     dataList.add(map);
                                 }
                                 listener.onReceive(l2[2], true, dataList);
@@ -884,7 +884,7 @@ public class KCTBluetoothCommand {
                             map.put("type", l2[14 + base] & 0xFF);
                             map.put("step", Utils.readInt(l2, 15 + base));
                             float calorie = Utils.readFloatValue(l2, 19 + base);
-                            map.put("calorie", (float) (Math.round(calorie * 100) / 100));
+                            map.put("calorie", Math.round(calorie * 100) / 100f);
                             dataList.add(map);
                         }
                         listener.onReceive(-0x5B, true, dataList);
@@ -1147,14 +1147,14 @@ public class KCTBluetoothCommand {
                 break;
             }
             case 19: {
-                if (data.length >= 8) {
+                if (data.length >= 12) {
                     String deviceVersion = "v" + data[5] + "." + data[6] + "." + data[7];
                     int buildVersion = data[8];
                     int hardwareVersion = 0x00FF0000 & (data[9] << 16) | 0x0000FF00 & (data[10] << 8) | data[11] & 0xFF;
                     int buildVersionInt = (data[5] & 0xFF) << 16 | (data[6] & 0xFF) << 8 | (data[7] & 0xFF);
                     Utils.setFirmwareVersion(buildVersionInt, buildVersion, hardwareVersion);
                     if (data.length >= 16) {
-                        String resourceVersion = "v" + data[12] + "." + data[13] + "." + data[14] + data[15];
+                        String resourceVersion = "v" + data[12] + "." + data[13] + "." + data[14] + "." + data[15];
                         int resourceVersionInt = (data[12] & 0xFF) << 24 | (data[13] & 0xFF) << 16 | (data[14] & 0xFF) << 8 | (data[15] & 0xFF);
                         Utils.setResourceVersion((long) resourceVersionInt);
                         listener.onReceive(data[2], true, deviceVersion, buildVersion, hardwareVersion, resourceVersion);
@@ -1636,8 +1636,8 @@ public class KCTBluetoothCommand {
                 item.put("endAltitude", (int) (record.endAltitude * 10.0) & 0xFFFF);
                 item.put("endAltitudeNew", record.endAltitude);
                 item.put("gpsNumber", record.gpsNumber);
-                item.put("kilometerSignNumber", record.kilometerSignNumber.intValue());
-                item.put("stepsNumber", record.stepsNumber.intValue());
+                item.put("kilometerSignNumber", record.kilometerSignNumber);
+                item.put("stepsNumber", record.stepsNumber);
                 item.put("heartRateNumber", record.heartRateNumber);
                 item.put("swimDetailNumber", record.swimDetailNumber);
 
@@ -1645,7 +1645,7 @@ public class KCTBluetoothCommand {
                 item.put("swimLength", (record.swimLength != null ? record.swimLength : record.maxFrequency).intValue());
                 item.put("swimSwolf", (record.swolf != null ? record.swolf : record.avgFrequency).intValue());
                 item.put("posture", (record.posture != null ? record.posture : record.minFrequency).intValue());
-                item.put("swimDetailNumber", record.swimDetailNumber.intValue());
+                item.put("swimDetailNumber", record.swimDetailNumber);
 
                 if (record.frequencyNumber != null) {
                     item.put("frequencyDetailNumber", record.frequencyNumber);
@@ -2502,7 +2502,7 @@ public class KCTBluetoothCommand {
                 String paceArray;
                 String altitudeArray;
                 String trajectoryArray;
-                if (parts[5].indexOf('|') < 0) {
+                if (trackBuffer.toString().split(",", -1)[0].indexOf('|') < 0) {
                     String[] trackArr = trackBuffer.toString().split(",", -1);
                     sportType = trackArr.length > 0 ? trackArr[0] : "";
                     startTime = trackArr.length > 1 ? trackArr[1] : "";
@@ -2652,7 +2652,7 @@ public class KCTBluetoothCommand {
                     goal = trackArr2.length > 2 ? trackArr2[2] : "";
                     SimpleDateFormat format = new SimpleDateFormat("yyyy|M|d|H|m|s", Locale.ENGLISH);
                     if (trackArr2.length > 3) {
-                        String startTimeText = trackArr2[2];
+                        String startTimeText = trackArr2[3];
                         Long startTimestamp = Utils.parseLong(startTimeText, (Long) null);
                         if (startTimestamp == null) {
                             Logger.warn(TAG, "Get18: SW: start time " + startTimeText + " format error");
@@ -2664,7 +2664,7 @@ public class KCTBluetoothCommand {
                         startTime = "";
                     }
                     if (trackArr2.length > 4) {
-                        String endTimeText = trackArr2[3];
+                        String endTimeText = trackArr2[4];
                         Long endTimestamp = Utils.parseLong(endTimeText, (Long) null);
                         if (endTimestamp == null) {
                             Logger.warn(TAG, "Get18: SW: end time " + endTimeText + " format error");
@@ -2712,8 +2712,9 @@ public class KCTBluetoothCommand {
                                     Logger.warn(TAG, "Get18: SW: incrementalData timestamp " + timestampText + " format error");
                                 }
                                 String stepText = dataPoint[2];
+                                long step = 0;
                                 try {
-                                    Long.parseLong(stepText);
+                                    step = Long.parseLong(stepText);
                                 } catch (Throwable ignored) {
                                     Logger.warn(TAG, "Get18: SW: incrementalData step " + stepText + " format error");
                                 }
@@ -2759,7 +2760,7 @@ public class KCTBluetoothCommand {
                                 }
                                 HashMap<String, Object> map1 = new HashMap<>();
                                 map1.put("timestamp", timestamp);
-                                map1.put("step", 0L);
+                                map1.put("step", step);
                                 map1.put("distance", distanceDelta);
                                 map1.put("consume", calory * 1000.0);
                                 map1.put("pace", (long) paceValue);
@@ -3250,11 +3251,11 @@ public class KCTBluetoothCommand {
                                 break;
                             }
                             case 1: {
-                                if (dataBlock.length >= 4) {
+                                if (dataBlock.length >= 5) {
                                     Date date = Utils.parseDate(dataBlock[1], Utils.DATE_TIME_FORMAT);
                                     if (date != null) {
                                         Long duration = Utils.parseLong(dataBlock[2], Long.valueOf(0L));
-                                        Long shock = Utils.parseLong(dataBlock[2], Long.valueOf(0L));
+                                        Long shock = Utils.parseLong(dataBlock[3], Long.valueOf(0L));
                                         Integer quality = Utils.parseInteger(dataBlock[4], sportsType);
                                         HashMap<String, Object> map = new HashMap<String, Object>();
                                         map.put("dateType", otherType);
@@ -3391,7 +3392,7 @@ public class KCTBluetoothCommand {
             public void handle(String original, String[] parts, IReceiveListener listener) {
                 if (parts.length >= 3) {
                     for (int i = 2; i < parts.length; i++) {
-                        if (parts[2].contains("|")) {
+                        if (parts[i].contains("|")) {
                             HashMap<String, Object> map = new HashMap<String, Object>();
                             String[] fields = parts[i].split("\\|");
                             String date = fields.length >= 1 ? fields[0] : "";
@@ -3549,7 +3550,7 @@ public class KCTBluetoothCommand {
                 ArrayList<HashMap<String, Object>> sportList = new ArrayList<HashMap<String, Object>>();
                 if (parts.length > 2) {
                     for (int i = 2; i < parts.length; i++) {
-                        String part = parts[2];
+                        String part = parts[i];
                         String[] fields = part.split("\\|", -1);
                         String date = fields.length > 0 ? fields[0] : "";
                         String time = fields.length > 1 ? fields[1] : "";
@@ -3567,7 +3568,7 @@ public class KCTBluetoothCommand {
                         sportList.add(map);
                     }
                 }
-                listener.onReceive(2097163, true, "");
+                listener.onReceive(2097163, true, sportList);
             }
         }
 
@@ -3708,8 +3709,8 @@ public class KCTBluetoothCommand {
                 Integer ps_update_days = null;
                 if (parts.length >= 5) {
                     ps_update_sec = Utils.parseLong(parts[2], (Long) null);
-                    ps_update_count = Utils.parseInteger(parts[2], (Integer) null);
-                    ps_update_days = Utils.parseInteger(parts[2], (Integer) null);
+                    ps_update_count = Utils.parseInteger(parts[3], (Integer) null);
+                    ps_update_days = Utils.parseInteger(parts[4], (Integer) null);
                 }
                 listener.onReceive(4194304, true, ps_update_sec, ps_update_count, ps_update_days);
             }

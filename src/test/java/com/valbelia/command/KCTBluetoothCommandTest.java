@@ -14,9 +14,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,5 +150,30 @@ public class KCTBluetoothCommandTest {
         assertEquals(false, ((Object[]) parseMtk("kct 0 0 13 RET,SET,52,0")[1])[0]);
 
         assertEquals(null, parseMtk("kct 0 GET,0"));
+    }
+
+    @Test
+    public void mtkSingleSwSportRecordKeepsItsTimesAndSteps() {
+        Object[] r = parseMtk("kct 0 0 80 GET,18,5,1|0|0|1797580800|1797582600|1800|3000|4200|310|5,8|1797580860|120|80|5|300|130|40");
+        assertEquals(18, r[0]);
+        Map<?, ?> sport = (Map<?, ?>) ((Object[]) r[1])[0];
+        SimpleDateFormat format = new SimpleDateFormat("yyyy|M|d|H|m|s", Locale.ENGLISH);
+        assertEquals(format.format(new Date(1797580800000L)), sport.get("startTime"));
+        assertEquals(format.format(new Date(1797582600000L)), sport.get("endTime"));
+        assertEquals(120L, ((Map<?, ?>) ((List<?>) sport.get("incrementalData")).get(0)).get("step"));
+        assertEquals("3000", sport.get("steps"));
+    }
+
+    @Test
+    public void mtkSleepBlocksAndPsGetFields() {
+        Object[] r = parseMtk("kct 0 0 50 GET,1,1|202612172300|420|35|2,1|202612180600|60|5");
+        List<?> blocks = (List<?>) ((Object[]) r[1])[0];
+        assertEquals(1, blocks.size());
+        assertEquals(420L, ((Map<?, ?>) blocks.get(0)).get("duration"));
+        assertEquals(35L, ((Map<?, ?>) blocks.get(0)).get("shock"));
+
+        r = parseMtk("kct 0 0 16 PS,GET,3600,4,7");
+        assertEquals(4194304, r[0]);
+        assertEquals(java.util.Arrays.asList(3600L, 4, 7), java.util.Arrays.asList((Object[]) r[1]));
     }
 }
