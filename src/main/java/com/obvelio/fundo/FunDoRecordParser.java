@@ -21,6 +21,7 @@ public class FunDoRecordParser {
 
     private final int type;
     private DataBean.Entry pendingRecord;
+    private int detailsRead;
     private List<FunDoPkt> pendingPackets = new ArrayList<>();
     private List<DataBean.Entry> records = new ArrayList<>();
     private DataBean dataBean;
@@ -205,7 +206,7 @@ public class FunDoRecordParser {
      */
     private void flushMismatchedPending(FunDoPkt pkt) {
         if (pendingRecord != null
-                && (pendingRecord.getType() != 10
+                && (pkt.getCmd() != 10
                 || pendingRecord.getParam() != pkt.getParam()
                 || pendingRecord.getSeq() != pkt.getSeq()
         )) {
@@ -415,11 +416,10 @@ public class FunDoRecordParser {
             endTime.set(Calendar.MINUTE, endMinute);
             endTime.set(Calendar.SECOND, endSecond);
 
-            // This reads offsets 7 and 8, which overlap the end-minute and end-second bytes read
-            // above.
-            int timedType = data[offset + 7] & 0xFF;
-            long timedDuration = readUInt(data, offset + 8);
-            double timedDistance = ((double) Float.intBitsToFloat(ByteUtils.FloatReader.readInt(data, offset + 12))) * 1000.0d;
+            // Type, a 4-byte duration and a float distance follow the end hour, minute and second.
+            int timedType = data[offset + 9] & 0xFF;
+            long timedDuration = readUInt(data, offset + 10);
+            double timedDistance = ((double) Float.intBitsToFloat(ByteUtils.FloatReader.readInt(data, offset + 14))) * 1000.0d;
 
             DataBean.Entry entry = dataBean.new Entry(pkt.getParam(), timedType, beginTime.getTime());
             entry.setRaw(pkt.toBytes());
@@ -466,9 +466,10 @@ public class FunDoRecordParser {
             entry.detailCount = (long) readUByte(data, 29);
 
             pendingRecord = entry;
+            detailsRead = 0;
 
-            // The header is kept as pending even if its entries end early. parseExtraEntries emits
-            // it once the data runs short.
+            // The header is kept as pending even if its entries end early. Later packets carry the
+            // rest, and an empty packet emits it.
             return parseExtraEntries(data, 34);
         }
 
@@ -478,13 +479,11 @@ public class FunDoRecordParser {
     private List<DataBean.Entry> parseExtraEntries(byte[] data, int position) {
         if (pendingRecord != null) {
             if (pendingRecord.detailCount != null) {
-                for (int index0 = 0; index0 < pendingRecord.detailCount; index0++) {
-                    // Running out of bytes inside the detail entries ends the record. Whatever has
-                    // been read so far is emitted.
+                for (; detailsRead < pendingRecord.detailCount; detailsRead++) {
+                    // Running out of bytes inside the detail entries ends this packet. The next one
+                    // goes on from the entry reached.
                     if (data.length - position < 3) {
-                        records.add(pendingRecord);
-                        pendingRecord = null;
-                        return records;
+                        return null;
                     }
                     if (pendingRecord.details == null) {
                         pendingRecord.details = new ArrayList<>();
@@ -553,13 +552,11 @@ public class FunDoRecordParser {
             }
 
             if (pendingRecord.longEntryCount != null) {
-                int index1 = 0;
+                int index1 = pendingRecord.longEntries == null ? 0 : pendingRecord.longEntries.size();
                 while (index1 < pendingRecord.longEntryCount) {
-                    // Long entries are 4 bytes each. A short tail ends the record in the same way.
+                    // Long entries are 4 bytes each. A short tail ends the packet in the same way.
                     if (data.length - position < 4) {
-                        records.add(pendingRecord);
-                        pendingRecord = null;
-                        return records;
+                        return null;
                     }
                     if (pendingRecord.longEntries == null) {
                         pendingRecord.longEntries = new ArrayList<>();
@@ -570,8 +567,8 @@ public class FunDoRecordParser {
                 }
             }
         }
-        // Null means the record is still pending. Each packet replays the detail loop from index
-        // 0, so counts are not tracked across packets.
+        // Null means the record is still pending. The entries read so far are counted across
+        // packets.
         return null;
     }
 
@@ -850,9 +847,10 @@ public class FunDoRecordParser {
                     break;
                 case 0xB1:
                     if (version >= 2) {
-                        // Version 2+ subtracts 4 bytes from the length here but reads no start
-                        // time, so each 16-byte record is read from just after the length field.
+                        // Version 2+ also starts with the unused 4-byte start field, which is
+                        // skipped.
                         locationCount = (dataLength - 4) / 16;
+                        offset += 4;
                     } else {
                         locationCount = data[offset] & 0xFF;
                         offset += 1;

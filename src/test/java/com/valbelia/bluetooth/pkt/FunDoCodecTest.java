@@ -71,6 +71,83 @@ public class FunDoCodecTest {
     }
 
     @Test
+    public void assemblerKeepsTheStartOfTheNextPacketThatSharesAChunk() {
+        byte[] a = FunDoPkt.builder().setType(0x0A).setSub(0xA3).setData(PAYLOAD).buildBytes();
+        byte[] b = FunDoPkt.builder().setType(0x0A).setSub(0xA4).setData(PAYLOAD).buildBytes();
+        byte[] joined = Arrays.copyOfRange(a, 10, a.length + 10);
+        System.arraycopy(b, 0, joined, a.length - 10, 10);
+        FunDoPkt.PktAssembler assembler = new FunDoPkt.PktAssembler();
+        assertNull(assembler.feed(Arrays.copyOfRange(a, 0, 10)));
+        assertEquals(0xA3, assembler.feed(joined).assembled.getParam());
+        assertNull(assembler.feed(null));
+        FunDoPkt.PktAssembler.ParseResult r = assembler.feed(Arrays.copyOfRange(b, 10, b.length));
+        assertEquals(0xA4, r.assembled.getParam());
+        assertArrayEquals(PAYLOAD, r.assembled.getPayload());
+    }
+
+    private static FunDoPkt record(int param, ByteBuffer p) {
+        return FunDoPkt.PktFactory.create(0x0A, param, false, false, false, 5, Arrays.copyOf(p.array(), p.position()), null, null);
+    }
+
+    private static ByteBuffer buffer() {
+        return ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    @Test
+    public void recordParserGoesOnWithAPendingRecordInItsNextPackets() {
+        FunDoRecordParser parser = new FunDoRecordParser(1, new DataBean());
+        ByteBuffer p = buffer().put((byte) 4).put(new byte[]{26, 12, 18, 7, 30, 0}).putInt(3200);
+        p.position(38);
+        p.putInt(2).position(49);
+        p.put(new byte[]{26, 12, 18, 7, 31, 0}).putShort((short) 25).putInt(31_230_000).putInt(121_470_000);
+        assertNull(parser.parsePacket(record(0xA5, p)));
+        List<DataBean.Entry> entries = parser.parsePacket(record(0xA5,
+                buffer().put(new byte[]{26, 12, 18, 7, 32, 0}).putShort((short) 30).putInt(31_240_000).putInt(121_480_000)));
+        assertEquals(1, entries.size());
+        assertEquals(4, entries.get(0).getType());
+        assertEquals(2, entries.get(0).locations.size());
+        assertEquals(31.24, entries.get(0).locations.get(1).getLatitude(), 1e-6);
+
+        p = buffer().put((byte) 4).put(new byte[]{26, 12, 18, 7, 30, 0}).putInt(3200);
+        p.position(17);
+        p.putShort((short) 2).position(29);
+        p.put((byte) 2).position(34);
+        p.put((byte) 0).putShort((short) 5).put((byte) 1).putShort((short) 6).putInt(100);
+        assertNull(parser.parsePacket(record(0xB6, p)));
+        assertNull(parser.parsePacket(record(0xB6, buffer().putInt(200))));
+        DataBean.Entry e = parser.parsePacket(record(0xB6, buffer())).get(0);
+        assertEquals(1, e.details.size());
+        assertEquals(Long.valueOf(5), e.details.get(0).valueA);
+        assertEquals(Long.valueOf(6), e.details.get(0).valueB);
+        assertEquals(2, e.longEntries.size());
+        assertEquals(Long.valueOf(200), e.longEntries.get(1).value);
+    }
+
+    @Test
+    public void recordParserReadsIntervalAndPositionRecordsAfterTheirTimes() {
+        FunDoRecordParser parser = new FunDoRecordParser(1, new DataBean());
+        ByteBuffer p = buffer().put(new byte[]{26, 12, 18, 7, 30, 0, 8, 30, 15, 4}).putInt(1800).putFloat(2.5f);
+        DataBean.Entry e = parser.parsePacket(record(0xB7, p)).get(0);
+        assertEquals(4, e.getType());
+        assertEquals(Long.valueOf(1800), e.duration);
+        assertEquals(2500.0, e.distance, 0.001);
+        Calendar end = Calendar.getInstance();
+        end.setTime(e.endTime);
+        assertEquals(30, end.get(Calendar.MINUTE));
+        assertEquals(15, end.get(Calendar.SECOND));
+
+        p = buffer().put(new byte[]{(byte) 0xAA, 2}).putShort((short) 64).put((byte) 4).put(new byte[]{26, 12, 18, 7, 30, 0});
+        p.position(68);
+        p.put((byte) 0xB1).putShort((short) 20).putInt(1_800_000_000)
+                .putInt(1_800_000_060).putInt(31_230_000).putInt(121_470_000).putInt(60);
+        e = parser.parsePacket(record(0xBA, p)).get(0);
+        assertEquals(1, e.positions.size());
+        assertEquals(31.23, e.positions.get(0).value.getLatitude(), 1e-6);
+        assertEquals(121.47, e.positions.get(0).value.getLongitude(), 1e-6);
+        assertEquals(Long.valueOf(60), e.positions.get(0).duration);
+    }
+
+    @Test
     public void recordParserTurnsAnActivityRecordIntoAnEntry() {
         ByteBuffer p = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
         p.put(new byte[]{26, 12, 18, 7, 30, 0}).put((byte) 4).putInt(3200).putFloat(180.5f).putInt(1800).putFloat(2.5f)

@@ -8,6 +8,7 @@ import com.valbelia.bluetooth.utils.Crc16;
 import com.valbelia.bluetooth.utils.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -547,8 +548,9 @@ public class FunDoPkt extends BlePacket {
         }
 
         /**
-         * Returns a live subList view of the queue covering at least frameLen bytes, or every
-         * chunk if fewer are queued. Clearing the view removes those chunks from the queue.
+         * Returns a live subList view of the queue covering frameLen bytes, or every chunk if
+         * fewer are queued. A last chunk that runs past frameLen is split first, so the start of
+         * the next packet stays queued. Clearing the view removes those chunks from the queue.
          */
         private List<byte[]> peekChunks(int frameLen) {
             int len = 0;
@@ -558,6 +560,12 @@ public class FunDoPkt extends BlePacket {
                 ++end;
                 if (len >= frameLen)
                     break;
+            }
+            if (len > frameLen) {
+                byte[] last = chunks.get(end - 1);
+                int keep = last.length - (len - frameLen);
+                chunks.set(end - 1, Arrays.copyOf(last, keep));
+                chunks.add(end, Arrays.copyOfRange(last, keep, last.length));
             }
             List<byte[]> c = chunks.subList(0, end);
 
