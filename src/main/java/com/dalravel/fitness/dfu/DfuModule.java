@@ -113,10 +113,6 @@ public class DfuModule extends ReactContextBaseJavaModule implements LifecycleEv
         @Override
         public void onDeviceDisconnecting(final String deviceAddress) {
             Utils.logToJS(_reactContext, "onDeviceDisconnecting: " + deviceAddress);
-
-            // Disconnecting is reported to JS as an error, so a JS side must expect an error event
-            // around a normal disconnect during DFU.
-            handleError("onDeviceDisconnecting");
         }
 
         @Override

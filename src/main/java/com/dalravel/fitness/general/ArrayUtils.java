@@ -58,7 +58,7 @@ public class ArrayUtils {
 	public static Object[] toArray(JSONArray array) throws JSONException {
 		Object[] result = new Object[array.length()];
 		for (int i = 0; i < array.length(); i++) {
-			Object object = array.get(i);
+			Object object = array.isNull(i) ? null : array.get(i);
 			if(object instanceof JSONObject) {
 				object = MapUtils.toMap((JSONObject) object);
 			}

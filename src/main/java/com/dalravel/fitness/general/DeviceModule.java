@@ -239,8 +239,10 @@ public abstract class DeviceModule extends ReactContextBaseJavaModule {
             // Plays the user's default phone ringtone; if getRingtone returns null, play throws
             // and the promise is rejected.
             Uri notification = RingtoneManager.getActualDefaultRingtoneUri(getReactApplicationContext(), RingtoneManager.TYPE_RINGTONE);
-            // A new ringtone replaces the field without stopping any one already playing, so only
-            // the latest can be stopped by stopRinging.
+            // A ringtone already playing is stopped before the new one replaces it, so stopRinging
+            // can stop it.
+            if (_ringtone != null)
+                _ringtone.stop();
             _ringtone = RingtoneManager.getRingtone(getReactApplicationContext(), notification);
             _ringtone.play();
             promise.resolve(null);

@@ -62,7 +62,7 @@ public class MapUtils {
 
     /**
      * Recursively turns nested JSONObjects into Maps and JSONArrays into whatever
-     * ArrayUtils.toArray returns; other values such as JSONObject.NULL are kept as they are.
+     * ArrayUtils.toArray returns; JSONObject.NULL becomes null, other values are kept as they are.
      */
     public static Map<String, Object> toMap(JSONObject jsonObject) throws JSONException {
         Map<String, Object> map = new HashMap<>();
@@ -71,7 +71,7 @@ public class MapUtils {
 
         while (keysItr.hasNext()) {
             String key = keysItr.next();
-            Object value = jsonObject.get(key);
+            Object value = jsonObject.isNull(key) ? null : jsonObject.get(key);
 
             if (value instanceof JSONObject) {
                 value = toMap((JSONObject) value);

@@ -201,15 +201,13 @@ public class GoogleFitModule extends ReactContextBaseJavaModule {
         long min = start.getTime();
         long max = end.getTime();
 
-        // min only ever widens, while max is overwritten each pass: entries 07:00–08:00 then
-        // 06:00–06:30 today leave min at today's 00:00 and max at 06:30.
+        // Both bounds only widen, so the interval covers every entry whatever their order.
         for (int i = 0; i < stepsArr.size(); i++) {
             ReadableMap stepsMap = stepsArr.getMap(i);
             long startDate = (long) stepsMap.getDouble("startDate");
             if (startDate < min) { min = startDate; }
             long endDate = (long) stepsMap.getDouble("endDate");
-            // the interval ends with the last entry's end date
-            max = endDate;
+            if (endDate > max) { max = endDate; }
             int stepCount = stepsMap.getInt("value");
 
             Log.d(TAG, "STEPS: " + stepCount + "\n" + "startDate: " + startDate + "\n" + "endDate: " + endDate);

@@ -53,6 +53,7 @@ public class MediaLibraryModule extends ReactContextBaseJavaModule {
                     ret.add(obj);
                 } while (cur.moveToNext());
             }
+            cur.close();
         }
 
         // The Gson array is converted to the React Native bridge type before resolving, because
@@ -86,6 +87,7 @@ public class MediaLibraryModule extends ReactContextBaseJavaModule {
                     ret.add(obj);
                 } while (cur.moveToNext());
             }
+            cur.close();
         }
 
         promise.resolve(Utils.convertJsonToArray(ret));
@@ -119,6 +121,7 @@ public class MediaLibraryModule extends ReactContextBaseJavaModule {
                     ret.add(obj);
                 } while (cur.moveToNext());
             }
+            cur.close();
         }
 
         promise.resolve(Utils.convertJsonToArray(ret));
@@ -166,6 +169,9 @@ public class MediaLibraryModule extends ReactContextBaseJavaModule {
                 ret.add(obj);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         promise.resolve(Utils.convertJsonToArray(ret));
     }
@@ -189,6 +195,7 @@ public class MediaLibraryModule extends ReactContextBaseJavaModule {
                     ret.add(obj);
                 } while (cur.moveToNext());
             }
+            cur.close();
         }
 
         promise.resolve(Utils.convertJsonToArray(ret));
@@ -232,6 +239,9 @@ public class MediaLibraryModule extends ReactContextBaseJavaModule {
                 ret.add(obj);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         promise.resolve(Utils.convertJsonToArray(ret));
     }
@@ -274,6 +284,9 @@ public class MediaLibraryModule extends ReactContextBaseJavaModule {
                 obj.addProperty("trackNumber", trackNumber);
                 ret.add(obj);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         promise.resolve(Utils.convertJsonToArray(ret));

@@ -181,6 +181,9 @@ public class PedometerModule extends ReactContextBaseJavaModule implements Senso
   public void stopPedometerService(Promise promise) {
     try {
       if (isPedometerServiceBound) {
+        if (boundPedometerService != null) {
+          boundPedometerService.getSensorManager().unregisterListener(this);
+        }
         _reactContext.unbindService(pedometerServiceConnection);
         isPedometerServiceBound = false;
       }

@@ -57,6 +57,16 @@ public class GoogleFitModuleTest {
     }
 
     @Test
+    public void stepsSavedOutOfOrderReplaceWhatTheyCover() {
+        Bridge b = startAuthorized();
+        b.call("GoogleFit.saveSteps [{\"startDate\":1766048400000,\"endDate\":1766052000000,\"value\":500}]");
+        assertEquals(List.of("resolve true"), b.call("GoogleFit.saveSteps [{\"startDate\":1766048400000,\"endDate\":1766052000000,\"value\":800},"
+                + "{\"startDate\":1766044800000,\"endDate\":1766048400000,\"value\":1200}]"));
+        assertEquals(List.of("fit com.google.step_count.delta 1766048400000 1766052000000 steps=800",
+                "fit com.google.step_count.delta 1766044800000 1766048400000 steps=1200"), b.call("fit"));
+    }
+
+    @Test
     public void weightHeightAndHeartRateAreSavedAsInstants() {
         Bridge b = startAuthorized();
         assertEquals(List.of("resolve true"),

@@ -1,13 +1,21 @@
 package com.dalravel.fitness.medialibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
 
 import com.dalravel.fitness.example.Bridge;
+import com.dalravel.fitness.example.PhoneMediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +62,33 @@ public class MediaLibraryModuleTest {
         // Each member comes back with its song's id, which MediaPlayer.prepare takes.
         assertEquals(List.of("resolve [" + WARM + "," + RUN + "]"),
                 b.call("MediaLibrary.getSongsByPlaylist 1"));
+    }
+
+    /** The phone's media store, keeping each cursor that it hands out. */
+    public static class KeptCursors extends PhoneMediaStore {
+        static final List<Cursor> CURSORS = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            CURSORS.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void eachCallClosesItsCursor() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "media";
+        Robolectric.buildContentProvider(KeptCursors.class).create(info);
+        Bridge b = startWithSongs();
+        b.call("playlist {\"name\":\"Workout\",\"songs\":[3,1]}");
+        KeptCursors.CURSORS.clear();
+        for (String call : List.of("getArtists", "getAlbums", "getAlbumsByArtist 1", "getSongsByAlbum 1", "getSongsByAlbum 7",
+                "getPlaylists", "getSongsByPlaylist 1", "getSongs")) {
+            b.call("MediaLibrary." + call);
+        }
+        assertEquals(8, KeptCursors.CURSORS.size());
+        assertTrue(KeptCursors.CURSORS.stream().allMatch(Cursor::isClosed));
     }
 }
