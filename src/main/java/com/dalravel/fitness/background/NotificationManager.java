@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.dalravel.fitness.Manifest;
 import com.dalravel.fitness.general.BackgroundHelperService;
 import com.dalravel.fitness.general.Notification;
 import com.dalravel.fitness.general.NotificationSender;
@@ -115,7 +116,8 @@ public class NotificationManager {
 
     /**
      * From Android 13 the receiver is registered as not exported, so only broadcasts from this app
-     * reach it. Older versions have no such flag and use the plain overload.
+     * reach it. Older versions have no such flag, so only senders holding the app's signature
+     * permission C2D_MESSAGE can deliver there.
      */
     private static void registerAppReceiver(Context context,
                                             BroadcastReceiver receiver,
@@ -123,7 +125,7 @@ public class NotificationManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);
         }
     }
 

@@ -75,12 +75,12 @@ public class PhoneNotificationBroadcastReceiver extends BroadcastReceiver {
             String smsSender = null;
 
             if (pdusObj != null) {
-                // A long SMS arrives as several PDUs, but only the last PDU's sender and body are
-                // kept.
+                // A long SMS arrives as several PDUs from one sender, and their bodies are joined
+                // in order.
                 for (Object aPdusObj : pdusObj) {
                     SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) aPdusObj);
                     smsSender = currentMessage.getOriginatingAddress();
-                    smsMessage = currentMessage.getMessageBody();
+                    smsMessage = (smsMessage == null ? "" : smsMessage) + currentMessage.getMessageBody();
                 }
             }
 

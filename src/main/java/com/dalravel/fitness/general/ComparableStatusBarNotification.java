@@ -59,21 +59,20 @@ public class ComparableStatusBarNotification {
             return false;
         }
 
-        // Counts as a repeat only if the argument was created under 30000 ms after this one, e.g.
-        // 12 s later is equal, 31 s is not.
+        // Counts as a repeat only if the two were created under 30000 ms apart, in either order,
+        // e.g. 12 s apart is equal, 31 s is not.
         return  packageName.equals(that.packageName) &&
                 text.equals(that.text) &&
                 tag.equals(that.tag) &&
-                that.timestamp - timestamp < 30000;
+                Math.abs(that.timestamp - timestamp) < 30000;
     }
 
     /**
-     * Includes timestamp, so objects equal within the 30 s window usually hash differently;
-     * hash-based lookups will miss them.
+     * Leaves out timestamp, so objects equal within the 30 s window hash alike.
      */
     @Override
     public int hashCode() {
-        return Objects.hash(packageName, text, tag, timestamp);
+        return Objects.hash(packageName, text, tag);
     }
 
     @NonNull

@@ -169,6 +169,10 @@ public class NotificationSender {
         }
 
         final Handler handler = new Handler(_cleanupHandlerThread.getLooper());
+        // A tick still queued after sendToDevice has replaced them stops only its own timer and
+        // thread.
+        final Timer cleanupTimer = _cleanupTimer;
+        final HandlerThread cleanupHandlerThread = _cleanupHandlerThread;
         // Each tick fires immediately and then once per second. With a timeout of 10, the stop
         // intent goes out on roughly the tenth tick.
         _cleanupTimer.scheduleAtFixedRate(new TimerTask() {
@@ -189,9 +193,9 @@ public class NotificationSender {
                             context.startService(intentStopBackgroundHelperService);
                         }
 
-                        _cleanupTimer.cancel();
-                        _cleanupTimer.purge();
-                        _cleanupHandlerThread.quitSafely();
+                        cleanupTimer.cancel();
+                        cleanupTimer.purge();
+                        cleanupHandlerThread.quitSafely();
                     }
                 });
             }
@@ -333,6 +337,7 @@ public class NotificationSender {
         Log.d("Reconnecting to " + _sdkName + " device with ID " + _deviceId);
 
         if(Objects.equals(_sdkName, "Idoo")) {
+            _retryCount = 0;
             _idooConnectCallback = new ConnectCallBack.ICallBack() {
                 @Override
                 public void onRetry(int i) {}
@@ -473,7 +478,7 @@ public class NotificationSender {
 
     /**
      * Allows two connection breaks. On the third break (count 2) the attempt is given up and
-     * cleanUp runs. The count is never reset.
+     * cleanUp runs. Each Idoo reconnect attempt starts the count at 0.
      */
     private void checkForRetryTimeout() {
         Log.d("Retry: " + _retryCount);

@@ -3,9 +3,15 @@ package com.dalravel.fitness.background;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Build;
 
 import com.dalravel.fitness.example.Bridge;
 import com.dalravel.fitness.general.NotificationSender;
@@ -18,6 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -123,6 +130,34 @@ public class NotificationPipelineTest {
 
         assertEquals("[watch setNewMessageDetailInfo {\"type\":1,\"name\":\"Anna Schmidt\",\"number\":\"+4917012345678\",\"content\":\"Bin gleich da.\"}]", watchLines(bridge.call(
                 "broadcast android.provider.Telephony.SMS_RECEIVED {\"sender\":\"+4917012345678\",\"body\":\"Bin gleich da.\"}")).toString());
+        // Over 70 characters: the network delivers it in two parts.
+        String longText = "Der Zug hat Verspätung, ich komme erst gegen halb neun an. Wartet bitte nicht mit dem Essen auf mich.";
+        assertEquals("[watch setNewMessageDetailInfo {\"type\":1,\"name\":\"Anna Schmidt\",\"number\":\"+4917012345678\",\"content\":\"" + longText + "\"}]",
+                watchLines(bridge.call("broadcast android.provider.Telephony.SMS_RECEIVED {\"sender\":\"+4917012345678\",\"body\":\"" + longText + "\"}")).toString());
+    }
+
+    @Test
+    public void beforeAndroid13AnotherAppCannotChangeTheSdk() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            connectIdoo();
+            newProcess();
+            NotificationManager.getInstance().init(bridge.context().getApplicationContext());
+            Application app = (Application) bridge.context().getApplicationContext();
+            PackageInfo other = new PackageInfo();
+            other.packageName = "com.example.other";
+            other.applicationInfo = new ApplicationInfo();
+            other.applicationInfo.packageName = other.packageName;
+            shadowOf(app.getPackageManager()).installPackage(other);
+            Context otherApp = app.createPackageContext(other.packageName, 0);
+            otherApp.sendBroadcast(new Intent("com.dalravel.fitness.ON_SDK_NAME_CHANGED").putExtra("sdkName", "Other"));
+
+            assertEquals("[watch setNewMessageDetailInfo {\"type\":1,\"name\":\"Anna Schmidt\",\"number\":\"+4917012345678\",\"content\":\"Bin gleich da.\"}]", watchLines(bridge.call(
+                    "broadcast android.provider.Telephony.SMS_RECEIVED {\"sender\":\"+4917012345678\",\"body\":\"Bin gleich da.\"}")).toString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
@@ -159,6 +194,18 @@ public class NotificationPipelineTest {
 
         assertEquals("[watch write {\"cmd\":4,\"key\":82,\"value\":\"\",\"content\":\"+4917012345678\"}]", watchLines(bridge.call(
                 "broadcast android.intent.action.PHONE_STATE {\"state\":\"RINGING\",\"incoming_number\":\"+4917012345678\"}")).toString());
+    }
+
+    @Test
+    public void aNewProcessReconnectsTheSmawatchThatJsHasNotConnectedYet() throws Exception {
+        connect("SmawatchNordic", "smawatch-nordic", "{\"devices\":[{\"name\":\"B3C\",\"address\":\"C1:00:00:00:00:01\"}],\"login\":true}",
+                "bluetooth on", "SmawatchNordic.initialize", "SmawatchNordic.connect \"C1:00:00:00:00:01\"", "wait 1000");
+        bridge.call("SmawatchNordic.destroy");
+        bridge.call("SmawatchNordic.initialize");
+        newProcess();
+
+        bridge.call("broadcast android.provider.Telephony.SMS_RECEIVED {\"sender\":\"+4917012345678\",\"body\":\"Bin gleich da.\"}");
+        assertTrue(watchLines(bridge.call("wait 2000")).contains("watch write {\"cmd\":4,\"key\":82,\"value\":\"Anna Schmidt\",\"content\":\"Bin gleich da.\"}"));
     }
 
     @Test

@@ -102,6 +102,15 @@ public class SmawatchNordicModuleTest {
     }
 
     @Test
+    public void aRetriedConnectDoesNotTimeOutOnceConnected() {
+        b = start("watch.json");
+        b.call("SmawatchNordic.connect \"" + MAC + "\"");
+        b.call("SmawatchNordic.connect \"" + MAC + "\"");
+        assertTrue(b.call("wait 1000").contains("event bleBindingStatus {\"bleBindingStatus\":1}"));
+        assertFalse(b.call("wait 30000").contains("event bleConnectionStatus {\"connectionStatus\":0}"));
+    }
+
+    @Test
     public void aWatchRefusingTheLoginFailsTheBinding() {
         start("refuses.json");
         b.call("SmawatchNordic.connect \"" + MAC + "\"");
@@ -141,6 +150,7 @@ public class SmawatchNordicModuleTest {
         out = b.call("SmawatchNordic.startSync");
         assertEquals("none: event syncActivityAllDataComplete", line(out, "event syncActivityAllDataComplete"));
         assertTrue(line(out, "event syncComplete").endsWith(",\"isEmpty\":true}"));
+        assertEquals("resolve null", line(b.call("SmawatchNordic.startSyncBlocking"), "resolve"));
     }
 
     @Test

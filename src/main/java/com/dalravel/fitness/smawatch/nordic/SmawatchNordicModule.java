@@ -51,8 +51,10 @@ import com.dalravel.fitness.smawatch.nordic.callbacks.SyncCallback;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 public class SmawatchNordicModule extends DeviceModule {
     private CmdConnectCallback _cmdConnectCallback;
@@ -189,7 +191,7 @@ public class SmawatchNordicModule extends DeviceModule {
 
             easeScanner.setScanOption(scanOption);
             easeScanner.setEaseScanCallback(new EaseScanCallback() {
-                private String _previousAddress = "";
+                private final Set<String> _foundAddresses = new HashSet<>();
 
                 @Override
                 public void onDeviceFound(EaseDevice device) {
@@ -197,13 +199,12 @@ public class SmawatchNordicModule extends DeviceModule {
                     JsonObject json = new JsonObject();
                     json.addProperty("id", address);
                     json.addProperty("name", device.device.getName());
-                    if (!_previousAddress.equals(address)) {
+                    if (_foundAddresses.add(address)) {
                         devices.add(json);
                         SmawatchNordicModule.this.getReactApplicationContext()
                                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                                 .emit("bleDeviceFound", Utils.convertJsonToMap(json));
                     }
-                    _previousAddress = address;
                 }
 
                 @Override

@@ -30,10 +30,13 @@ public class CmdConnectCallback  extends SimpleSmaCallback {
     public BluetoothDevice getBleDevice(){ return _bleDevice;}
 
     /**
-     * Replaces any earlier timer handle without cancelling it; if the delay passes, JS gets
-     * connection status 0.
+     * Cancels any earlier timer and starts a new one; if the delay passes, JS gets connection
+     * status 0.
      */
     synchronized public void handleTimeout(int timeOutInMs) {
+        if (_timer != null) {
+            _timer.invalidate();
+        }
         _timer = Utils.setTimeout(() -> {
             Utils.logToJS(_reactContext, "Timeout reached" );
             emitConnectionStatus(0);
@@ -68,7 +71,10 @@ public class CmdConnectCallback  extends SimpleSmaCallback {
         SdkConfiguration.getInstance().setDeviceId(device.getAddress());
         StatusHelper.getInstance().setBleStatus(2);
         // Connection arrived in time, so the pending timeout must not fire a status 0 afterwards.
-        _timer.invalidate();
+        // There is none when another part of the app, not connect, made this connection.
+        if (_timer != null) {
+            _timer.invalidate();
+        }
         JsonObject jsonObj  = new JsonObject();
         // Counts as bound if either Android's bond state or the library's own flag says so.
         boolean isDeviceBound = device.getBondState() == BluetoothDevice.BOND_BONDED || SmaManager.getInstance().isBond();
@@ -91,7 +97,9 @@ public class CmdConnectCallback  extends SimpleSmaCallback {
     public void onLogin(boolean ok) {
         Utils.logToJS(_reactContext,"onLogin ok: " +(ok ? "true" : "false") );
         // Any login result ends the timeout, so failure is reported only once, below.
-        _timer.invalidate();
+        if (_timer != null) {
+            _timer.invalidate();
+        }
 
         if(ok)
         {

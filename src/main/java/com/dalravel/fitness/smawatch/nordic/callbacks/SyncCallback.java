@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Gathers one full sync into syncData and sends progress events; the promise form also resolves
- * when data was found.
+ * when the sync ends, with or without data.
  */
 public class SyncCallback extends SimpleSmaCallback {
     private ReactContext _reactContext;
@@ -140,13 +140,16 @@ public class SyncCallback extends SimpleSmaCallback {
         boolean shouldStopSyncing = Utils.shouldStopSyncing(syncData, keysToCheck);
 
         // Without "stats" the sync counts as empty: "syncComplete" carries isEmpty and the promise
-        // is never resolved.
+        // resolves all the same.
         if(!shouldStopSyncing) {
             map.addProperty("isEmpty", true);
 
             _reactContext
                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                     .emit("syncComplete", Utils.convertJsonToMap(map));
+            if(_shouldResolveOnStop){
+                _promise.resolve(null);
+            }
             return;
         }
 
