@@ -2061,7 +2061,9 @@ public class BtHelper {
 
     private static int readFully(InputStream is, byte[] buffer) throws IOException {
         int read = 0;
-        for (int n; read < buffer.length && (n = is.read(buffer, read, buffer.length - read)) > 0; read += n) {
+        int n;
+        while (read < buffer.length && (n = is.read(buffer, read, buffer.length - read)) > 0) {
+            read += n;
         }
         return read;
     }

@@ -2502,8 +2502,8 @@ public class KCTBluetoothCommand {
                 String paceArray;
                 String altitudeArray;
                 String trajectoryArray;
-                if (trackBuffer.toString().split(",", -1)[0].indexOf('|') < 0) {
-                    String[] trackArr = trackBuffer.toString().split(",", -1);
+                String[] trackArr = trackBuffer.toString().split(",", -1);
+                if (trackArr[0].indexOf('|') < 0) {
                     sportType = trackArr.length > 0 ? trackArr[0] : "";
                     startTime = trackArr.length > 1 ? trackArr[1] : "";
                     duration = trackArr.length > 2 ? trackArr[2] : "";
@@ -2645,7 +2645,6 @@ public class KCTBluetoothCommand {
                     endTime = "";
                 }
                 else {
-                    String[] trackArr = trackBuffer.toString().split(",", -1);
                     String[] trackArr2 = trackArr[0].split("\\|", -1);
                     sportType = trackArr2.length > 0 ? trackArr2[0] : "";
                     goalMode = trackArr2.length > 1 ? trackArr2[1] : "";

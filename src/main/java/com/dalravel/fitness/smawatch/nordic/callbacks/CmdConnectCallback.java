@@ -34,9 +34,7 @@ public class CmdConnectCallback  extends SimpleSmaCallback {
      * status 0.
      */
     synchronized public void handleTimeout(int timeOutInMs) {
-        if (_timer != null) {
-            _timer.invalidate();
-        }
+        stopTimer();
         _timer = Utils.setTimeout(() -> {
             Utils.logToJS(_reactContext, "Timeout reached" );
             emitConnectionStatus(0);
@@ -44,10 +42,12 @@ public class CmdConnectCallback  extends SimpleSmaCallback {
     }
 
     /**
-     * Requires handleTimeout to have run first, because _timer is null until then.
+     * Does nothing before handleTimeout has run, because _timer is null until then.
      */
     synchronized public void stopTimer() {
-        _timer.invalidate();
+        if (_timer != null) {
+            _timer.invalidate();
+        }
     }
 
     /**
@@ -72,9 +72,7 @@ public class CmdConnectCallback  extends SimpleSmaCallback {
         StatusHelper.getInstance().setBleStatus(2);
         // Connection arrived in time, so the pending timeout must not fire a status 0 afterwards.
         // There is none when another part of the app, not connect, made this connection.
-        if (_timer != null) {
-            _timer.invalidate();
-        }
+        stopTimer();
         JsonObject jsonObj  = new JsonObject();
         // Counts as bound if either Android's bond state or the library's own flag says so.
         boolean isDeviceBound = device.getBondState() == BluetoothDevice.BOND_BONDED || SmaManager.getInstance().isBond();
@@ -97,9 +95,7 @@ public class CmdConnectCallback  extends SimpleSmaCallback {
     public void onLogin(boolean ok) {
         Utils.logToJS(_reactContext,"onLogin ok: " +(ok ? "true" : "false") );
         // Any login result ends the timeout, so failure is reported only once, below.
-        if (_timer != null) {
-            _timer.invalidate();
-        }
+        stopTimer();
 
         if(ok)
         {
