@@ -246,7 +246,7 @@ public class SmawatchNordicModule extends DeviceModule {
             // Instant handover after temporary disconnection
             if (_wasConnected) {
                 SmaManager.getInstance().mEaseConnector.mAddress = mAddress;
-                _cmdConnectCallback.emitConnectionStatus(1);
+                _cmdConnectCallback.emitConnectionStatus(StatusHelper.BLE_CONNECTING);
                 Utils.setTimeout(() -> {
                     _cmdConnectCallback.emitConnectionStatus(StatusHelper.getInstance().getBleStatus());
                     NotificationSender.getInstance().setIsSmawatchNordicConnected(this.isConnected());
@@ -304,11 +304,11 @@ public class SmawatchNordicModule extends DeviceModule {
             MainApplication.getAppContext().sendBroadcast(intent);
             SmaManager.getInstance().unbind();
             JsonObject json = new JsonObject();
-            json.addProperty("connectionStatus", 0);
+            json.addProperty("connectionStatus", StatusHelper.BLE_DISCONNECTED);
             this.getReactApplicationContext()
                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                     .emit("bleConnectionStatus", Utils.convertJsonToMap(json));
-            StatusHelper.getInstance().setBleStatus(0);
+            StatusHelper.getInstance().setBleStatus(StatusHelper.BLE_DISCONNECTED);
             promise.resolve(null);
         } catch (Exception error) {
             error.printStackTrace();
@@ -989,7 +989,7 @@ public class SmawatchNordicModule extends DeviceModule {
     public void getBleConnectionStatus(Promise promise) {
         try {
             JsonObject json = new JsonObject();
-            json.addProperty("connectionStatus", this.isConnected() ? 2 : 0);
+            json.addProperty("connectionStatus", this.isConnected() ? StatusHelper.BLE_CONNECTED : StatusHelper.BLE_DISCONNECTED);
             this.getReactApplicationContext()
                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                     .emit("bleConnectionStatus", Utils.convertJsonToMap(json));
@@ -1098,7 +1098,7 @@ public class SmawatchNordicModule extends DeviceModule {
 
     @Override
     public boolean isConnected() {
-        return StatusHelper.getInstance().getBleStatus() == 2;
+        return StatusHelper.getInstance().getBleStatus() == StatusHelper.BLE_CONNECTED;
     }
 
     // Unused for Smawatch Nordic

@@ -37,7 +37,7 @@ public class CmdConnectCallback  extends SimpleSmaCallback {
         stopTimer();
         _timer = Utils.setTimeout(() -> {
             Utils.logToJS(_reactContext, "Timeout reached" );
-            emitConnectionStatus(0);
+            emitConnectionStatus(StatusHelper.BLE_DISCONNECTED);
         }, timeOutInMs);
     }
 
@@ -69,7 +69,7 @@ public class CmdConnectCallback  extends SimpleSmaCallback {
         MainApplication.getAppContext().sendBroadcast(intent);
 
         SdkConfiguration.getInstance().setDeviceId(device.getAddress());
-        StatusHelper.getInstance().setBleStatus(2);
+        StatusHelper.getInstance().setBleStatus(StatusHelper.BLE_CONNECTED);
         // Connection arrived in time, so the pending timeout must not fire a status 0 afterwards.
         // There is none when another part of the app, not connect, made this connection.
         stopTimer();
@@ -88,7 +88,7 @@ public class CmdConnectCallback  extends SimpleSmaCallback {
         SmaManager.getInstance().connect(false);
 
         // Status 2 means connected; the same value is stored in StatusHelper above.
-        handleSuccess(2,  device.getAddress(), device.getName(), isDeviceBound);
+        handleSuccess(StatusHelper.BLE_CONNECTED,  device.getAddress(), device.getName(), isDeviceBound);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class CmdConnectCallback  extends SimpleSmaCallback {
 
         if(ok)
         {
-            StatusHelper.getInstance().setBleStatus(2);
+            StatusHelper.getInstance().setBleStatus(StatusHelper.BLE_CONNECTED);
             SmaManager.getInstance().connect(false);
             return;
         }
@@ -109,13 +109,13 @@ public class CmdConnectCallback  extends SimpleSmaCallback {
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit("pendingConnectionDevice", null);
 
-        StatusHelper.getInstance().setBleStatus(0);
-        emitConnectionStatus(0);
+        StatusHelper.getInstance().setBleStatus(StatusHelper.BLE_DISCONNECTED);
+        emitConnectionStatus(StatusHelper.BLE_DISCONNECTED);
     }
 
     public  void onConnecting() {
-        emitConnectionStatus(1);
-        StatusHelper.getInstance().setBleStatus(1);
+        emitConnectionStatus(StatusHelper.BLE_CONNECTING);
+        StatusHelper.getInstance().setBleStatus(StatusHelper.BLE_CONNECTING);
     }
 
     /**
