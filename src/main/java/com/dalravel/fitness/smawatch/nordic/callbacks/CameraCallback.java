@@ -4,6 +4,7 @@ import com.bestmafen.smablelib.component.SimpleSmaCallback;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.dalravel.fitness.general.Utils;
+import com.dalravel.fitness.smawatch.nordic.SmawatchNordicConstants;
 
 /**
  * Forwards watch key presses to JS; only key code 1 emits the "takePhoto" event, any other code is
@@ -18,10 +19,10 @@ public class CameraCallback extends SimpleSmaCallback {
     @Override
     public void onKeyDown(byte code) {
         // Logs every key code, including ones the switch below ignores.
-        Utils.logToJS(_reactContext,"onKeyDown key: "+Integer.valueOf(code) );
+        Utils.logToJS(_reactContext,"onKeyDown key: "+code );
 
         switch (code) {
-            case 1: {
+            case SmawatchNordicConstants.D2A_EVENT_TAKE_PHOTO: {
                 handleButtonPress();
                 break;
             }
