@@ -20,9 +20,9 @@ public class FindPhoneCallback extends SimpleSmaCallback {
         handleButtonPress(!stop);
     }
 
-    private void handleButtonPress(boolean stop) {
+    private void handleButtonPress(boolean ring) {
         _reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit("findMyPhone", stop);
+                .emit("findMyPhone", ring);
     }
 }
