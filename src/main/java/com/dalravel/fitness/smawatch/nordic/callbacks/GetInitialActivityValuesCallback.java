@@ -33,12 +33,12 @@ public class GetInitialActivityValuesCallback extends SimpleSmaCallback {
 
         // Only the last entry is used, as the most recent values.
         int lastIndex = dataList.size() - 1;
-        SmaSport device = dataList.get(lastIndex);
+        SmaSport sport = dataList.get(lastIndex);
 
         JsonObject map  = new JsonObject();
-        map.addProperty("steps", device.step);
-        map.addProperty("calories", device.calorie);
-        map.addProperty("distance", device.distance);
+        map.addProperty("steps", sport.step);
+        map.addProperty("calories", sport.calorie);
+        map.addProperty("distance", sport.distance);
 
         _reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)

@@ -27,8 +27,8 @@ public class GetLiveDataCallback extends SimpleSmaCallback {
         // Empty lists emit nothing.
         if (dataList.size() < 1) return;
         int lastIndex = dataList.size() - 1;
-        SmaSport device = dataList.get(lastIndex);
-        handleSteps(device.step, device.calorie, device.distance);
+        SmaSport sport = dataList.get(lastIndex);
+        handleSteps(sport.step, sport.calorie, sport.distance);
     }
 
     @Override
