@@ -42,7 +42,7 @@ public class GetDeviceInfoCallback extends SimpleSmaCallback {
     }
 
     @Override
-    public void onReadVersion(String vesionUi, String versionSystem) {
+    public void onReadVersion(String versionUi, String versionSystem) {
         // Only the first version read is kept until the next refresh.
         if(!deviceInfo.has("version")){
            deviceInfo.addProperty( "version",versionSystem );
