@@ -233,19 +233,19 @@ public class SmawatchNordicModule extends DeviceModule {
 
     @Override
     @ReactMethod
-    public void connect(String mAddress, Promise promise) {
+    public void connect(String mac, Promise promise) {
         try {
             Utils.logToJS(this.getReactApplicationContext(), "connect");
             // Inform app about being already connected
             if (this.isConnected()) {
                 Intent intent = new Intent("com.dalravel.fitness.ON_DEVICE_CONNECTED");
-                intent.putExtra("id", mAddress);
+                intent.putExtra("id", mac);
                 MainApplication.getAppContext().sendBroadcast(intent);
-                SdkConfiguration.getInstance().setDeviceId(mAddress);
+                SdkConfiguration.getInstance().setDeviceId(mac);
             }
             // Instant handover after temporary disconnection
             if (_wasConnected) {
-                SmaManager.getInstance().mEaseConnector.mAddress = mAddress;
+                SmaManager.getInstance().mEaseConnector.mAddress = mac;
                 _cmdConnectCallback.emitConnectionStatus(StatusHelper.BLE_CONNECTING);
                 Utils.setTimeout(() -> {
                     _cmdConnectCallback.emitConnectionStatus(StatusHelper.getInstance().getBleStatus());
@@ -259,7 +259,7 @@ public class SmawatchNordicModule extends DeviceModule {
                 _cmdConnectCallback.onConnecting();
                 BluetoothAdapter bluetoothAdapter = Utils.getBluetoothAdapter(this.getReactApplicationContext());
                 if (_cmdConnectCallback.getBleDevice() == null && bluetoothAdapter != null) {
-                    _cmdConnectCallback.setBleDevice(bluetoothAdapter.getRemoteDevice(mAddress));
+                    _cmdConnectCallback.setBleDevice(bluetoothAdapter.getRemoteDevice(mac));
                 }
                 BluetoothAdapter.getDefaultAdapter().startDiscovery();
                 Utils.setTimeout(() -> {
