@@ -600,7 +600,7 @@ public class SettingsStore {
     }
 
     private static boolean isSdkAtLeast26() {
-        sdkAtLeast26 = Build.VERSION.SDK_INT >= 26;
+        sdkAtLeast26 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
         return sdkAtLeast26;
     }
 
