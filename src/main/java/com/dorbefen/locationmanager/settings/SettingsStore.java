@@ -173,8 +173,6 @@ public class SettingsStore {
         fullScale = 100.0F;
         entries = new ArrayList<>();
         presentKeys = new ArrayList<>();
-        Integer zero = 0;
-        Boolean defaultFalse = false;
         settingsLoaded = false;
         applyPending = false;
         connectable = false;
@@ -186,8 +184,8 @@ public class SettingsStore {
         offsetMs = 60;
         unitScale = 1.0F;
         pageSize = 25;
-        defaultDisabled = defaultFalse;
-        initialValue = zero;
+        defaultDisabled = false;
+        initialValue = 0;
         defaultPeriod = 60000;
         zeroInt = initialValue;
         nullKey = null;
@@ -308,13 +306,13 @@ public class SettingsStore {
                     value = config.getInt(entry.key);
                     break;
                 case 2:
-                    value = Float.valueOf((float) config.getDouble(entry.key));
+                    value = (float) config.getDouble(entry.key);
                     break;
                 case 3:
-                    value = Boolean.valueOf(config.getBoolean(entry.key));
+                    value = config.getBoolean(entry.key);
                     break;
                 case 4:
-                    value = Long.valueOf(config.getLong(entry.key));
+                    value = config.getLong(entry.key);
                     break;
             }
         } catch (NumberFormatException | JSONException e) {
@@ -487,7 +485,7 @@ public class SettingsStore {
                 TSLog.logger.warn(TSLog.error(Application.Fz("") + name));
                 continue;
             }
-            result.add(Integer.valueOf(type));
+            result.add(type);
         }
         return result;
     }
@@ -618,8 +616,7 @@ public class SettingsStore {
         }
         final float bucket = (float) (Math.floor((speed / 5.0) + 0.5) * 5.0 / 5.0);
         final float quantized = (bucket < 0.0F) ? 0.0F : bucket;
-        final float result = baseSpeed + (baseSpeed * multiplier * quantized);
-        return result;
+        return baseSpeed + (baseSpeed * multiplier * quantized);
     }
 
     // @formatter:on
