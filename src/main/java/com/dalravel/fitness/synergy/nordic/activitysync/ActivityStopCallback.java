@@ -4,6 +4,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.valbelia.command.IReceiveListener;
 import com.dalravel.fitness.general.ReactNativeAdapter;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicAdapter;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicBLEConstants;
 import com.dalravel.fitness.synergy.nordic.callbacks.SynergyNordicCallbackWithReactContext;
 
 /**
@@ -23,7 +24,7 @@ public class ActivityStopCallback extends SynergyNordicCallbackWithReactContext 
             }
             // The listener needs a non-empty payload whose first element is the Integer 1. A
             // payload that is not an Integer would throw ClassCastException.
-            boolean isOK = !ActivityStopCallback.this.isEmpty(datas) && eventType == -76 && (Integer) datas[0] == 1;
+            boolean isOK = !ActivityStopCallback.this.isEmpty(datas) && eventType == SynergyNordicBLEConstants.D2A_EVENT_ACTIVITY_STOPPED_FROM_WRISTBAND && (Integer) datas[0] == 1;
 
             if (isOK) {
                 ActivityStopCallback.this.handleSuccess();

@@ -6,7 +6,9 @@ import com.valbelia.command.BLEBluetoothManager;
 import com.valbelia.command.IReceiveListener;
 import com.dalravel.fitness.general.ReactNativeAdapter;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicAdapter;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicBLEConstants;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicDeviceType;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicMTKConstants;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicUtils;
 import com.dalravel.fitness.synergy.nordic.callbacks.SynergyNordicCallbackWithReactContext;
 
@@ -55,10 +57,10 @@ public class ActivitySyncCallback extends SynergyNordicCallbackWithReactContext 
 
                 // Event 17 carries the list of sport indexes to fetch. Events 18 and -91 carry
                 // activity data. Each of them restarts the 5 s completion timer.
-                if (eventType == 17) {
+                if (eventType == SynergyNordicMTKConstants.D2A_SPORT_INDEX) {
                     rescheduleTimer();
                     sendCommandsForFetchingSportData(datas);
-                } else if (eventType == 18 || eventType == -91) {
+                } else if (eventType == SynergyNordicMTKConstants.D2A_SEND_SPORT_DATA || eventType == SynergyNordicBLEConstants.D2A_EVENT_ACTIVITY) {
                     rescheduleTimer();
                     handleSyncActivityData(datas);
                 }

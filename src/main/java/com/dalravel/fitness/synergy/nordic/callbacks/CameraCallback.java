@@ -4,6 +4,8 @@ import com.facebook.react.bridge.ReactContext;
 import com.valbelia.command.IReceiveListener;
 import com.dalravel.fitness.general.ReactNativeAdapter;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicAdapter;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicBLEConstants;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicMTKConstants;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicUtils;
 
 import java.util.Objects;
@@ -25,9 +27,9 @@ public class CameraCallback extends SynergyNordicCallbackWithReactContext {
 
                 // Non-MTK devices report a camera trigger as key 71, and MTK devices use key 22
                 // with a string subcommand in backData[0].
-                if (!synergyNordicAdapter.isMTKDevice() && key == 71) {
+                if (!synergyNordicAdapter.isMTKDevice() && key == SynergyNordicBLEConstants.D2A_EVENT_TAKE_PHOTO) {
                     sendTakePhotoEvent();
-                } else if (synergyNordicAdapter.isMTKDevice() && key == 22) {
+                } else if (synergyNordicAdapter.isMTKDevice() && key == SynergyNordicMTKConstants.D2A_CAMERA) {
                     // backData[0] is read without a length check, so an empty payload on key 22
                     // throws.
                     if (Objects.equals(backData[0], "2")) {

@@ -7,7 +7,9 @@ import com.valbelia.command.IReceiveListener;
 import com.dalravel.fitness.general.ReactNativeAdapter;
 import com.dalravel.fitness.general.Utils;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicAdapter;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicBLEConstants;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicConfiguration;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicMTKConstants;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicUtils;
 
 public class CmdBindCallback extends SynergyNordicCallbackWithReactContext {
@@ -24,7 +26,7 @@ public class CmdBindCallback extends SynergyNordicCallbackWithReactContext {
                 // MTK devices report the binding result as a Boolean in backData[0] under key
                 // 3211316. Other devices use key 69 and the result flag.
                 if (synergyNordicAdapter.isMTKDevice()) {
-                    if (key == 3211316 && backData.length > 0 && backData[0] instanceof Boolean) {
+                    if (key == SynergyNordicMTKConstants.D2A_BOND_AUTH && backData.length > 0 && backData[0] instanceof Boolean) {
                         if ((Boolean) backData[0]) {
                             handleSuccess();
                         } else {
@@ -34,11 +36,11 @@ public class CmdBindCallback extends SynergyNordicCallbackWithReactContext {
                             handleError("Binding error");
                         }
                     }
-                } else if (key == 47) {
+                } else if (key == SynergyNordicBLEConstants.D2A_EVENT_CONFIGURATION) {
                     // Key 47 carries configuration state that SynergyNordicConfiguration records,
                     // and it does not end the binding.
                     SynergyNordicConfiguration.getInstance().updateState(backData);
-                } else if (key == 69) {
+                } else if (key == SynergyNordicBLEConstants.D2A_EVENT_BIND_REQUEST) {
                     if (result) {
                         handleSuccess();
                     } else {

@@ -4,6 +4,8 @@ import com.facebook.react.bridge.ReactContext;
 import com.valbelia.command.IReceiveListener;
 import com.dalravel.fitness.general.ReactNativeAdapter;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicAdapter;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicBLEConstants;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicMTKConstants;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicUtils;
 
 import java.util.Objects;
@@ -25,9 +27,9 @@ public class FindPhoneCallback extends SynergyNordicCallbackWithReactContext {
 
                 // Non-MTK key 81 always emits false. MTK key 40 emits only for a valid request,
                 // passing true when the command is a close ("0").
-                if (!synergyNordicAdapter.isMTKDevice() && key == 81) {
+                if (!synergyNordicAdapter.isMTKDevice() && key == SynergyNordicBLEConstants.D2A_EVENT_FIND_PHONE) {
                     sendFindMyPhoneEvent(false);
-                } else if (synergyNordicAdapter.isMTKDevice() && key == 40) {
+                } else if (synergyNordicAdapter.isMTKDevice() && key == SynergyNordicMTKConstants.D2A_FIND_PHONE_OR_DEVICE) {
                     // This guard is needed because containsCloseCommand reads backData[0] without
                     // a length check.
                     if (isEmpty(backData))

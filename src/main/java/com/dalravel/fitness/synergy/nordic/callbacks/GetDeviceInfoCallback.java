@@ -9,7 +9,9 @@ import com.valbelia.command.IReceiveListener;
 import com.dalravel.fitness.general.ReactNativeAdapter;
 import com.dalravel.fitness.general.Utils;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicAdapter;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicBLEConstants;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicConfiguration;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicMTKConstants;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -37,7 +39,7 @@ public class GetDeviceInfoCallback extends SynergyNordicCallbackWithReactContext
                 if (!result) return;
 
                 if (synergyNordicAdapter.isMTKDevice()) {
-                    if (key == 0x000000) {
+                    if (key == SynergyNordicMTKConstants.D2A_SEND_MTK_CONFIG) {
                         // An MTK device delivers everything at once as a map in backStr[0], so one
                         // packet completes the info.
                         HashMap<String, String> deviceInformations = (HashMap<String, String>) backStr[0];
@@ -51,12 +53,12 @@ public class GetDeviceInfoCallback extends SynergyNordicCallbackWithReactContext
                         if (!deviceInfo.has("platformCode"))
                             deviceInfo.addProperty("platformCode", deviceInformations.get("software_version"));
                     }
-                } else if (key == 47) {
+                } else if (key == SynergyNordicBLEConstants.D2A_EVENT_CONFIGURATION) {
                     SynergyNordicConfiguration.getInstance().updateState(backStr);
-                } else if (key == 65) {
+                } else if (key == SynergyNordicBLEConstants.D2A_EVENT_BATTERY) {
                     deviceInfo.remove("batteryLevel");
                     deviceInfo.addProperty("batteryLevel", backStr[0].toString());
-                } else if (key == 19) {
+                } else if (key == SynergyNordicBLEConstants.D2A_EVENT_FIRMWARE_INFORMATION) {
 
                     if (!deviceInfo.has("version"))
                         deviceInfo.addProperty("version", backStr[0].toString());

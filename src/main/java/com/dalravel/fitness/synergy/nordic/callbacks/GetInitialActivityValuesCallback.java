@@ -6,6 +6,8 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.dalravel.fitness.general.ReactNativeAdapter;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicAdapter;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicBLEConstants;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicMTKConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +45,7 @@ public class GetInitialActivityValuesCallback extends SynergyNordicCallbackWithR
                     boolean mtkDevice = synergyNordicAdapter.isMTKDevice();
                     if (mtkDevice) {
                         // MTK devices report the daily step summary as a list of string maps
-                        if (eventId == 10) {
+                        if (eventId == SynergyNordicMTKConstants.D2A_SEND_MTK_CURRENT_ALL_RUN) {
                             // Only the first map is read; its "step", "calorie" and "distance"
                             // strings must parse as numbers or parsing throws.
                             ArrayList<HashMap<String, String>> stepsData = (ArrayList<HashMap<String, String>>) args[0];
@@ -62,7 +64,7 @@ public class GetInitialActivityValuesCallback extends SynergyNordicCallbackWithR
                             }
                         }
                     } else {
-                        if (eventId == -84) {
+                        if (eventId == SynergyNordicBLEConstants.D2A_EVENT_REAL_TIME_STEPS) {
                             // Non-MTK devices deliver the values positionally: steps as int,
                             // calories and distance as float.
                             int step = (int) args[0];

@@ -6,6 +6,7 @@ import com.valbelia.command.IReceiveListener;
 import com.dalravel.fitness.general.ReactNativeAdapter;
 import com.dalravel.fitness.general.Utils;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicAdapter;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicBLEConstants;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicUtils;
 
 import java.util.Date;
@@ -36,15 +37,15 @@ public class GetLiveDataCallback extends SynergyNordicCallbackWithReactContext {
 
                         boolean empty = isEmpty(args);
 
-                        if (!empty && (eventId == -85 || eventId == -89)) {
+                        if (!empty && (eventId == SynergyNordicBLEConstants.D2A_EVENT_REAL_TIME_HEART_RATE || eventId == SynergyNordicBLEConstants.D2A_EVENT_REAL_TIME_HEART_RATE_ADDITIONAL)) {
                             handleHeartRate(args);
                         }
-                        if (!empty && eventId == -84) {
+                        if (!empty && eventId == SynergyNordicBLEConstants.D2A_EVENT_REAL_TIME_STEPS) {
                             handleSteps(args);
                         }
                         // Each of these events ends the callback, including empty ones that
                         // emitted nothing.
-                        if (eventId == -85 || eventId == -84 || eventId == -89) {
+                        if (eventId == SynergyNordicBLEConstants.D2A_EVENT_REAL_TIME_HEART_RATE || eventId == SynergyNordicBLEConstants.D2A_EVENT_REAL_TIME_STEPS || eventId == SynergyNordicBLEConstants.D2A_EVENT_REAL_TIME_HEART_RATE_ADDITIONAL) {
                             handleSuccess();
                         }
                     }

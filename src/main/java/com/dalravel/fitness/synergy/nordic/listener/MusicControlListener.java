@@ -1,6 +1,7 @@
 package com.dalravel.fitness.synergy.nordic.listener;
 
 import com.valbelia.command.IReceiveListener;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicBLEConstants;
 
 import trikita.log.Log;
 
@@ -11,13 +12,13 @@ public class MusicControlListener implements IReceiveListener {
 
     @Override
     public void onReceive(int what, boolean boo, Object... objects) {
-        if (what == 0x010D_0500) {
+        if (what == SynergyNordicBLEConstants.D2A_EVENT_START_PLAYING) {
             Log.d("start playing music");
-        } else if (what == 0x010D_0400) {
+        } else if (what == SynergyNordicBLEConstants.D2A_EVENT_STOP_PLAYING) {
             Log.d("stop playing music");
-        } else if (what == 0x010D_0700) {
+        } else if (what == SynergyNordicBLEConstants.D2A_EVENT_NEXT_SONG) {
             Log.d("next song");
-        } else if (what == 0x010D_0600) {
+        } else if (what == SynergyNordicBLEConstants.D2A_EVENT_PREVIOUS_SONG) {
             Log.d("previous song");
         }
     }

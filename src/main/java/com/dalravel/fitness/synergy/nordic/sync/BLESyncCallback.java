@@ -3,6 +3,7 @@ package com.dalravel.fitness.synergy.nordic.sync;
 import com.facebook.react.bridge.ReactContext;
 import com.dalravel.fitness.general.Utils;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicAdapter;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicBLEConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -201,16 +202,16 @@ public class BLESyncCallback extends AbstractSyncCallback {
 
     @Override
     protected boolean isHeartRateEvent(int eventId) {
-        return eventId == -92;
+        return eventId == SynergyNordicBLEConstants.D2A_EVENT_HEART_RATE;
     }
 
     @Override
     protected boolean isSleepEvent(int eventId) {
-        return eventId == -94;
+        return eventId == SynergyNordicBLEConstants.D2A_EVENT_SLEEP;
     }
 
     @Override
     protected boolean isStepsEvent(int eventId) {
-        return eventId == -93;
+        return eventId == SynergyNordicBLEConstants.D2A_EVENT_STEPS;
     }
 }

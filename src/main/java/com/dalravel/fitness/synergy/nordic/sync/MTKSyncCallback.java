@@ -6,6 +6,7 @@ import com.google.common.base.Predicates;
 import com.valbelia.command.BLEBluetoothManager;
 import com.dalravel.fitness.general.Utils;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicAdapter;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicMTKConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,17 +32,17 @@ public class MTKSyncCallback extends AbstractSyncCallback {
 
     @Override
     protected boolean isStepsEvent(int type) {
-        return type == 10;
+        return type == SynergyNordicMTKConstants.D2A_SEND_MTK_CURRENT_ALL_RUN;
     }
 
     @Override
     protected boolean isHeartRateEvent(int type) {
-        return type == 14;
+        return type == SynergyNordicMTKConstants.D2A_SEND_MTK_HEART;
     }
 
     @Override
     protected boolean isSleepEvent(int type) {
-        return type == 13;
+        return type == SynergyNordicMTKConstants.D2A_SEND_MTK_BURST_SLEEP;
     }
 
     @Override
