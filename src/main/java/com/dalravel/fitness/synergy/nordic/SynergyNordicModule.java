@@ -483,10 +483,9 @@ public class SynergyNordicModule extends DeviceModule {
                             BLEBluetoothManager.BLE_COMMAND_a2d_getBraceletSet_pack()
             );
 
-            // Non-MTK devices get two extra queries. The numbers 4 and 64 are passed to the packet
-            // builder exactly as they are.
+            // Non-MTK devices get two extra queries: the battery level and the firmware data.
             if (!synergyNordicAdapter.isMTKDevice()) {
-                KCTBluetoothManager.getInstance().sendCommand_a2d(BLEBluetoothManager.BLE_COMMAND_a2d_sendCommandData_pack(4, 64, null));
+                KCTBluetoothManager.getInstance().sendCommand_a2d(BLEBluetoothManager.BLE_COMMAND_a2d_sendCommandData_pack(SynergyNordicBLEConstants.A2D_COMMAND_BATTERY_ID, SynergyNordicBLEConstants.A2D_COMMAND_BATTERY_KEY, null));
                 KCTBluetoothManager.getInstance().sendCommand_a2d(BLEBluetoothManager.BLE_COMMAND_a2d_getFirmwareData_pack());
             }
 
@@ -559,7 +558,7 @@ public class SynergyNordicModule extends DeviceModule {
             KCTBluetoothManager.getInstance().registerListener(new ActivitySyncCallback(new ReactNativeAdapter(getReactApplicationContext()), synergyNordicAdapter));
             KCTBluetoothManager.getInstance().sendCommand_a2d(
                     synergyNordicAdapter.isMTKDevice() ? BLEBluetoothManager.BLE_COMMAND_a2d_sendMTKSportIndex_pack() :
-                            BLEBluetoothManager.BLE_COMMAND_a2d_synData_pack(4, todayFormatted)
+                            BLEBluetoothManager.BLE_COMMAND_a2d_synData_pack(SynergyNordicBLEConstants.SYNC_ACTIVITY, todayFormatted)
             );
 
             promise.resolve(null);
@@ -589,7 +588,7 @@ public class SynergyNordicModule extends DeviceModule {
             KCTBluetoothManager.getInstance().registerListener(new GetInitialActivityValuesCallback(getReactApplicationContext(), promise));
             KCTBluetoothManager.getInstance().sendCommand_a2d(
                     synergyNordicAdapter.isMTKDevice() ? BLEBluetoothManager.BLE_COMMAND_a2d_sendMTKCurrentAllRun_pack() :
-                            BLEBluetoothManager.BLE_COMMAND_a2d_synRealData_pack(3)
+                            BLEBluetoothManager.BLE_COMMAND_a2d_synRealData_pack(SynergyNordicBLEConstants.SYNC_REAL_TIME_STEPS)
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -622,7 +621,7 @@ public class SynergyNordicModule extends DeviceModule {
             Utils.logToJS(getReactApplicationContext(), "startRealTimeActivity");
             // A new stop callback is registered on each start and not removed here.
             KCTBluetoothManager.getInstance().registerListener(new ActivityStopCallback(getReactApplicationContext()));
-            KCTBluetoothManager.getInstance().sendCommand_a2d(BLEBluetoothManager.BLE_COMMAND_a2d_synMotionStateToDevice_pack(0, type));
+            KCTBluetoothManager.getInstance().sendCommand_a2d(BLEBluetoothManager.BLE_COMMAND_a2d_synMotionStateToDevice_pack(SynergyNordicBLEConstants.ACTIVITY_START, type));
 
             promise.resolve(null);
         } catch (Exception e) {
@@ -666,7 +665,7 @@ public class SynergyNordicModule extends DeviceModule {
         try {
             Utils.logToJS(getReactApplicationContext(), "stopRealTimeActivity");
             // Throws into the catch, and rejects, if realTimeData has no "type" key.
-            KCTBluetoothManager.getInstance().sendCommand_a2d(BLEBluetoothManager.BLE_COMMAND_a2d_synMotionStateToDevice_pack(1, realTimeData.getInt("type")));
+            KCTBluetoothManager.getInstance().sendCommand_a2d(BLEBluetoothManager.BLE_COMMAND_a2d_synMotionStateToDevice_pack(SynergyNordicBLEConstants.ACTIVITY_STOP, realTimeData.getInt("type")));
 
             promise.resolve(null);
         } catch (Exception e) {
@@ -915,13 +914,13 @@ public class SynergyNordicModule extends DeviceModule {
             }
 
             // Mode 0 maps to alert type 3 and mode 1 maps to type 2. Any other mode sends type 0.
-            int type = 0;
+            int type = SynergyNordicBLEConstants.REMINDER_MODE_NONE;
             switch (mode) {
                 case 0:
-                    type = 3;
+                    type = SynergyNordicBLEConstants.REMINDER_MODE_BRIGHTNESS_AND_VIBRATION;
                     break;
                 case 1:
-                    type = 2;
+                    type = SynergyNordicBLEConstants.REMINDER_MODE_VIBRATION_ONLY;
                     break;
             }
             KCTBluetoothManager.getInstance().sendCommand_a2d(BLEBluetoothManager.BLE_COMMAND_a2d_setAlertMode_pack(type));
@@ -1116,10 +1115,10 @@ public class SynergyNordicModule extends DeviceModule {
             // separately; type 3 is the same request prepareActivity makes.
             KCTBluetoothManager.getInstance().registerListener(new GetLiveDataCallback(getReactApplicationContext()));
             KCTBluetoothManager.getInstance().sendCommand_a2d(
-                    BLEBluetoothManager.BLE_COMMAND_a2d_synRealData_pack(2)
+                    BLEBluetoothManager.BLE_COMMAND_a2d_synRealData_pack(SynergyNordicBLEConstants.SYNC_REAL_TIME_HEART_RATE)
             );
             KCTBluetoothManager.getInstance().sendCommand_a2d(
-                    BLEBluetoothManager.BLE_COMMAND_a2d_synRealData_pack(3)
+                    BLEBluetoothManager.BLE_COMMAND_a2d_synRealData_pack(SynergyNordicBLEConstants.SYNC_REAL_TIME_STEPS)
             );
 
             promise.resolve(true);
@@ -1157,7 +1156,7 @@ public class SynergyNordicModule extends DeviceModule {
                 map.put("minute", alarm.getInt("minute"));
                 map.put("repeat", alarm.getString("repeat"));
                 // Every alarm is sent with type 1.
-                map.put("type", 1);
+                map.put("type", SynergyNordicBLEConstants.ALARM_TYPE_MEETING);
 
                 alarmsList.add(map);
             }

@@ -79,11 +79,11 @@ public class SynergyNordicUtils {
         alarm.put("hour", 0);
         alarm.put("minute", 0);
         alarm.put("repeat", "0000000");
-        alarm.put("type", 0);
+        alarm.put("type", SynergyNordicBLEConstants.ALARM_TYPE_DEFAULT);
 
         // The same map instance is added five times. Changing one entry after this loop would
         // change all five.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < SynergyNordicBLEConstants.ALARM_MAX_AMOUNT; i++) {
             alarms.add(alarm);
         }
 
@@ -133,11 +133,11 @@ public class SynergyNordicUtils {
      * the two helpers cannot be swapped.
      */
     public static int cameraCommandBLE(boolean on) {
-        return on ? 0x01 : 0x02;
+        return on ? SynergyNordicBLEConstants.CAMERA_ENABLE : SynergyNordicBLEConstants.CAMERA_DISABLE;
     }
 
     public static int cameraCommandMTK(boolean on) {
-        return on ? 0x01 : 0x00;
+        return on ? SynergyNordicMTKConstants.CAMERA_ENABLE : SynergyNordicMTKConstants.CAMERA_DISABLE;
     }
 
 }

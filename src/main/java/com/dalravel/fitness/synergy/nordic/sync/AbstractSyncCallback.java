@@ -9,6 +9,7 @@ import com.dalravel.fitness.general.MapUtils;
 import com.dalravel.fitness.general.ReactNativeAdapter;
 import com.dalravel.fitness.general.Utils;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicAdapter;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicReactConstants;
 import com.dalravel.fitness.synergy.nordic.callbacks.SynergyNordicCallbackWithReactContext;
 
 import java.util.ArrayList;
@@ -146,7 +147,7 @@ public abstract class AbstractSyncCallback extends SynergyNordicCallbackWithReac
 
         final Map<String, Object> result = new HashMap<>();
         // dayAmount is always reported as 7, whatever was received.
-        result.put("dayAmount", 7);
+        result.put("dayAmount", SynergyNordicReactConstants.SYNC_DAY_AMOUNT);
         result.put("stats", stats);
         result.put("heartRate", heartRate);
         result.put("sleep", sleep);

@@ -7,6 +7,7 @@ import com.valbelia.command.BLEBluetoothManager;
 import com.dalravel.fitness.general.Utils;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicAdapter;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicMTKConstants;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicReactConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +87,7 @@ public class MTKSyncCallback extends AbstractSyncCallback {
     protected void handleEmptyReadings(List<List<Map<String, Object>>> data) {
         // Fills in seven days, each holding one empty-item map, matching the shape the extract
         // methods produce.
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < SynergyNordicReactConstants.SYNC_DAY_AMOUNT; i++) {
             List<Map<String, Object>> aListWithAnEmptyItem = new ArrayList<>();
             aListWithAnEmptyItem.add(Utils.createMapForEmptyItem());
             data.add(aListWithAnEmptyItem);

@@ -49,9 +49,9 @@ public class Sync {
         for (int i = 6; i >= 0; i--) {
             DateTime date = LocalDate.now().minusDays(i).toDateTimeAtStartOfDay();
             String dateAsString = SynergyNordicBLEConstants.syncDateFormatter.print(date);
-            synergyNordicAdapter.sendCommand_a2d(BLEBluetoothManager.BLE_COMMAND_a2d_synData_pack(3, dateAsString));
-            synergyNordicAdapter.sendCommand_a2d(BLEBluetoothManager.BLE_COMMAND_a2d_synData_pack(2, dateAsString));
-            synergyNordicAdapter.sendCommand_a2d(BLEBluetoothManager.BLE_COMMAND_a2d_synData_pack(1, dateAsString));
+            synergyNordicAdapter.sendCommand_a2d(BLEBluetoothManager.BLE_COMMAND_a2d_synData_pack(SynergyNordicBLEConstants.SYNC_STEPS, dateAsString));
+            synergyNordicAdapter.sendCommand_a2d(BLEBluetoothManager.BLE_COMMAND_a2d_synData_pack(SynergyNordicBLEConstants.SYNC_HEART_RATE, dateAsString));
+            synergyNordicAdapter.sendCommand_a2d(BLEBluetoothManager.BLE_COMMAND_a2d_synData_pack(SynergyNordicBLEConstants.SYNC_SLEEP, dateAsString));
         }
     }
 }
