@@ -3,6 +3,7 @@ package com.dalravel.fitness.synergy.nordic;
 import android.content.Context;
 
 import com.valbelia.bluetooth.KCTBluetoothManager;
+import com.valbelia.bluetooth.bean.BluetoothLeDevice;
 import com.valbelia.bluetooth.callback.IConnectListener;
 import com.valbelia.command.IReceiveListener;
 import com.valbelia.command.KCTBluetoothCommand;
@@ -26,7 +27,7 @@ public class SynergyNordicAdapter {
 
     public boolean isMTKDevice() {
         // Device type 2 is treated as MTK, which decides which parser parseCommand uses.
-        return (KCTBluetoothManager.getInstance().getDeviceType() == 2);
+        return (KCTBluetoothManager.getInstance().getDeviceType() == BluetoothLeDevice.TYPE_MTK);
     }
 
     public boolean sendCommand_a2d(final byte[] value) {

@@ -1517,7 +1517,7 @@ public class SynergyNordicModule extends DeviceModule {
     @SuppressWarnings("WeakerAccess")
     @Override
     public boolean isConnected() {
-        return StatusHelper.getInstance().getBleStatus() == 2
+        return StatusHelper.getInstance().getBleStatus() == StatusHelper.BLE_CONNECTED
                 || KCTBluetoothManager.getInstance().getConnectState() == 3;
     }
 

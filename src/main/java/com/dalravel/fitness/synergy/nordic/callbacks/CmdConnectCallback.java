@@ -31,7 +31,7 @@ public class CmdConnectCallback extends SynergyNordicCallbackWithReactContext {
         switch (state) {
             case 2:
                 emitConnectionStatus(1);
-                StatusHelper.getInstance().setBleStatus(1);
+                StatusHelper.getInstance().setBleStatus(StatusHelper.BLE_CONNECTING);
                 break;
             case 3:
                 emitConnectionStatus(2,
@@ -48,7 +48,7 @@ public class CmdConnectCallback extends SynergyNordicCallbackWithReactContext {
                 handleError();
                 // falls through to the disconnected handling
             default:
-                StatusHelper.getInstance().setBleStatus(0);
+                StatusHelper.getInstance().setBleStatus(StatusHelper.BLE_DISCONNECTED);
                 emitConnectionStatus(0);
                 break;
         }
@@ -60,7 +60,7 @@ public class CmdConnectCallback extends SynergyNordicCallbackWithReactContext {
 
         // BLE status 2 is set here, while JS is sent connectionStatus 1 until state 3 confirms the
         // connection.
-        StatusHelper.getInstance().setBleStatus(2);
+        StatusHelper.getInstance().setBleStatus(StatusHelper.BLE_CONNECTED);
 
         currentDevice = bleDevice;
 

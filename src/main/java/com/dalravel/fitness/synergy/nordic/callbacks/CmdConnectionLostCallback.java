@@ -21,7 +21,7 @@ public class CmdConnectionLostCallback extends SynergyNordicCallbackWithReactCon
 
         switch (state) {
             case 4:
-                StatusHelper.getInstance().setBleStatus(0);
+                StatusHelper.getInstance().setBleStatus(StatusHelper.BLE_DISCONNECTED);
                 emitConnectionLost();
                 break;
             default:
