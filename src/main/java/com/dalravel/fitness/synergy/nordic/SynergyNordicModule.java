@@ -1477,7 +1477,7 @@ public class SynergyNordicModule extends DeviceModule {
 
             IConnectListener connectListener = new SynergyNordicCallbackWithReactContext(new ReactNativeAdapter(getReactApplicationContext()), synergyNordicAdapter) {
                 @Override
-                public void onConnectState(int oldConnectionStatus, int connectionStatus) {
+                public void onConnectState(int error, int connectionStatus) {
                     Utils.logToJS(SynergyNordicModule.this.getReactApplicationContext(), "onConnectState: " + connectionStatus);
 
                     // 4: the connection attempt failed

@@ -24,7 +24,7 @@ public class CmdConnectCallback extends SynergyNordicCallbackWithReactContext {
     }
 
     @Override
-    public void onConnectState(int type, int state) {
+    public void onConnectState(int error, int state) {
         Utils.logToJS(reactNativeAdapter.getReactContext(), "onConnectState: " + state);
         // The cases map device states to JS statuses: 2 gives 1, 3 gives 2 with the device id and
         // name, 5 is ignored, and 4 or anything else gives 0.

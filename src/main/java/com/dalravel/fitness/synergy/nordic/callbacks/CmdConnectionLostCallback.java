@@ -14,10 +14,10 @@ public class CmdConnectionLostCallback extends SynergyNordicCallbackWithReactCon
     }
 
     @Override
-    public void onConnectState(int type, int state) {
+    public void onConnectState(int error, int state) {
         // The superclass handling runs first; this class adds only the state-4 lost-connection
         // events.
-        super.onConnectState(type, state);
+        super.onConnectState(error, state);
 
         switch (state) {
             case 4:

@@ -17,9 +17,9 @@ public abstract class SynergyNordicCallback implements IConnectListener {
         this.synergyNordicAdapter = synergyNordicAdapter;
     }
 
-    public void onConnectState(int state, int errorType) {}
+    public void onConnectState(int error, int state) {}
 
-    public void onConnectDevice(BluetoothDevice bluetoothDevice4) {}
+    public void onConnectDevice(BluetoothDevice bluetoothDevice) {}
 
     public void onScanDevice(BluetoothLeDevice bleDevice) {}
 

@@ -11,14 +11,14 @@ import trikita.log.Log;
 public class MusicControlListener implements IReceiveListener {
 
     @Override
-    public void onReceive(int what, boolean boo, Object... objects) {
-        if (what == SynergyNordicBLEConstants.D2A_EVENT_START_PLAYING) {
+    public void onReceive(int key, boolean result, Object... backData) {
+        if (key == SynergyNordicBLEConstants.D2A_EVENT_START_PLAYING) {
             Log.d("start playing music");
-        } else if (what == SynergyNordicBLEConstants.D2A_EVENT_STOP_PLAYING) {
+        } else if (key == SynergyNordicBLEConstants.D2A_EVENT_STOP_PLAYING) {
             Log.d("stop playing music");
-        } else if (what == SynergyNordicBLEConstants.D2A_EVENT_NEXT_SONG) {
+        } else if (key == SynergyNordicBLEConstants.D2A_EVENT_NEXT_SONG) {
             Log.d("next song");
-        } else if (what == SynergyNordicBLEConstants.D2A_EVENT_PREVIOUS_SONG) {
+        } else if (key == SynergyNordicBLEConstants.D2A_EVENT_PREVIOUS_SONG) {
             Log.d("previous song");
         }
     }
