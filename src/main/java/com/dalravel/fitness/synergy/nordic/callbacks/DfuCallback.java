@@ -18,13 +18,13 @@ public class DfuCallback implements IDFUProgressCallback {
     }
 
     @Override
-    public void onDeviceConnecting(String s) {
-        Utils.logToJS(_reactContext, "onDeviceConnecting: " + s);
+    public void onDeviceConnecting(String deviceAddress) {
+        Utils.logToJS(_reactContext, "onDeviceConnecting: " + deviceAddress);
     }
 
     @Override
-    public void onDeviceConnected(String s) {
-        Utils.logToJS(_reactContext, "onDeviceConnected: " + s);
+    public void onDeviceConnected(String deviceAddress) {
+        Utils.logToJS(_reactContext, "onDeviceConnected: " + deviceAddress);
         // Progress 0 is emitted on connect so JS can show the upgrade has begun before any
         // percentage arrives.
         _reactContext
@@ -33,59 +33,59 @@ public class DfuCallback implements IDFUProgressCallback {
     }
 
     @Override
-    public void onDfuProcessStarting(String s) {
-        Utils.logToJS(_reactContext, "onDfuProcessStarting: " + s);
+    public void onDfuProcessStarting(String deviceAddress) {
+        Utils.logToJS(_reactContext, "onDfuProcessStarting: " + deviceAddress);
     }
 
     @Override
-    public void onDfuProcessStarted(String s) {
-        Utils.logToJS(_reactContext, "onDfuProcessStarted: " + s);
+    public void onDfuProcessStarted(String deviceAddress) {
+        Utils.logToJS(_reactContext, "onDfuProcessStarted: " + deviceAddress);
     }
 
     @Override
-    public void onEnablingDfuMode(String s) {
-        Utils.logToJS(_reactContext, "onEnablingDfuMode: " + s);
+    public void onEnablingDfuMode(String deviceAddress) {
+        Utils.logToJS(_reactContext, "onEnablingDfuMode: " + deviceAddress);
     }
 
     @Override
-    public void onProgressChanged(String s, int i, float v, float v1, int i1, int i2) {
-        Utils.logToJS(_reactContext, "onProgressChanged:\ns: " + s + "\ni: " + i + "\nv: " + v + "\nv1: " + v1 + "\ni1: " + i1 + "\ni2: " + i2);
+    public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
+        Utils.logToJS(_reactContext, "onProgressChanged:\ns: " + deviceAddress + "\ni: " + percent + "\nv: " + speed + "\nv1: " + avgSpeed + "\ni1: " + currentPart + "\ni2: " + partsTotal);
         _reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit("onFirmwareUpgradeProgress", i);
+                .emit("onFirmwareUpgradeProgress", percent);
     }
 
     @Override
-    public void onFirmwareValidating(String s) {
-        Utils.logToJS(_reactContext, "onFirmwareValidating: " + s);
+    public void onFirmwareValidating(String deviceAddress) {
+        Utils.logToJS(_reactContext, "onFirmwareValidating: " + deviceAddress);
     }
 
     @Override
-    public void onDeviceDisconnecting(String s) {
-        Utils.logToJS(_reactContext, "onDeviceDisconnecting: " + s);
+    public void onDeviceDisconnecting(String deviceAddress) {
+        Utils.logToJS(_reactContext, "onDeviceDisconnecting: " + deviceAddress);
     }
 
     @Override
-    public void onDeviceDisconnected(String s) {
-        Utils.logToJS(_reactContext, "onDeviceDisconnected: " + s);
+    public void onDeviceDisconnected(String deviceAddress) {
+        Utils.logToJS(_reactContext, "onDeviceDisconnected: " + deviceAddress);
         handleError("startFirmwareUpgrade error: onDeviceDisconnected");
     }
 
     @Override
-    public void onDfuCompleted(String s) {
-        Utils.logToJS(_reactContext, "onDfuCompleted: " + s);
+    public void onDfuCompleted(String deviceAddress) {
+        Utils.logToJS(_reactContext, "onDfuCompleted: " + deviceAddress);
         handleSuccess();
     }
 
     @Override
-    public void onDfuAborted(String s) {
-        Utils.logToJS(_reactContext, "onDfuAborted: " + s);
+    public void onDfuAborted(String deviceAddress) {
+        Utils.logToJS(_reactContext, "onDfuAborted: " + deviceAddress);
         handleError("startFirmwareUpgrade error: onDfuAborted");
     }
 
     @Override
-    public void onError(String s, int i, int i1, String s1) {
-        Utils.logToJS(_reactContext, "onError:\ns: " + s + "\ni: " + i + "\ni1: " + i1 + "\ns1: " + s1);
+    public void onError(String deviceAddress, int error, int errorType, String message) {
+        Utils.logToJS(_reactContext, "onError:\ns: " + deviceAddress + "\ni: " + error + "\ni1: " + errorType + "\ns1: " + message);
         handleError("startFirmwareUpgrade error: onError");
     }
 
