@@ -394,10 +394,10 @@ public class SynergyNordicModule extends DeviceModule {
         KCTBluetoothManager.getInstance().connect(bleDevice.getDevice(), bleDevice.getDeviceType(), bleDevice.shouldPairBeforeConnectGatt(), true, previouslyConnected);
         // This must come after connect() has been called with the cached device, because it throws
         // that cache away.
-        ensureNextConnectIsTreatedAsReconnect();
+        clearScanCache();
     }
 
-    private void ensureNextConnectIsTreatedAsReconnect() {
+    private void clearScanCache() {
         // With the cache empty, the next connect rescans for the device
         _bleDevices.clear();
     }
@@ -779,7 +779,7 @@ public class SynergyNordicModule extends DeviceModule {
      */
     private byte[] createSendMTKTimeCommand(int system) {
         String is24Hrs = system == 1 ? "0" : "1";
-        Long tsLong = DateTime.now().getMillis();
+        long tsLong = DateTime.now().getMillis();
         long hourOffset = getTimeZoneDiff(tsLong);
 
         String timeSettings = "SET,45," + is24Hrs + "|" + hourOffset + "|" + tsLong;
@@ -1253,10 +1253,10 @@ public class SynergyNordicModule extends DeviceModule {
                 // The calendar moves forward one day per forecast, so forecast n is given the week
                 // of today plus n days.
                 calendar.add(Calendar.DAY_OF_YEAR, 1);
-                int wotForecast = calendar.get(Calendar.WEEK_OF_MONTH);
+                int forecastWeek = calendar.get(Calendar.WEEK_OF_MONTH);
 
                 if (synergyNordicAdapter.isMTKDevice()) {
-                    forecastWeather.put("week", wotForecast);
+                    forecastWeather.put("week", forecastWeek);
                     // Every forecast is given today's date string, not the advanced date; only the
                     // week changes.
                     forecastWeather.put("date", currentDateStr);
@@ -1434,10 +1434,10 @@ public class SynergyNordicModule extends DeviceModule {
                 promise.reject("downloadFirmwareUpgrade error: ", "downloadFirmwareUpgrade error: device disconnected");
                 return;
             }
-            // The session ID contains the update type. For example, type 1 gives
+            // The file name contains the update type. For example, type 1 gives
             // "1_firmware_upgrade".
-            String sessionId = updateType + "_firmware_upgrade";
-            new SynergyNordicDownloadFirmwareUpgrade(promise, updateType).execute(sessionId);
+            String fileName = updateType + "_firmware_upgrade";
+            new SynergyNordicDownloadFirmwareUpgrade(promise, updateType).execute(fileName);
         } catch (Exception e) {
             e.printStackTrace();
             promise.reject("getLatestFirmwareVersion error: ", e.getLocalizedMessage());
