@@ -65,7 +65,7 @@ public class FindPhoneCallback extends SynergyNordicCallbackWithReactContext {
         return Objects.equals(commandCode, "0") || Objects.equals(commandCode, "1");
     }
 
-    private void sendFindMyPhoneEvent(boolean openLed) {
-        reactNativeAdapter.emitJSEvent("findMyPhone", openLed);
+    private void sendFindMyPhoneEvent(boolean isCloseCommand) {
+        reactNativeAdapter.emitJSEvent("findMyPhone", isCloseCommand);
     }
 }

@@ -35,14 +35,14 @@ public class GetDeviceInfoCallback extends SynergyNordicCallbackWithReactContext
     public void onCommand_d2a(byte[] command) {
         synergyNordicAdapter.parseCommand(reactNativeAdapter.getReactContext(), command, new IReceiveListener() {
             @Override
-            public void onReceive(int key, boolean result, Object... backStr) {
+            public void onReceive(int key, boolean result, Object... backData) {
                 if (!result) return;
 
                 if (synergyNordicAdapter.isMTKDevice()) {
                     if (key == SynergyNordicMTKConstants.D2A_SEND_MTK_CONFIG) {
-                        // An MTK device delivers everything at once as a map in backStr[0], so one
+                        // An MTK device delivers everything at once as a map in backData[0], so one
                         // packet completes the info.
-                        HashMap<String, String> deviceInformations = (HashMap<String, String>) backStr[0];
+                        HashMap<String, String> deviceInformations = (HashMap<String, String>) backData[0];
 
                         // Battery level is replaced on each report, while version and platformCode
                         // keep their first value.
@@ -54,16 +54,16 @@ public class GetDeviceInfoCallback extends SynergyNordicCallbackWithReactContext
                             deviceInfo.addProperty("platformCode", deviceInformations.get("software_version"));
                     }
                 } else if (key == SynergyNordicBLEConstants.D2A_EVENT_CONFIGURATION) {
-                    SynergyNordicConfiguration.getInstance().updateState(backStr);
+                    SynergyNordicConfiguration.getInstance().updateState(backData);
                 } else if (key == SynergyNordicBLEConstants.D2A_EVENT_BATTERY) {
                     deviceInfo.remove("batteryLevel");
-                    deviceInfo.addProperty("batteryLevel", backStr[0].toString());
+                    deviceInfo.addProperty("batteryLevel", backData[0].toString());
                 } else if (key == SynergyNordicBLEConstants.D2A_EVENT_FIRMWARE_INFORMATION) {
 
                     if (!deviceInfo.has("version"))
-                        deviceInfo.addProperty("version", backStr[0].toString());
+                        deviceInfo.addProperty("version", backData[0].toString());
                     if (!deviceInfo.has("platformCode"))
-                        deviceInfo.addProperty("platformCode", backStr[2].toString());
+                        deviceInfo.addProperty("platformCode", backData[2].toString());
                 }
 
                 // Success is emitted after each packet once complete, so later packets can emit
