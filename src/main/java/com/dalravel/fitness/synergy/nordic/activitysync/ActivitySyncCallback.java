@@ -105,10 +105,10 @@ public class ActivitySyncCallback extends SynergyNordicCallbackWithReactContext 
      * records. A cast failure gives an empty list.
      */
     private List<Map<String, Object>> extractRawActivities(Object datas) {
-        final boolean shouldReportResponseAsMTKSportData = !(datas instanceof Map);
+        final boolean isMTKSportDataList = !(datas instanceof Map);
 
         try {
-            return shouldReportResponseAsMTKSportData
+            return isMTKSportDataList
                     ? activityDataParser.tryCastListOfSportsData(datas)
                     : ImmutableList.of(activityDataParser.tryCastSportsData(datas));
         } catch (RuntimeException e) {

@@ -115,8 +115,8 @@ public abstract class AbstractSyncCallback extends SynergyNordicCallbackWithReac
     }
 
     protected boolean allDataProcessed() {
-        final ImmutableSet<String> requieredKeys = ImmutableSet.of("stats", "heartRate", "sleep");
-        return keysOfProcessedData.equals(requieredKeys);
+        final ImmutableSet<String> requiredKeys = ImmutableSet.of("stats", "heartRate", "sleep");
+        return keysOfProcessedData.equals(requiredKeys);
     }
 
     protected void updateAndEmitProgress() {

@@ -190,13 +190,13 @@ public class MTKSyncCallback extends AbstractSyncCallback {
         return new Predicate<Map<String, Object>>() {
             @Override
             public boolean apply(Map<String, Object> entry) {
-                Object epoch = entry.get("date");
+                Object entryDate = entry.get("date");
                 // The pattern has no zero padding, so a date of 2024-3-5 prints as "2024-3-5". A
                 // prefix match on "2024-3-1" would also accept "2024-3-10" through "2024-3-19", so
                 // entries from those days can land in the wrong bucket.
                 String dateToMatch = ENTRY_DATE_FORMATTER.print(date);
                 // A missing or non-string date throws here and aborts the whole extraction.
-                return ((String) epoch).startsWith(dateToMatch);
+                return ((String) entryDate).startsWith(dateToMatch);
             }
         };
     }
