@@ -42,8 +42,7 @@ public class GetInitialActivityValuesCallback extends SynergyNordicCallbackWithR
                     // usable summary arrives.
                     if (!state || isEmpty(args)) return;
 
-                    boolean mtkDevice = synergyNordicAdapter.isMTKDevice();
-                    if (mtkDevice) {
+                    if (synergyNordicAdapter.isMTKDevice()) {
                         // MTK devices report the daily step summary as a list of string maps
                         if (eventId == SynergyNordicMTKConstants.D2A_SEND_MTK_CURRENT_ALL_RUN) {
                             // Only the first map is read; its "step", "calorie" and "distance"
