@@ -24,14 +24,14 @@ public class CmdConnectCallback extends SynergyNordicCallbackWithReactContext {
     }
 
     @Override
-    public void onConnectState(int type, int state) {
+    public void onConnectState(int error, int state) {
         Utils.logToJS(reactNativeAdapter.getReactContext(), "onConnectState: " + state);
         // The cases map device states to JS statuses: 2 gives 1, 3 gives 2 with the device id and
         // name, 5 is ignored, and 4 or anything else gives 0.
         switch (state) {
             case 2:
                 emitConnectionStatus(1);
-                StatusHelper.getInstance().setBleStatus(1);
+                StatusHelper.getInstance().setBleStatus(StatusHelper.BLE_CONNECTING);
                 break;
             case 3:
                 emitConnectionStatus(2,
@@ -48,7 +48,7 @@ public class CmdConnectCallback extends SynergyNordicCallbackWithReactContext {
                 handleError();
                 // falls through to the disconnected handling
             default:
-                StatusHelper.getInstance().setBleStatus(0);
+                StatusHelper.getInstance().setBleStatus(StatusHelper.BLE_DISCONNECTED);
                 emitConnectionStatus(0);
                 break;
         }
@@ -60,7 +60,7 @@ public class CmdConnectCallback extends SynergyNordicCallbackWithReactContext {
 
         // BLE status 2 is set here, while JS is sent connectionStatus 1 until state 3 confirms the
         // connection.
-        StatusHelper.getInstance().setBleStatus(2);
+        StatusHelper.getInstance().setBleStatus(StatusHelper.BLE_CONNECTED);
 
         currentDevice = bleDevice;
 

@@ -6,6 +6,8 @@ import com.google.common.base.Predicates;
 import com.valbelia.command.BLEBluetoothManager;
 import com.dalravel.fitness.general.Utils;
 import com.dalravel.fitness.synergy.nordic.SynergyNordicAdapter;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicMTKConstants;
+import com.dalravel.fitness.synergy.nordic.SynergyNordicReactConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,17 +33,17 @@ public class MTKSyncCallback extends AbstractSyncCallback {
 
     @Override
     protected boolean isStepsEvent(int type) {
-        return type == 10;
+        return type == SynergyNordicMTKConstants.D2A_SEND_MTK_CURRENT_ALL_RUN;
     }
 
     @Override
     protected boolean isHeartRateEvent(int type) {
-        return type == 14;
+        return type == SynergyNordicMTKConstants.D2A_SEND_MTK_HEART;
     }
 
     @Override
     protected boolean isSleepEvent(int type) {
-        return type == 13;
+        return type == SynergyNordicMTKConstants.D2A_SEND_MTK_BURST_SLEEP;
     }
 
     @Override
@@ -85,7 +87,7 @@ public class MTKSyncCallback extends AbstractSyncCallback {
     protected void handleEmptyReadings(List<List<Map<String, Object>>> data) {
         // Fills in seven days, each holding one empty-item map, matching the shape the extract
         // methods produce.
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < SynergyNordicReactConstants.SYNC_DAY_AMOUNT; i++) {
             List<Map<String, Object>> aListWithAnEmptyItem = new ArrayList<>();
             aListWithAnEmptyItem.add(Utils.createMapForEmptyItem());
             data.add(aListWithAnEmptyItem);
@@ -188,13 +190,13 @@ public class MTKSyncCallback extends AbstractSyncCallback {
         return new Predicate<Map<String, Object>>() {
             @Override
             public boolean apply(Map<String, Object> entry) {
-                Object epoch = entry.get("date");
+                Object entryDate = entry.get("date");
                 // The pattern has no zero padding, so a date of 2024-3-5 prints as "2024-3-5". A
                 // prefix match on "2024-3-1" would also accept "2024-3-10" through "2024-3-19", so
                 // entries from those days can land in the wrong bucket.
                 String dateToMatch = ENTRY_DATE_FORMATTER.print(date);
                 // A missing or non-string date throws here and aborts the whole extraction.
-                return ((String) epoch).startsWith(dateToMatch);
+                return ((String) entryDate).startsWith(dateToMatch);
             }
         };
     }
