@@ -13,6 +13,7 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.dalravel.fitness.general.Utils;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -129,9 +130,9 @@ public class DfuModule extends ReactContextBaseJavaModule implements LifecycleEv
                 public void run() {
                     // upload process was completed, cancel the DFU notification
                     final NotificationManager manager = (NotificationManager) _reactContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                    // 283 must match the notification id the DFU service uses, or nothing is
+                    // The id must match the notification id the DFU service uses, or nothing is
                     // cancelled.
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
         }
