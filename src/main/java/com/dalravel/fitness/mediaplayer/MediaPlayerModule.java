@@ -23,7 +23,7 @@ import java.io.IOException;
 public class MediaPlayerModule extends ReactContextBaseJavaModule {
 
   /**
-   * Shared by every call; created lazily by prepareMediaPlayer and reused for each track, so
+   * Shared by every call; created lazily by getPlayer and reused for each track, so
    * preparing a new track replaces the previous one.
    */
   private MediaPlayer _player;
@@ -47,7 +47,7 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
                       final Promise promise) {
     try {
       Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-      MediaPlayer player = prepareMediaPlayer();
+      MediaPlayer player = getPlayer();
       // Reset returns a reused player to the idle state so setDataSource is legal even if a track
       // was already loaded or playing.
       player.reset();
@@ -74,13 +74,13 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void play(final Promise promise) {
-      prepareMediaPlayer().start();
+      getPlayer().start();
       promise.resolve(true);
   }
 
   @ReactMethod
   public void pause(final Promise promise) {
-      prepareMediaPlayer().pause();
+      getPlayer().pause();
       promise.resolve(true);
   }
 
@@ -88,14 +88,14 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
   public void stop(final Promise promise) {
       // Reset rather than stop, so the next prepare can reuse the player without a separate
       // release.
-      prepareMediaPlayer().reset();
+      getPlayer().reset();
       promise.resolve(true);
   }
 
   /**
    * Never returns null; play, pause and stop on a fresh player act on one with no data source.
    */
-  private MediaPlayer prepareMediaPlayer() {
+  private MediaPlayer getPlayer() {
     if (_player == null) {
       _player = new MediaPlayer();
       _player.getAudioSessionId();
