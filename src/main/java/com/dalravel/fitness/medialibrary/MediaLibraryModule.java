@@ -145,23 +145,23 @@ public class MediaLibraryModule extends ReactContextBaseJavaModule {
                 int songId = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
                 String album = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
                 String artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-                // artistId and albumId1 are read as strings, so JavaScript receives them as
+                // artistId and songAlbumId are read as strings, so JavaScript receives them as
                 // strings while "id" is sent as a number.
                 String artistId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST_ID));
                 String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
-                String uri1 = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-                String albumId1 = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
+                String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+                String songAlbumId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
                 int duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
                 int trackNumber = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK));
 
                 JsonObject obj = new JsonObject();
                 obj.addProperty("id", songId);
                 obj.addProperty("album", album);
-                obj.addProperty("albumId", albumId1);
+                obj.addProperty("albumId", songAlbumId);
                 obj.addProperty("artist", artist);
                 obj.addProperty("artistId", artistId);
                 obj.addProperty("name", title);
-                obj.addProperty("url", uri1);
+                obj.addProperty("url", filePath);
                 // DURATION is in milliseconds; integer division gives whole seconds with the
                 // fraction dropped, e.g. 215999 becomes 215.
                 obj.addProperty("duration", duration / 1000);
@@ -187,11 +187,11 @@ public class MediaLibraryModule extends ReactContextBaseJavaModule {
         if (cur != null) {
             if (cur.moveToFirst()) {
                 do {
-                    int artistId = cur.getInt(cur.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID));
-                    String artistName = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME));
+                    int playlistId = cur.getInt(cur.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID));
+                    String playlistName = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME));
                     JsonObject obj = new JsonObject();
-                    obj.addProperty("id", artistId);
-                    obj.addProperty("name", artistName);
+                    obj.addProperty("id", playlistId);
+                    obj.addProperty("name", playlistName);
                     ret.add(obj);
                 } while (cur.moveToNext());
             }
@@ -221,19 +221,19 @@ public class MediaLibraryModule extends ReactContextBaseJavaModule {
                 String artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
                 String artistId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST_ID));
                 String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
-                String uri1 = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-                String albumId1 = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
+                String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+                String songAlbumId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
                 int duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
                 int trackNumber = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK));
 
                 JsonObject obj = new JsonObject();
                 obj.addProperty("id", songId);
                 obj.addProperty("album", album);
-                obj.addProperty("albumId", albumId1);
+                obj.addProperty("albumId", songAlbumId);
                 obj.addProperty("artist", artist);
                 obj.addProperty("artistId", artistId);
                 obj.addProperty("name", title);
-                obj.addProperty("url", uri1);
+                obj.addProperty("url", filePath);
                 obj.addProperty("duration", duration / 1000);
                 obj.addProperty("trackNumber", trackNumber);
                 ret.add(obj);
@@ -265,8 +265,8 @@ public class MediaLibraryModule extends ReactContextBaseJavaModule {
                 String artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
                 String artistId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST_ID));
                 String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
-                String uri1 = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-                String albumId1 = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
+                String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+                String songAlbumId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
                 int duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
                 // TRACK may encode the disc number in the thousands digit, e.g. 2005 for disc 2,
                 // track 5; the value is passed through unchanged.
@@ -274,11 +274,11 @@ public class MediaLibraryModule extends ReactContextBaseJavaModule {
                 JsonObject obj = new JsonObject();
                 obj.addProperty("id", songId);
                 obj.addProperty("album", album);
-                obj.addProperty("albumId", albumId1);
+                obj.addProperty("albumId", songAlbumId);
                 obj.addProperty("artist", artist);
                 obj.addProperty("artistId", artistId);
                 obj.addProperty("name", title);
-                obj.addProperty("url", uri1);
+                obj.addProperty("url", filePath);
                 // Whole seconds with the remainder discarded, e.g. 999 ms becomes 0.
                 obj.addProperty("duration", duration / 1000);
                 obj.addProperty("trackNumber", trackNumber);
