@@ -83,7 +83,6 @@ public class GoogleFitModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void authorize(final Promise promise) {
-        getCurrentActivity();
         if (getCurrentActivity() == null) {
             promise.reject("authorization_error", "Current activity not found.");
             return;
@@ -438,10 +437,10 @@ public class GoogleFitModule extends ReactContextBaseJavaModule {
             if (timestamp < min) { min = timestamp; }
             if (timestamp > max) { max = timestamp; }
             // The int read here is widened to float by setFloat, so 60 is stored as 60.0f.
-            int heightValue = pulseMap.getInt("heartRate");
+            int heartRate = pulseMap.getInt("heartRate");
 
             DataPoint dataPoint = dataSet.createDataPoint().setTimestamp(timestamp, TimeUnit.MILLISECONDS);
-            dataPoint.getValue(Field.FIELD_BPM).setFloat(heightValue);
+            dataPoint.getValue(Field.FIELD_BPM).setFloat(heartRate);
             dataSet.add(dataPoint);
         }
 
