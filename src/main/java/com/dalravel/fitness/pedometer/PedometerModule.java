@@ -1,6 +1,7 @@
 package com.dalravel.fitness.pedometer;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.hardware.Sensor;
@@ -165,7 +166,7 @@ public class PedometerModule extends ReactContextBaseJavaModule implements Senso
   public void startPedometerService(Promise promise) {
     try {
       Intent pedometerServiceIntent = new Intent(_reactContext, PedometerService.class);
-      _reactContext.bindService(pedometerServiceIntent, pedometerServiceConnection, _reactContext.BIND_AUTO_CREATE);
+      _reactContext.bindService(pedometerServiceIntent, pedometerServiceConnection, Context.BIND_AUTO_CREATE);
       // Marked bound as soon as bindService is called, before the connection callback delivers the
       // service.
       isPedometerServiceBound = true;
