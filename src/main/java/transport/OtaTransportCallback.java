@@ -12,16 +12,16 @@ import com.realsil.sdk.core.logger.ZLogger;
  * calls the superclass first.
  */
 public class OtaTransportCallback extends TransportLayerCallback {
-    public final OtaSession controller;
+    public final OtaSession session;
 
     public OtaTransportCallback(OtaSession otaSession) {
-        this.controller = otaSession;
+        this.session = otaSession;
     }
 
     @Override // com.realsil.sdk.bbpro.core.transportlayer.TransportLayerCallback
     public void onAckReceive(AckPacket ackPacket) {
         super.onAckReceive(ackPacket);
-        OtaSession.handleAck(this.controller, ackPacket);
+        OtaSession.handleAck(this.session, ackPacket);
     }
 
     @Override
@@ -30,22 +30,22 @@ public class OtaTransportCallback extends TransportLayerCallback {
         // Status 512 moves the session to state 514; any other non-zero status returns without
         // waking waiters, and only status 0 reaches the reset branch.
         if (status == 512) {
-            OtaSession.setState(this.controller, 514);
+            OtaSession.setState(this.session, 514);
         } else if (status != 0) {
             return;
         } else {
             // A drop while the session is in state 521 is recorded as error 2048 before the
             // process state is cleared to 0.
-            if (OtaSession.getState(this.controller) == 521) {
-                OtaSession.setErrorState(this.controller, 2048);
-                ZLogger.i(OtaSession.getTag(this.controller), "disconnect in OTA process, mErrorState: " + OtaSession.getErrorState(this.controller));
+            if (OtaSession.getState(this.session) == 521) {
+                OtaSession.setErrorState(this.session, 2048);
+                ZLogger.i(OtaSession.getTag(this.session), "disconnect in OTA process, mErrorState: " + OtaSession.getErrorState(this.session));
             }
-            OtaSession.setProcessState(this.controller, 0);
+            OtaSession.setProcessState(this.session, 0);
         }
         // wake up threads waiting for a connection state change
-        synchronized (OtaSession.getLock(this.controller)) {
-            OtaSession.setDisconnected(this.controller, true);
-            OtaSession.getWaitLock(this.controller).notifyAll();
+        synchronized (OtaSession.getLock(this.session)) {
+            OtaSession.setDisconnected(this.session, true);
+            OtaSession.getWaitLock(this.session).notifyAll();
         }
     }
 
@@ -55,14 +55,14 @@ public class OtaTransportCallback extends TransportLayerCallback {
         // Exceptions from packet handling are only logged, so one bad packet does not propagate
         // into the transport layer.
         try {
-            OtaSession.handleData(this.controller, transportLayerPacket);
+            OtaSession.handleData(this.session, transportLayerPacket);
         } catch (Exception e) {
             ZLogger.e(e.toString());
         }
     }
 
     @Override
-    public void onError(int i) {
-        super.onError(i);
+    public void onError(int error) {
+        super.onError(error);
     }
 }
