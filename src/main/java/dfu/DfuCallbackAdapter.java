@@ -17,20 +17,20 @@ public class DfuCallbackAdapter extends DfuEvents.DfuListener {
     }
 
     @Override
-    public void onError(int i) {
+    public void onError(int error) {
         if (DfuController.getCallback(this.controller) != null) {
-            DfuController.getCallback(this.controller).onError(i);
+            DfuController.getCallback(this.controller).onError(error);
         } else {
             ZLogger.v("no callback registed");
         }
     }
 
     @Override
-    public void onProcessStateChanged(int i) {
+    public void onProcessStateChanged(int state) {
         if (DfuController.getCallback(this.controller) != null) {
             // No extra argument is forwarded to the state and progress callbacks, so null is
             // passed.
-            DfuController.getCallback(this.controller).onStateChanged(i, null);
+            DfuController.getCallback(this.controller).onStateChanged(state, null);
         } else {
             ZLogger.v("no callback registed");
         }
