@@ -111,7 +111,7 @@ public class MergedFileInputStream extends BufferedInputStream {
             int bit = (int) (temp & 0x01);
             if (bit != 0) {//segment valid
                 ZLogger.v(false, "startOffset=" + startOffset);
-                byte[] subFileHeader = new byte[12];
+                byte[] subFileHeader = new byte[subHeaderLen];
                 read(subFileHeader, 0, subHeaderLen);
                 // index is the bit position, not the list position, so skipped bits leave gaps,
                 // which getSubFile matches on bitNumber.
@@ -144,10 +144,10 @@ public class MergedFileInputStream extends BufferedInputStream {
     /**
      * Returns null when no sub file has this bit number.
      */
-    public SubFileInfo getSubFile(int index) {
+    public SubFileInfo getSubFile(int bitNumber) {
         SubFileInfo subFileInfo = null;
         for (SubFileInfo info : subFiles) {
-            if (info.bitNumber == index) {
+            if (info.bitNumber == bitNumber) {
                 subFileInfo = info;
                 break;
             }
