@@ -98,7 +98,6 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
   private MediaPlayer getPlayer() {
     if (_player == null) {
       _player = new MediaPlayer();
-      _player.getAudioSessionId();
     }
     return _player;
   }
