@@ -45,6 +45,7 @@ import com.dalravel.fitness.general.DeviceModule;
 import com.dalravel.fitness.general.ReactNativeAdapter;
 import com.dalravel.fitness.general.SdkConfiguration;
 import com.dalravel.fitness.general.Utils;
+import com.dalravel.fitness.helpers.StatusHelper;
 import com.dalravel.fitness.idoo.callbacks.AppExchangeDataCallback;
 import com.dalravel.fitness.idoo.callbacks.AppSendDataCallback;
 import com.dalravel.fitness.idoo.callbacks.AppToDeviceMediaControlsCallback;
@@ -433,7 +434,7 @@ public class IdooModule extends DeviceModule {
         _boundDevice = LocalDataManager.getLastConnectedDeviceInfo();
         JsonObject connectionStatusEventData = new JsonObject();
         // 2 -> connected
-        connectionStatusEventData.addProperty("connectionStatus", 2);
+        connectionStatusEventData.addProperty("connectionStatus", StatusHelper.BLE_CONNECTED);
         connectionStatusEventData.addProperty("deviceId", _boundDevice.mDeviceAddress);
         connectionStatusEventData.addProperty("deviceName", _boundDevice.mDeviceName);
         connectionStatusEventData.addProperty("isDeviceBound", BLEManager.isBind());
@@ -1683,7 +1684,8 @@ public class IdooModule extends DeviceModule {
         try {
             JsonObject connectionStatusEventData = new JsonObject();
             // 0 -> disconnected, 2 -> connected
-            connectionStatusEventData.addProperty("connectionStatus", isConnected() ? 2 : 0);
+            connectionStatusEventData.addProperty("connectionStatus",
+                    isConnected() ? StatusHelper.BLE_CONNECTED : StatusHelper.BLE_DISCONNECTED);
             getReactApplicationContext()
                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                     .emit("bleConnectionStatus", Utils.convertJsonToMap(connectionStatusEventData));
