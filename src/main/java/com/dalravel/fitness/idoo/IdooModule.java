@@ -946,7 +946,7 @@ public class IdooModule extends DeviceModule {
         UserInfo userInfo = new UserInfo();
         userInfo.height = bioProfile.getInt("height");
         userInfo.weight = bioProfile.getInt("weight");
-        userInfo.gender = bioProfile.getInt("gender") == 1 ? 0 : 1;
+        userInfo.gender = bioProfile.getInt("gender") == 1 ? IdooConstants.GENDER_FEMALE : IdooConstants.GENDER_MALE;
 
         // dateOfBirth is epoch milliseconds from JS, truncated to a long and read as a date in the
         // default time zone.
