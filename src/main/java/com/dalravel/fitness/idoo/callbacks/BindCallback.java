@@ -5,6 +5,7 @@ import com.vallelia.ble.BLEManager;
 import com.vallelia.ble.callback.BindCallBack;
 import com.vallelia.ble.callback.SettingCallBack;
 import com.vallelia.ble.protocol.model.UserInfo;
+import com.dalravel.fitness.general.GeneralConstants;
 import com.dalravel.fitness.general.ReactNativeAdapter;
 import com.dalravel.fitness.general.Utils;
 import com.dalravel.fitness.idoo.sync.SyncConfigCallback;
@@ -131,7 +132,7 @@ public class BindCallback implements BindCallBack.ICallBack {
         JsonObject jObject = new JsonObject();
         // A status of 0 together with a message is how JavaScript is told that binding did not
         // succeed.
-        jObject.addProperty("bleBindingStatus", 0);
+        jObject.addProperty("bleBindingStatus", GeneralConstants.DEVICE_UNBOUND);
         jObject.addProperty("bleBindingStatusError", error);
         reactNativeAdapter.emitJSEvent("bleBindingStatus", Utils.convertJsonToMap(jObject));
     }

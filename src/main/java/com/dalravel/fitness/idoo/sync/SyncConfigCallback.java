@@ -3,6 +3,7 @@ package com.dalravel.fitness.idoo.sync;
 import com.google.gson.JsonObject;
 import com.vallelia.ble.BLEManager;
 import com.vallelia.ble.callback.SyncCallBack;
+import com.dalravel.fitness.general.GeneralConstants;
 import com.dalravel.fitness.general.ReactNativeAdapter;
 import com.dalravel.fitness.general.Utils;
 import com.dalravel.fitness.idoo.callbacks.BindCallback;
@@ -60,13 +61,13 @@ public class SyncConfigCallback implements SyncCallBack.IConfigCallBack {
     private void emitSuccess() {
         JsonObject json = new JsonObject();
         // A status of 1 means bound; emitError sends 0 together with an error key.
-        json.addProperty("bleBindingStatus", 1);
+        json.addProperty("bleBindingStatus", GeneralConstants.DEVICE_BOUND);
         reactNativeAdapter.emitJSEvent("bleBindingStatus", Utils.convertJsonToMap(json));
     }
 
     private void emitError() {
         JsonObject json = new JsonObject();
-        json.addProperty("bleBindingStatus", 0);
+        json.addProperty("bleBindingStatus", GeneralConstants.DEVICE_UNBOUND);
         json.addProperty("bleBindingStatusError", "handleConfigSyncError");
         reactNativeAdapter.emitJSEvent("bleBindingStatus", Utils.convertJsonToMap(json));
     }
