@@ -11,6 +11,7 @@ import com.vallelia.ble.data.manage.database.HealthSleep;
 import com.vallelia.ble.data.manage.database.HealthSleepItem;
 import com.vallelia.ble.data.manage.database.HealthSpO2Item;
 import com.vallelia.ble.data.manage.database.HealthSport;
+import com.dalravel.fitness.general.GeneralConstants;
 import com.dalravel.fitness.general.ReactNativeAdapter;
 import com.dalravel.fitness.general.Utils;
 import com.dalravel.fitness.idoo.LocalDataManagerAdapter;
@@ -72,8 +73,8 @@ public class HealthDataAggregator implements OnSuccess, OnFailure, OnProgress {
         WeekStats weekStats = new WeekStats();
         // Starts one day before the window so that the plusDays at the top of the loop covers
         // today minus 6 through today.
-        LocalDate day = LocalDate.now().minusDays(7);
-        for (int i = 1; i <= 7; i++) {
+        LocalDate day = LocalDate.now().minusDays(GeneralConstants.SYNC_DAY_AMOUNT);
+        for (int i = 1; i <= GeneralConstants.SYNC_DAY_AMOUNT; i++) {
             day = day.plusDays(1);
             processHeartRateDayStats(weekStats, day);
             processSleepDayStats(weekStats, day);
