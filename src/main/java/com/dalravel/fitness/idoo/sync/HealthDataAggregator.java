@@ -98,17 +98,17 @@ public class HealthDataAggregator implements OnSuccess, OnFailure, OnProgress {
 
     private JsonObject createSpo2Stats(List<JsonObject> spo2Items) {
         int counter = spo2Items.size();
-        int spo2Readings = 0;
+        int spo2Sum = 0;
         for (JsonObject properties : spo2Items) {
             int spo2 = properties.get("value").getAsInt();
-            spo2Readings += spo2;
+            spo2Sum += spo2;
             // Zero readings still add nothing to the sum but are removed from the divisor, e.g.
             // readings 96, 0 and 98 average to 194 / 2 = 97.
             if (spo2 == 0) {
                 counter--;
             }
         }
-        int spo2Average = calculateSpo2Average(spo2Readings, counter);
+        int spo2Average = calculateSpo2Average(spo2Sum, counter);
 
         JsonObject spo2Stats = new JsonObject();
         spo2Stats.addProperty(TimeSpanStats.Property.SPO2.getValue(), spo2Average);
@@ -135,8 +135,8 @@ public class HealthDataAggregator implements OnSuccess, OnFailure, OnProgress {
         return null;
     }
 
-    private int calculateSpo2Average(int spo2Summary, int itemsCount) {
-        return itemsCount == 0 ? 0 : spo2Summary / itemsCount;
+    private int calculateSpo2Average(int spo2Sum, int itemsCount) {
+        return itemsCount == 0 ? 0 : spo2Sum / itemsCount;
     }
 
     private void processHeartRateDayStats(WeekStats weekStats, LocalDate day) {
@@ -158,15 +158,15 @@ public class HealthDataAggregator implements OnSuccess, OnFailure, OnProgress {
     }
 
     List<JsonObject> createHeartRateReadings(HeartRateSummary heartRateSummary) {
-        List<HeartRateItem> healHeartRateItem = heartRateSummary.getHeartRates();
+        List<HeartRateItem> heartRates = heartRateSummary.getHeartRates();
         // A multiplier of 1 marks forward offsets, and those lists are reversed so that the loop
         // below, which runs from the end, visits them in original order. The list held by the
         // summary is reversed in place.
         boolean reverse = heartRateSummary.getMultiplier() > 0;
         if (reverse) {
-            Collections.reverse(healHeartRateItem);
+            Collections.reverse(heartRates);
         }
-        return createHeartRateReadingsOfDay(heartRateSummary, healHeartRateItem, reverse);
+        return createHeartRateReadingsOfDay(heartRateSummary, heartRates, reverse);
     }
 
     private List<JsonObject> createHeartRateReadingsOfDay(HeartRateSummary heartRateSummary,
@@ -248,14 +248,14 @@ public class HealthDataAggregator implements OnSuccess, OnFailure, OnProgress {
     }
 
     private HeartRateSummary createNotV3HeartRateSummary(HealthHeartRate healHeartRate,
-                                                         List<HealthHeartRateItem> healHeartRateItem) {
+                                                         List<HealthHeartRateItem> heartRateItems) {
         if (healHeartRate != null) {
             HeartRateSummary heartRateSummary = new HeartRateSummary();
             heartRateSummary.setYear(healHeartRate.getYear());
             heartRateSummary.setMonth(healHeartRate.getMonth());
             heartRateSummary.setDay(healHeartRate.getDay());
 
-            for (HealthHeartRateItem heartRateItem : healHeartRateItem) {
+            for (HealthHeartRateItem heartRateItem : heartRateItems) {
                 HeartRateItem heartRateNext = new HeartRateItem();
                 heartRateNext.setOffset(heartRateItem.getOffsetMinute());
                 heartRateNext.setHrValue(heartRateItem.getHeartRaveValue());
@@ -386,7 +386,7 @@ public class HealthDataAggregator implements OnSuccess, OnFailure, OnProgress {
 
     private JsonObject createHeartRateStats(List<JsonObject> tableReadings, HeartRateSummary heartRateSummary) {
         int counter = tableReadings.size();
-        int heartRates = 0;
+        int heartRateSum = 0;
         for (JsonObject properties : tableReadings) {
             int heartRate = properties.get("heartRate").getAsInt();
             // Zero-valued chunks are left out of the divisor, and the divisor is clamped to at
@@ -394,9 +394,9 @@ public class HealthDataAggregator implements OnSuccess, OnFailure, OnProgress {
             if (heartRate == 0) {
                 counter--;
             }
-            heartRates += heartRate;
+            heartRateSum += heartRate;
         }
-        int heartRateAverage = calcAverageHeartRate(heartRates, counter >= 1 ? counter : 1);
+        int heartRateAverage = calcAverageHeartRate(heartRateSum, counter >= 1 ? counter : 1);
         JsonObject heartRateStats = new JsonObject();
         heartRateStats.addProperty(TimeSpanStats.Property.HEART_RATE.getValue(), heartRateAverage);
         heartRateStats.addProperty(TimeSpanStats.Property.HEART_RATE_RESTING.getValue(), heartRateSummary.getSilentHeart());
@@ -406,8 +406,8 @@ public class HealthDataAggregator implements OnSuccess, OnFailure, OnProgress {
         return heartRateStats;
     }
 
-    private int calcAverageHeartRate(int heartRates, int itemsSize) {
-        return itemsSize >= 1 ? heartRates / itemsSize : heartRates;
+    private int calcAverageHeartRate(int heartRateSum, int itemsSize) {
+        return itemsSize >= 1 ? heartRateSum / itemsSize : heartRateSum;
     }
 
     private void emitResult(WritableArray stats) {
