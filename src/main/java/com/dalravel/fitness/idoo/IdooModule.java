@@ -1215,17 +1215,17 @@ public class IdooModule extends DeviceModule {
 
     @Override
     @ReactMethod
-    public void setSpO2Config(ReadableMap spofConfig, Promise promise) {
+    public void setSpO2Config(ReadableMap spO2Config, Promise promise) {
         try {
             if (!ensureConnection(promise)) {
                 return;
             }
-            boolean isEnabled = spofConfig.getBoolean("isEnabled");
+            boolean isEnabled = spO2Config.getBoolean("isEnabled");
             int on_off = isEnabled ? 1 : 0;
-            int startHour = spofConfig.getInt("startHour");
-            int startMinute = spofConfig.getInt("startMinute");
-            int endHour = spofConfig.getInt("endHour");
-            int endMinute = spofConfig.getInt("endMinute");
+            int startHour = spO2Config.getInt("startHour");
+            int startMinute = spO2Config.getInt("startMinute");
+            int endHour = spO2Config.getInt("endHour");
+            int endMinute = spO2Config.getInt("endMinute");
 
             SPO2Param para = new SPO2Param();
             para.onOff = on_off;
