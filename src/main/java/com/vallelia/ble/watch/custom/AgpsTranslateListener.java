@@ -11,15 +11,15 @@ class AgpsTranslateListener implements GpsCallBack.ITranAgpsFileCallBack {
     }
 
     @Override
-    public void onProgress(int i) {
-        setter.handleTranslateProgress(i);
+    public void onProgress(int progress) {
+        setter.handleTranslateProgress(progress);
     }
 
     @Override
-    public void onFailed(int i) {
+    public void onFailed(int code) {
         // The numeric failure code is wrapped in a message string before it is passed to the
         // setter.
-        setter.handleTranslateError("translate progress return code = " + i);
+        setter.handleTranslateError("translate progress return code = " + code);
     }
 
     @Override

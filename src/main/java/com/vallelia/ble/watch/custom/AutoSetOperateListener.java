@@ -26,10 +26,10 @@ class AutoSetOperateListener implements WatchPlateCallBack.IOperateCallBack {
     }
 
     @Override
-    public void onSetPlate(boolean b) {
+    public void onSetPlate(boolean success) {
         // The set-plate result is passed on only in full auto-set mode.
         if (!setter.config.isOnlyTranslateWatchFile)
-            setter.handleSetPlateResult(b);
+            setter.handleSetPlateResult(success);
     }
 
     @Override

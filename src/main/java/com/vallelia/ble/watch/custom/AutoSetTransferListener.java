@@ -26,15 +26,15 @@ class AutoSetTransferListener implements IFileTransferListener {
     }
 
     @Override
-    public void onFailed(String s) {
-        LogTool.b("WATCH_PLATE_AUTO_SET", "translatePlateFile failed, " + s);
+    public void onFailed(String message) {
+        LogTool.b("WATCH_PLATE_AUTO_SET", "translatePlateFile failed, " + message);
         // Every transfer failure is logged under one tag and passed to the setter.
         setter.handleTranslateFailed();
     }
 
     @Override
-    public void onProgress(int i) {
-        setter.handleTranslateProgress(i);
+    public void onProgress(int progress) {
+        setter.handleTranslateProgress(progress);
     }
 
 }
