@@ -40,19 +40,19 @@ public class GetBasicInfoCallback implements GetDeviceInfoCallBack.ICallBack {
 
   @Override
   public void onGetBasicInfo(BasicInfo info) {
-    JsonObject deviceInfoWritableMap = new JsonObject();
+    JsonObject deviceInfoJson = new JsonObject();
     // The device address serves as the id that JS sees. The name comes from the bound device too,
     // not from the reply.
-    deviceInfoWritableMap.addProperty("id", _boundDevice.mDeviceAddress);
-    deviceInfoWritableMap.addProperty("name", _boundDevice.mDeviceName);
+    deviceInfoJson.addProperty("id", _boundDevice.mDeviceAddress);
+    deviceInfoJson.addProperty("name", _boundDevice.mDeviceName);
     // energe is passed through unchanged as the battery level, with no scaling or range check.
-    deviceInfoWritableMap.addProperty("batteryLevel", info.energe);
-    deviceInfoWritableMap.addProperty("version", info.firmwareVersion);
+    deviceInfoJson.addProperty("batteryLevel", info.energe);
+    deviceInfoJson.addProperty("version", info.firmwareVersion);
     // type 1 is a fixed tag that goes with every event this class emits.
-    deviceInfoWritableMap.addProperty("type", 1);
+    deviceInfoJson.addProperty("type", 1);
     _reactContext
         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-        .emit("activeDevice", Utils.convertJsonToMap(deviceInfoWritableMap));
+        .emit("activeDevice", Utils.convertJsonToMap(deviceInfoJson));
     // Unregistering after the emit means later basic-info replies no longer reach this instance.
     // Each request gets exactly one event.
     BLEManager.unregisterGetDeviceInfoCallBack(this); // Unregister as soon as possible

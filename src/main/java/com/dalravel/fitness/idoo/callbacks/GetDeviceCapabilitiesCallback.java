@@ -44,11 +44,11 @@ public class GetDeviceCapabilitiesCallback implements GetDeviceInfoCallBack.ICal
     // escaping. This way the caller is never left waiting by a throw.
     try {
       Gson gson = new Gson();
-      JsonObject capabilitiesWritableMap = new JsonObject();
+      JsonObject capabilitiesJson = new JsonObject();
       // The whole SupportFunctionInfo object is stored as one JSON string under "capabilities",
       // not as a nested object. JS must parse it a second time.
-      capabilitiesWritableMap.addProperty("capabilities", gson.toJson(info));
-      _promise.resolve(Utils.convertJsonToMap(capabilitiesWritableMap));
+      capabilitiesJson.addProperty("capabilities", gson.toJson(info));
+      _promise.resolve(Utils.convertJsonToMap(capabilitiesJson));
     } catch (Exception e) {
       Log.d("getDeviceCapabilities", "Error: " + e);
       _promise.reject("getDeviceCapabilities", "Error: " + e);

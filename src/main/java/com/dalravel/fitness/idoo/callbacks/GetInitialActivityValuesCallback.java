@@ -42,16 +42,16 @@ public class GetInitialActivityValuesCallback implements GetDeviceInfoCallBack.I
   @Override
   public void onGetLiveData(LiveData data) {
     Log.d("GetInitialActivityValues", "got live data");
-    JsonObject activityValuesWritableMap = new JsonObject();
-    activityValuesWritableMap.addProperty("steps", data.totalStep);
-    activityValuesWritableMap.addProperty("calories", data.totalCalories);
-    activityValuesWritableMap.addProperty("distance", data.totalDistances);
+    JsonObject activityValuesJson = new JsonObject();
+    activityValuesJson.addProperty("steps", data.totalStep);
+    activityValuesJson.addProperty("calories", data.totalCalories);
+    activityValuesJson.addProperty("distance", data.totalDistances);
 
     // The event is emitted before the promise resolves, so JS listeners already hold the values
     // when the awaiting code resumes.
     _reactContext
         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-        .emit("activityPrepared", Utils.convertJsonToMap(activityValuesWritableMap));
+        .emit("activityPrepared", Utils.convertJsonToMap(activityValuesJson));
 
     _promise.resolve(true);
     // Unregistering makes this a one-shot callback. If no live-data reply ever arrives, the

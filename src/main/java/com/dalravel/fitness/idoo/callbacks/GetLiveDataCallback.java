@@ -39,7 +39,7 @@ public class GetLiveDataCallback implements GetDeviceInfoCallBack.ICallBack {
     Log.d("GetLiveData", "got live data");
     int heartRate = data.heartRate;
 
-    JsonObject pedometerSampleWritableMap = new JsonObject();
+    JsonObject pedometerSampleJson = new JsonObject();
     JsonObject pedometerData = new JsonObject();
 
     // The timestamp is the phone's clock at the moment of receipt, in epoch milliseconds. The
@@ -49,30 +49,30 @@ public class GetLiveDataCallback implements GetDeviceInfoCallBack.ICallBack {
     pedometerData.addProperty("calories", data.totalCalories);
     pedometerData.addProperty("distance", data.totalDistances);
     pedometerData.addProperty("activityDuration", data.totalActiveTime);
-    pedometerSampleWritableMap.addProperty("timestamp", timestamp);
+    pedometerSampleJson.addProperty("timestamp", timestamp);
     // Type 1 marks a pedometer sample and type 3 a heart-rate sample. JS tells the two events
     // apart by this value.
-    pedometerSampleWritableMap.addProperty("type", 1);
+    pedometerSampleJson.addProperty("type", 1);
     // The step, calorie, distance and duration totals are nested under "data", not placed at the
     // top level.
-    pedometerSampleWritableMap.add("data", pedometerData);
+    pedometerSampleJson.add("data", pedometerData);
 
     _reactContext
         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-        .emit("pedometerReading", Utils.convertJsonToMap(pedometerSampleWritableMap));
+        .emit("pedometerReading", Utils.convertJsonToMap(pedometerSampleJson));
 
     // Only send heart rate if we have a valid value
     if (heartRate > 0) {
-      JsonObject heartRateSampleWritableMap = new JsonObject();
+      JsonObject heartRateSampleJson = new JsonObject();
       // This calls new Date() again, so its timestamp can be a few milliseconds later than the
       // pedometer one.
-      heartRateSampleWritableMap.addProperty("timestamp", new Date().getTime());
-      heartRateSampleWritableMap.addProperty("type", 3);
-      heartRateSampleWritableMap.addProperty("heartRate", heartRate);
+      heartRateSampleJson.addProperty("timestamp", new Date().getTime());
+      heartRateSampleJson.addProperty("type", 3);
+      heartRateSampleJson.addProperty("heartRate", heartRate);
 
       _reactContext
           .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-          .emit("heartRateReading", Utils.convertJsonToMap(heartRateSampleWritableMap));
+          .emit("heartRateReading", Utils.convertJsonToMap(heartRateSampleJson));
     } else {
       // A zero or negative reading is reported to the JS log rather than sent as a sample. Both
       // values printed come from the same field.

@@ -37,10 +37,10 @@ public class GetRealtimeActivityCallback implements AppExchangeDataCallBack.ICal
     // resolution cannot settle it a second time.
     BLEManager.unregisterAppExchangeDataCallBack(this);
 
-    JsonObject realtimeActivityDataWritableMap = new JsonObject();
+    JsonObject realtimeActivityDataJson = new JsonObject();
     // Only calories are forwarded. Any other fields in the reply are dropped.
-    realtimeActivityDataWritableMap.addProperty("calories", data.calories);
-    _promise.resolve(Utils.convertJsonToMap(realtimeActivityDataWritableMap));
+    realtimeActivityDataJson.addProperty("calories", data.calories);
+    _promise.resolve(Utils.convertJsonToMap(realtimeActivityDataJson));
   }
 
   @Override
