@@ -1,6 +1,5 @@
 package com.vallelia.ble.listener;
 
-import com.vallelia.ble.bluetooth.logging.BleLogTags;
 import com.vallelia.ble.bluetooth.device.BLEDevice;
 import com.vallelia.ble.callback.ScanCallBack;
 import com.vallelia.ble.logs.LogTool;
@@ -16,12 +15,12 @@ class ScanCallbackAdapter implements ScanCallBack.ICallBack {
             // Stores the device before notifying, so the manager can read it in
             // onTargetDeviceFound.
             owner.targetDevice = bleDevice;
-            LogTool.d(BleLogTags.TAG + "_" + BleConnectionManager.TAG, "find target device.");
+            LogTool.d(BleConnectionManager.LOG_TAG, "find target device.");
             owner.onTargetDeviceFound();
         }
     }
     @Override public void onScanFinished() {
-        LogTool.d(BleLogTags.TAG + "_" + BleConnectionManager.TAG, "scan finished.");
+        LogTool.d(BleConnectionManager.LOG_TAG, "scan finished.");
         owner.handleScanFinished();
     }
 }
