@@ -45,6 +45,7 @@ import com.dalravel.fitness.general.DeviceModule;
 import com.dalravel.fitness.general.ReactNativeAdapter;
 import com.dalravel.fitness.general.SdkConfiguration;
 import com.dalravel.fitness.general.Utils;
+import com.dalravel.fitness.helpers.StatusHelper;
 import com.dalravel.fitness.idoo.callbacks.AppExchangeDataCallback;
 import com.dalravel.fitness.idoo.callbacks.AppSendDataCallback;
 import com.dalravel.fitness.idoo.callbacks.AppToDeviceMediaControlsCallback;
@@ -433,7 +434,7 @@ public class IdooModule extends DeviceModule {
         _boundDevice = LocalDataManager.getLastConnectedDeviceInfo();
         JsonObject connectionStatusEventData = new JsonObject();
         // 2 -> connected
-        connectionStatusEventData.addProperty("connectionStatus", 2);
+        connectionStatusEventData.addProperty("connectionStatus", StatusHelper.BLE_CONNECTED);
         connectionStatusEventData.addProperty("deviceId", _boundDevice.mDeviceAddress);
         connectionStatusEventData.addProperty("deviceName", _boundDevice.mDeviceName);
         connectionStatusEventData.addProperty("isDeviceBound", BLEManager.isBind());
@@ -945,7 +946,7 @@ public class IdooModule extends DeviceModule {
         UserInfo userInfo = new UserInfo();
         userInfo.height = bioProfile.getInt("height");
         userInfo.weight = bioProfile.getInt("weight");
-        userInfo.gender = bioProfile.getInt("gender") == 1 ? 0 : 1;
+        userInfo.gender = bioProfile.getInt("gender") == 1 ? IdooConstants.GENDER_FEMALE : IdooConstants.GENDER_MALE;
 
         // dateOfBirth is epoch milliseconds from JS, truncated to a long and read as a date in the
         // default time zone.
@@ -1214,17 +1215,17 @@ public class IdooModule extends DeviceModule {
 
     @Override
     @ReactMethod
-    public void setSpO2Config(ReadableMap spofConfig, Promise promise) {
+    public void setSpO2Config(ReadableMap spO2Config, Promise promise) {
         try {
             if (!ensureConnection(promise)) {
                 return;
             }
-            boolean isEnabled = spofConfig.getBoolean("isEnabled");
+            boolean isEnabled = spO2Config.getBoolean("isEnabled");
             int on_off = isEnabled ? 1 : 0;
-            int startHour = spofConfig.getInt("startHour");
-            int startMinute = spofConfig.getInt("startMinute");
-            int endHour = spofConfig.getInt("endHour");
-            int endMinute = spofConfig.getInt("endMinute");
+            int startHour = spO2Config.getInt("startHour");
+            int startMinute = spO2Config.getInt("startMinute");
+            int endHour = spO2Config.getInt("endHour");
+            int endMinute = spO2Config.getInt("endMinute");
 
             SPO2Param para = new SPO2Param();
             para.onOff = on_off;
@@ -1683,7 +1684,8 @@ public class IdooModule extends DeviceModule {
         try {
             JsonObject connectionStatusEventData = new JsonObject();
             // 0 -> disconnected, 2 -> connected
-            connectionStatusEventData.addProperty("connectionStatus", isConnected() ? 2 : 0);
+            connectionStatusEventData.addProperty("connectionStatus",
+                    isConnected() ? StatusHelper.BLE_CONNECTED : StatusHelper.BLE_DISCONNECTED);
             getReactApplicationContext()
                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                     .emit("bleConnectionStatus", Utils.convertJsonToMap(connectionStatusEventData));
