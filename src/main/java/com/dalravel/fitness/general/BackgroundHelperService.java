@@ -65,9 +65,8 @@ public class BackgroundHelperService extends Service {
                 .setContentText(getResources().getString(R.string.processing))
                 .build();
 
-        // Must be called soon after start on O and later or the system kills the service; 1000 is
-        // this service's notification id.
-        startForeground(1000, notification);
+        // Must be called soon after start on O and later or the system kills the service.
+        startForeground(GeneralConstants.BACKGROUND_HELPER_SERVICE_ID, notification);
 
         _isServiceCreated = true;
     }
