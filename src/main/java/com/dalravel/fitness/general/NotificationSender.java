@@ -395,7 +395,7 @@ public class NotificationSender {
               public void onDeviceConnected(BluetoothDevice bluetoothDevice) {
                 Log.d("onBLEConnected", "ON BLE CONNECTED.");
                 setIsSmawatchNordicConnected(true);
-                StatusHelper.getInstance().setBleStatus(2);
+                StatusHelper.getInstance().setBleStatus(StatusHelper.BLE_CONNECTED);
                 // The connector needs the device set before connect(false) can log in. onLogin
                 // then sends the notification.
                 SmaManager.getInstance().mEaseConnector.setDevice(bluetoothDevice);
@@ -405,7 +405,7 @@ public class NotificationSender {
               public void onLogin(boolean loginOk) {
                 Log.d("onLogin ok: " + Boolean.toString(loginOk));
                 if(loginOk) {
-                  StatusHelper.getInstance().setBleStatus(2);
+                  StatusHelper.getInstance().setBleStatus(StatusHelper.BLE_CONNECTED);
                   SmaManager.getInstance().connect(false);
                   // Removing the callback stops later logins from sending the same notification
                   // again.
@@ -414,7 +414,7 @@ public class NotificationSender {
                   // Send the notification
                   sendToDevice(new Notification(type, text, title, phoneNumber));
                 } else {
-                  StatusHelper.getInstance().setBleStatus(0);
+                  StatusHelper.getInstance().setBleStatus(StatusHelper.BLE_DISCONNECTED);
                   Log.d("Couldn't reconnect, BLE device not found");
                   cleanUp(_context);
                 }
