@@ -90,10 +90,10 @@ public class NotificationService extends NotificationListenerService {
         @SuppressWarnings("UnusedAssignment") boolean isNotificationAccepted = false;
         // The time is updated even for notifications that are rejected. A steady stream under 3 s
         // apart therefore keeps all of them blocked.
-        long delay = previousNotificationTime;
+        long previousTime = previousNotificationTime;
         previousNotificationTime = System.currentTimeMillis();
 
-        if (previousNotificationTime - delay < MIN_DELAY_MS) {
+        if (previousNotificationTime - previousTime < MIN_DELAY_MS) {
             isNotificationAccepted = false;
         } else {
             isNotificationAccepted = true;
