@@ -238,12 +238,12 @@ public abstract class DeviceModule extends ReactContextBaseJavaModule {
         try {
             // Plays the user's default phone ringtone; if getRingtone returns null, play throws
             // and the promise is rejected.
-            Uri notification = RingtoneManager.getActualDefaultRingtoneUri(getReactApplicationContext(), RingtoneManager.TYPE_RINGTONE);
+            Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getReactApplicationContext(), RingtoneManager.TYPE_RINGTONE);
             // A ringtone already playing is stopped before the new one replaces it, so stopRinging
             // can stop it.
             if (_ringtone != null)
                 _ringtone.stop();
-            _ringtone = RingtoneManager.getRingtone(getReactApplicationContext(), notification);
+            _ringtone = RingtoneManager.getRingtone(getReactApplicationContext(), ringtoneUri);
             _ringtone.play();
             promise.resolve(null);
         } catch (Exception e) {
