@@ -95,8 +95,8 @@ public class NotificationConfiguration {
         Log.d("Restored values: " + toString());
 
         // Receive and persist new notification configuration
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction("com.dalravel.fitness.ON_NOTIFICATION_CONFIGURATION_CHANGED");
+        IntentFilter configurationFilter = new IntentFilter();
+        configurationFilter.addAction("com.dalravel.fitness.ON_NOTIFICATION_CONFIGURATION_CHANGED");
 
         BroadcastReceiver onNotificationConfiguration = new BroadcastReceiver() {
             @Override
@@ -146,11 +146,11 @@ public class NotificationConfiguration {
         };
         // Only senders holding the C2D_MESSAGE permission can deliver here. With a null handler,
         // onReceive runs on the main thread.
-        context.registerReceiver(onNotificationConfiguration, intentFilter1, Manifest.permission.C2D_MESSAGE, null);
+        context.registerReceiver(onNotificationConfiguration, configurationFilter, Manifest.permission.C2D_MESSAGE, null);
 
         // Track the name of the currently used SDK
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("com.dalravel.fitness.ON_SDK_NAME_CHANGED");
+        IntentFilter sdkNameFilter = new IntentFilter();
+        sdkNameFilter.addAction("com.dalravel.fitness.ON_SDK_NAME_CHANGED");
 
         BroadcastReceiver onSdkNameChanged = new BroadcastReceiver() {
             @Override
@@ -161,7 +161,7 @@ public class NotificationConfiguration {
                 Log.d("New sdkName: " + NotificationConfiguration.this.sdkName);
             }
         };
-        context.registerReceiver(onSdkNameChanged, intentFilter2, Manifest.permission.C2D_MESSAGE, null);
+        context.registerReceiver(onSdkNameChanged, sdkNameFilter, Manifest.permission.C2D_MESSAGE, null);
 
         // Set last, so an exception during setup leaves the instance uninitialised and a later
         // call registers the receivers again.
