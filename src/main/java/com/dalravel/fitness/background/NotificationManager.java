@@ -33,7 +33,7 @@ public class NotificationManager {
      */
     @SuppressLint("StaticFieldLeak") private static NotificationManager instance;
 
-    private String id;
+    private String deviceId;
     /**
      * This default applies only until init runs, because init overwrites it with the stored value,
      * which may be null.
@@ -74,7 +74,7 @@ public class NotificationManager {
         SharedPreferences prefs =
                 newContext.getSharedPreferences(SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE);
         _sdkName = prefs.getString(SHARED_PREFERENCES_KEY_SDK_NAME, null);
-        id = prefs.getString(SHARED_PREFERENCES_KEY_DEVICE_ID, null);
+        deviceId = prefs.getString(SHARED_PREFERENCES_KEY_DEVICE_ID, null);
 
         {
             IntentFilter filter = new IntentFilter();
@@ -101,10 +101,10 @@ public class NotificationManager {
             // marks the Smawatch Nordic link as connected, whichever SDK is active.
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override public void onReceive(Context context, Intent intent) {
-                    id = intent.getStringExtra("id");
+                    deviceId = intent.getStringExtra("id");
                     NotificationManager.this.context = context;
                     NotificationSender.getInstance().setIsSmawatchNordicConnected(true);
-                    Log.d("Device connected in other process with id: " + id);
+                    Log.d("Device connected in other process with id: " + deviceId);
                 }
             };
 
@@ -135,16 +135,16 @@ public class NotificationManager {
      */
     public synchronized void sendToDevice(Notification notification) {
         Log.d("sendToDevice sdkName: " + _sdkName);
-        Log.d("sendToDevice deviceId: " + id);
+        Log.d("sendToDevice deviceId: " + deviceId);
 
         Intent intent = new Intent(context, BackgroundHelperService.class);
         intent.putExtra("sdkName", _sdkName);
-        intent.putExtra("deviceId", id);
+        intent.putExtra("deviceId", deviceId);
 
         SerializableNotification serializableNotification = new SerializableNotification();
         Bundle bundle = new Bundle();
 
-        serializableNotification.setDeviceId(id);
+        serializableNotification.setDeviceId(deviceId);
         serializableNotification.setType(notification.getType());
         serializableNotification.setText(notification.getText());
         serializableNotification.setTitle(notification.getTitle());
