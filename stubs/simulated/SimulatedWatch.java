@@ -67,7 +67,7 @@ public final class SimulatedWatch {
     }
 
     /** The watch starts an event: each listener hears it on the main thread. */
-    public static void press(final String event, final JSONObject args) {
+    public static void sendEvent(final String event, final JSONObject args) {
         new Handler(Looper.getMainLooper()).post(() -> {
             for (Listener listener : listeners) {
                 listener.onWatchEvent(event, args);

@@ -119,7 +119,7 @@ public class KctLinkTest {
         assertEquals(1, frames.size());
         assertEquals(0x2F, frames.get(0)[10]);
 
-        SimulatedWatch.press("findPhone", null);
+        SimulatedWatch.sendEvent("findPhone", null);
         idle();
         assertEquals(5, frames.get(1)[8]);
         assertEquals(0x51, frames.get(1)[10]);

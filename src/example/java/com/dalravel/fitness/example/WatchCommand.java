@@ -9,6 +9,6 @@ public class WatchCommand implements Command {
     @Override
     public void run(String rest, Bridge bridge) throws Exception {
         String[] parts = rest.trim().split("\\s+", 2);
-        SimulatedWatch.press(parts[0], parts.length > 1 ? new JSONObject(parts[1]) : new JSONObject());
+        SimulatedWatch.sendEvent(parts[0], parts.length > 1 ? new JSONObject(parts[1]) : new JSONObject());
     }
 }
