@@ -63,7 +63,7 @@ public class GpsProviderModule extends ReactContextBaseJavaModule {
   }
 
   private static int getLocationMode() {
-    int defValue = 0;
+    int defValue = Settings.Secure.LOCATION_MODE_OFF;
     // From KitKat the mode is read directly; a missing setting yields 0.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       try {
