@@ -444,9 +444,9 @@ public class NotificationSender {
         // Connect & send
         _synergyNordicCallback = new SynergyNordicCallback(new SynergyNordicAdapter()) {
             @Override
-            public void onConnectState(int synergyDeviceConnectState, int i) {
+            public void onConnectState(int error, int state) {
                 // Avoid cleanUp in case connection broke, reconnect is happening
-                Log.d("Reconnecting, status: " + i);
+                Log.d("Reconnecting, status: " + state);
             }
 
             @Override
