@@ -26,7 +26,7 @@ final class WatchFiles {
         for (int i = 0; i < v.length; i++) {
             v[i] = (byte) value[i];
         }
-        byte[] b = FunDoPkt.builder().setType(cmd).setSub(key).setData(v).setUrgent(false).buildBytes();
+        byte[] b = FunDoPkt.builder().setCmd(cmd).setParam(key).setData(v).setUrgent(false).buildBytes();
         StringBuilder sb = new StringBuilder();
         for (byte x : b) {
             sb.append(String.format("%02X", x & 0xFF));

@@ -43,7 +43,7 @@ public class KCTBluetoothCommandTest {
         for (int i = 0; i < v.length; i++) {
             v[i] = (byte) value[i];
         }
-        return FunDoPkt.builder().setType(cmd).setSub(key).setData(v).setUrgent(false).buildBytes();
+        return FunDoPkt.builder().setCmd(cmd).setParam(key).setData(v).setUrgent(false).buildBytes();
     }
 
     private Object[] parse(byte[] frame) {

@@ -3,12 +3,12 @@ package com.valbelia.bluetooth.pkt.FunDo;
 
 public class GroupBuilder extends FunDoPkt.PktBuilder {
     GroupBuilder(int group) {
-        setType(group);
-        setSub(0);
+        setCmd(group);
+        setParam(0);
     }
 
     public GroupBuilder cmd(int cmd) {
-        setSub(cmd);
+        setParam(cmd);
         return this;
     }
 

@@ -29,7 +29,7 @@ public class FunDoCodecTest {
 
     @Test
     public void builtPacketParsesBackWithItsCommandParamFlagsAndPayload() {
-        byte[] bytes = FunDoPkt.builder().setType(0x0A).setSub(0xA5).setData(PAYLOAD).setUrgent(true).setEncrypted(false).buildBytes();
+        byte[] bytes = FunDoPkt.builder().setCmd(0x0A).setParam(0xA5).setData(PAYLOAD).setUrgent(true).setEncrypted(false).buildBytes();
         FunDoPkt pkt = FunDoPkt.PktFactory.parse(bytes);
         assertEquals(0x0A, pkt.getCmd());
         assertEquals(0xA5, pkt.getParam());
@@ -38,7 +38,7 @@ public class FunDoCodecTest {
         assertArrayEquals(PAYLOAD, pkt.getPayload());
         assertTrue(FunDoPkt.isValid(bytes));
 
-        FunDoPkt encrypted = FunDoPkt.PktFactory.parse(FunDoPkt.builder().setType(0x0A).setSub(1).setUrgent(false).setEncrypted(true).buildBytes());
+        FunDoPkt encrypted = FunDoPkt.PktFactory.parse(FunDoPkt.builder().setCmd(0x0A).setParam(1).setUrgent(false).setEncrypted(true).buildBytes());
         assertTrue(encrypted.isEncrypted());
         assertFalse(encrypted.isUrgent());
     }
@@ -56,7 +56,7 @@ public class FunDoCodecTest {
 
     @Test
     public void assemblerJoinsASplitFrameAndRefusesABadChecksum() {
-        byte[] bytes = FunDoPkt.builder().setType(0x0A).setSub(0xA3).setData(PAYLOAD).buildBytes();
+        byte[] bytes = FunDoPkt.builder().setCmd(0x0A).setParam(0xA3).setData(PAYLOAD).buildBytes();
         FunDoPkt.PktAssembler assembler = new FunDoPkt.PktAssembler();
         assertNull(assembler.feed(Arrays.copyOfRange(bytes, 0, 10)));
         FunDoPkt.PktAssembler.ParseResult r = assembler.feed(Arrays.copyOfRange(bytes, 10, bytes.length));
@@ -72,8 +72,8 @@ public class FunDoCodecTest {
 
     @Test
     public void assemblerKeepsTheStartOfTheNextPacketThatSharesAChunk() {
-        byte[] a = FunDoPkt.builder().setType(0x0A).setSub(0xA3).setData(PAYLOAD).buildBytes();
-        byte[] b = FunDoPkt.builder().setType(0x0A).setSub(0xA4).setData(PAYLOAD).buildBytes();
+        byte[] a = FunDoPkt.builder().setCmd(0x0A).setParam(0xA3).setData(PAYLOAD).buildBytes();
+        byte[] b = FunDoPkt.builder().setCmd(0x0A).setParam(0xA4).setData(PAYLOAD).buildBytes();
         byte[] joined = Arrays.copyOfRange(a, 10, a.length + 10);
         System.arraycopy(b, 0, joined, a.length - 10, 10);
         FunDoPkt.PktAssembler assembler = new FunDoPkt.PktAssembler();
@@ -155,7 +155,7 @@ public class FunDoCodecTest {
                 .putShort((short) 1).put((byte) 96).putShort((short) 40).putFloat(3.5f)
                 .putShort((short) 0)
                 .putShort((short) 1).putInt(31_230_000).putInt(121_470_000).putShort((short) 25);
-        byte[] bytes = FunDoPkt.builder().setType(0x07).setSub(0x71).setData(Arrays.copyOf(p.array(), p.position())).buildBytes();
+        byte[] bytes = FunDoPkt.builder().setCmd(0x07).setParam(0x71).setData(Arrays.copyOf(p.array(), p.position())).buildBytes();
 
         List<DataBean.Entry> entries = new FunDoRecordParser(1, new DataBean()).parsePacket(FunDoPkt.PktFactory.parse(bytes));
         assertEquals(1, entries.size());

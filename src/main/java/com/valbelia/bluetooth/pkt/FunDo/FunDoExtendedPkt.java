@@ -169,6 +169,6 @@ public class FunDoExtendedPkt extends FunDoPkt {
     }
 
     public static FunDoPkt.PktBuilder builder3() {
-        return new FunDoPkt.PktBuilder().setType(EXT_CMD);
+        return new FunDoPkt.PktBuilder().setCmd(EXT_CMD);
     }
 }

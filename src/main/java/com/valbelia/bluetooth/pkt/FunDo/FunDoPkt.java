@@ -40,13 +40,9 @@ public class FunDoPkt extends BlePacket {
     private static final int TYPE_MASK = 0b1111;
 
     // 包标记 (4-bits)
-    private static final int FLAG_CHECK_BIT = 0b00010000;
-    /**
-     * The flag fields are named for the bit they test, not for their meaning: FLAG_CHECK_BIT sets
-     * ack, FLAG_SUB_BIT sets encrypted and FLAG_ACK_BIT sets urgent.
-     */
-    private static final int FLAG_SUB_BIT = 0b00100000;
-    private static final int FLAG_ACK_BIT = 0b01000000;
+    private static final int FLAG_ACK_BIT = 0b00010000;
+    private static final int FLAG_ENCRYPTED_BIT = 0b00100000;
+    private static final int FLAG_URGENT_BIT = 0b01000000;
     private static final int ZERO_MASK = 0;
 
     private static final int LEN_MASK = 0b00111111;
@@ -80,9 +76,9 @@ public class FunDoPkt extends BlePacket {
 
         int flag = data[1];
         this.type = flag & TYPE_MASK;
-        this.ack = (flag & FLAG_CHECK_BIT) != 0;
-        this.encrypted = (flag & FLAG_SUB_BIT) != 0;
-        this.urgent = (flag & FLAG_ACK_BIT) != 0;
+        this.ack = (flag & FLAG_ACK_BIT) != 0;
+        this.encrypted = (flag & FLAG_ENCRYPTED_BIT) != 0;
+        this.urgent = (flag & FLAG_URGENT_BIT) != 0;
 
         this.length = ByteReader.readUInt16(data, 2);
         this.checksum = ByteReader.readUInt16(data, 4);
@@ -149,9 +145,9 @@ public class FunDoPkt extends BlePacket {
         index = 0;
         headerBytes[index++] = SYNC_BYTE;
         headerBytes[index] = (byte) (type & TYPE_MASK);
-        if (ack) headerBytes[index] |= FLAG_CHECK_BIT;
-        if (encrypted) headerBytes[index] |= FLAG_SUB_BIT;
-        if (urgent) headerBytes[index] |= FLAG_ACK_BIT;
+        if (ack) headerBytes[index] |= FLAG_ACK_BIT;
+        if (encrypted) headerBytes[index] |= FLAG_ENCRYPTED_BIT;
+        if (urgent) headerBytes[index] |= FLAG_URGENT_BIT;
         index += 1;
         ByteReader.writeUInt16(headerBytes, index, frame.length);
         index += 2;
@@ -631,11 +627,11 @@ public class FunDoPkt extends BlePacket {
         private boolean ack;
         private boolean urgent = true;
         private boolean encrypted;
+        private Integer seqValue;
         private Integer cmdValue;
-        private Integer typeValue;
-        private Integer subValue;
+        private Integer paramValue;
         private byte[] data;
-        private Boolean flag;
+        private Boolean expectResponse;
         private Long timeout;
 
         public PktBuilder setAck(boolean a) {
@@ -665,6 +661,15 @@ public class FunDoPkt extends BlePacket {
             return encrypted;
         }
 
+        public PktBuilder setSeq(int seq) {
+            seqValue = seq;
+            return this;
+        }
+
+        private Integer getSeq() {
+            return seqValue;
+        }
+
         public PktBuilder setCmd(int cmd) {
             cmdValue = cmd;
             return this;
@@ -674,22 +679,13 @@ public class FunDoPkt extends BlePacket {
             return cmdValue;
         }
 
-        public PktBuilder setType(int type) {
-            typeValue = type;
+        public PktBuilder setParam(int param) {
+            paramValue = param;
             return this;
         }
 
-        private Integer getType() {
-            return typeValue;
-        }
-
-        public PktBuilder setSub(int sub) {
-            subValue = sub;
-            return this;
-        }
-
-        private Integer getSub() {
-            return subValue;
+        private Integer getParam() {
+            return paramValue;
         }
 
         public PktBuilder setData(byte[] d) {
@@ -701,8 +697,8 @@ public class FunDoPkt extends BlePacket {
             return data;
         }
 
-        public PktBuilder setFlag(boolean b) {
-            flag = b;
+        public PktBuilder setExpectResponse(boolean b) {
+            expectResponse = b;
             return this;
         }
 
@@ -712,7 +708,7 @@ public class FunDoPkt extends BlePacket {
         }
 
         public FunDoPkt build() {
-            return PktFactory.create(typeValue, subValue, ack, encrypted, urgent, cmdValue, data, flag, timeout);
+            return PktFactory.create(cmdValue, paramValue, ack, encrypted, urgent, seqValue, data, expectResponse, timeout);
         }
 
 
@@ -761,16 +757,16 @@ public class FunDoPkt extends BlePacket {
         }
 
         /**
-         * With isNotAcc set, the seq field is rewritten in the caller's array with the next
+         * With renumberSeq set, the seq field is rewritten in the caller's array with the next
          * counter value before the parse.
          */
-        public static FunDoPkt parseWithSeq(byte[] data, boolean isNotAcc) {
+        public static FunDoPkt parseWithSeq(byte[] data, boolean renumberSeq) {
             int cmd = data[8] & 0xff;
             Class<? extends FunDoPkt> typeClass = TYPES.get(cmd);
 
             if (typeClass != null) {
                 try {
-                    if (isNotAcc) {
+                    if (renumberSeq) {
                         int seq = ByteReader.readUInt16(data, 6);
                         int newSeq = SEQ_COUNTER.getAndIncrement();
                         Log.v("FunDoPkt.Factory", "valueOf: seq change " + seq + " to " + newSeq);
@@ -788,22 +784,22 @@ public class FunDoPkt extends BlePacket {
             return new FunDoPkt(data);
         }
 
-        public static FunDoPkt create(int type, int subType, boolean ack, boolean encrypted, boolean urgent,
-                                      Integer seq, byte[] data, Boolean flag, Long timeout) {
-            Class<? extends FunDoPkt> typeClass = TYPES.get(type);
+        public static FunDoPkt create(int cmd, int param, boolean ack, boolean encrypted, boolean urgent,
+                                      Integer seq, byte[] data, Boolean expectResp, Long timeout) {
+            Class<? extends FunDoPkt> typeClass = TYPES.get(cmd);
             if (typeClass != null) {
                 try {
                     return typeClass
                             .getDeclaredConstructor(int.class, int.class, boolean.class,
                                     boolean.class, boolean.class,
                                     Integer.class, byte[].class, Boolean.class, Long.class)
-                            .newInstance(type, subType, ack, encrypted, urgent, seq, data, flag, timeout);
+                            .newInstance(cmd, param, ack, encrypted, urgent, seq, data, expectResp, timeout);
                 } catch (Exception e) {
-                    Log.w("Pkt", String.format("newInstance: 0x%02X", type), e);
+                    Log.w("Pkt", String.format("newInstance: 0x%02X", cmd), e);
                 }
             }
 
-            return new FunDoPkt(type, subType, ack, encrypted, urgent, seq, data, flag, timeout);
+            return new FunDoPkt(cmd, param, ack, encrypted, urgent, seq, data, expectResp, timeout);
         }
 
         public static FunDoPkt parseRaw(byte[] data) {
@@ -823,14 +819,14 @@ public class FunDoPkt extends BlePacket {
 
             // data here is a sub-header plus payload without the fixed header. Byte 0 is the
             // command and byte 2 the param; anything beyond the first 5 bytes becomes the payload.
-            int type = data[0] & 0xff;
-            int subType = data[2] & 0xff;
+            int cmd = data[0] & 0xff;
+            int param = data[2] & 0xff;
             byte[] dataPayload = null;
             if (data.length > 5) {
                 dataPayload = new byte[data.length - 5];
                 System.arraycopy(data, 5, dataPayload, 0, dataPayload.length);
             }
-            return create(type, subType, ack, encrypted, urgent, seq, dataPayload, expectResp, timeout);
+            return create(cmd, param, ack, encrypted, urgent, seq, dataPayload, expectResp, timeout);
         }
     }
 }

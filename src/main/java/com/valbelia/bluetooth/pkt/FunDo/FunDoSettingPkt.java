@@ -41,6 +41,6 @@ public class FunDoSettingPkt extends FunDoPkt {
     }
 
     public static FunDoPkt.PktBuilder builder2() {
-        return new FunDoPkt.PktBuilder().setType(SETTING_CMD);
+        return new FunDoPkt.PktBuilder().setCmd(SETTING_CMD);
     }
 }
