@@ -24,7 +24,7 @@ public class BluetoothLeDeviceUtils {
     }
 
     /** One scan filter per device type of the mask (bits 0-15). */
-    public static List<ScanFilter> a(long deviceTypeMask) {
+    public static List<ScanFilter> scanFilters(long deviceTypeMask) {
         List<ScanFilter> filters = new ArrayList<>();
         for (int type = 0; type < 16; type++) {
             if ((deviceTypeMask & (1L << type)) != 0) {

@@ -121,7 +121,7 @@ public class KCTBluetoothManager {
     }
 
     public void scanDevice(boolean scan) {
-        helper().scanDevice2(scan);
+        helper().scanDevice(scan);
     }
 
     public boolean connect(BluetoothDevice device, int deviceType) {
@@ -137,7 +137,7 @@ public class KCTBluetoothManager {
             known = scanned.get(device.getAddress());
         }
         BluetoothLeDevice leDevice = new BluetoothLeDevice(device, deviceType, known == null ? null : known.getName(), known == null ? 0 : known.getRssi());
-        return helper().connect2(leDevice, shouldPairBeforeConnectGatt, encryptIfSupported, boundAuthIfSupported);
+        return helper().connect(leDevice, shouldPairBeforeConnectGatt, encryptIfSupported, boundAuthIfSupported);
     }
 
     /** False when no watch is connected (or the front was never initialised). */
@@ -153,7 +153,7 @@ public class KCTBluetoothManager {
 
     public int getDeviceType() {
         BtHelper helper = current();
-        return helper == null ? 0 : helper.getDeviceType2();
+        return helper == null ? 0 : helper.getDeviceType();
     }
 
     public BluetoothLeDevice getConnectLeDevice() {
@@ -168,16 +168,16 @@ public class KCTBluetoothManager {
 
     /** Disconnects and keeps the device for a later connect. */
     public void disConnect_a2d() {
-        helper().disconnect2(null, false);
+        helper().disconnect(null, false);
     }
 
     /** Disconnects and forgets the device. */
     public void close() {
-        helper().disconnect2(null, true);
+        helper().disconnect(null, true);
     }
 
     public void unPair(BluetoothDevice device) {
-        helper().isBondedOrPairable(device);
+        helper().removeBond(device);
     }
 
     public synchronized void destroy() {

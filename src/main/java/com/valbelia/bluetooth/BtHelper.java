@@ -120,7 +120,7 @@ public class BtHelper {
             this.bondHelper.close();
         }
 
-        this.disconnect2(null, true);
+        this.disconnect(null, true);
         List<IConnectListener> listenersClone = new ArrayList(this.connectListeners);
         Iterator iterator = listenersClone.iterator();
 
@@ -169,7 +169,7 @@ public class BtHelper {
     private TaskQueue<BtHelper> taskQueue = new TaskQueue<>(this);
 
 
-    synchronized boolean connect2(BluetoothLeDevice bluetoothLeDevice, Boolean shouldPairBeforeConnectGatt, boolean encryptIfSupported, boolean boundAuthIfSupported) {
+    synchronized boolean connect(BluetoothLeDevice bluetoothLeDevice, Boolean shouldPairBeforeConnectGatt, boolean encryptIfSupported, boolean boundAuthIfSupported) {
         if (bluetoothLeDevice == null) {
             Log.e(TAG, "connect: BluetoothLeDevice unspecified");
             return false;
@@ -484,7 +484,7 @@ public class BtHelper {
         return true;
     }
 
-    synchronized boolean ensureBonded(BluetoothDevice device) {
+    synchronized boolean createBond(BluetoothDevice device) {
         if (device == null) {
             return false;
         } else {
@@ -515,7 +515,7 @@ public class BtHelper {
         }
     }
 
-    synchronized boolean isBondedOrPairable(BluetoothDevice device) {
+    synchronized boolean removeBond(BluetoothDevice device) {
         if (device == null) {
             return true;
         } else {
@@ -532,11 +532,11 @@ public class BtHelper {
         }
     }
 
-    synchronized boolean isBondedDevice(BluetoothDevice device) {
+    synchronized boolean unpair(BluetoothDevice device) {
         return device == null ? true : BluetoothDeviceUtils.unpair(device);
     }
 
-    synchronized void disconnect2(BluetoothLeDevice device, boolean close) {
+    synchronized void disconnect(BluetoothLeDevice device, boolean close) {
         Log.i(TAG, "disconnect([" + device + "], close=" + close + ")");
         if (device == null || device.equals(this.selectedDevice)) {
             if (this.selectedDevice == null) {
@@ -1646,7 +1646,7 @@ public class BtHelper {
         return connected;
     }
 
-    void scanDevice2(boolean scan) {
+    void scanDevice(boolean scan) {
         Log.d(TAG, "scanDevice(scan=" + scan + ")");
         synchronized(this.scanCallback) {
             if (scan) {
@@ -1675,7 +1675,7 @@ public class BtHelper {
         });
     }
 
-    boolean startScan3(List<ScanFilter> filters, ScanSettings settings, com.valbelia.bluetooth.callback.ScanCallback scanCallback) {
+    boolean startScan(List<ScanFilter> filters, ScanSettings settings, com.valbelia.bluetooth.callback.ScanCallback scanCallback) {
         synchronized(this.wrapperMap) {
             ScanCallbackAdapter adapter = (ScanCallbackAdapter)this.wrapperMap.get(scanCallback);
             if (adapter != null) {
@@ -1690,11 +1690,11 @@ public class BtHelper {
         }
     }
 
-    boolean startScan2(ScanSettings settings, com.valbelia.bluetooth.callback.ScanCallback scanCallback) {
-        return this.startScan3(BluetoothLeDeviceUtils.a(this.deviceTypeMask), settings, scanCallback);
+    boolean startScan(ScanSettings settings, com.valbelia.bluetooth.callback.ScanCallback scanCallback) {
+        return this.startScan(BluetoothLeDeviceUtils.scanFilters(this.deviceTypeMask), settings, scanCallback);
     }
 
-    void stopScan2(com.valbelia.bluetooth.callback.ScanCallback scanCallback) {
+    void stopScan(com.valbelia.bluetooth.callback.ScanCallback scanCallback) {
         synchronized(this.wrapperMap) {
             ScanCallbackAdapter adapter = (ScanCallbackAdapter)this.wrapperMap.remove(scanCallback);
             if (adapter != null) {
@@ -1846,7 +1846,7 @@ public class BtHelper {
         this.stateListener = listener;
     }
 
-    synchronized int getDeviceType2() {
+    synchronized int getDeviceType() {
         return this.selectedDevice == null ? 0 : this.selectedDevice.getDeviceType();
     }
 
@@ -2278,7 +2278,7 @@ public class BtHelper {
                         Log.d("BtHelper", "startScan");
 
                         try {
-                            BtHelper.this.scanner.startScan(BluetoothLeDeviceUtils.a(BtHelper.this.deviceTypeMask), SCAN_SETTINGS, BtHelper.this.scanCallback);
+                            BtHelper.this.scanner.startScan(BluetoothLeDeviceUtils.scanFilters(BtHelper.this.deviceTypeMask), SCAN_SETTINGS, BtHelper.this.scanCallback);
                         } catch (Throwable e) {
                             Log.w("BtHelper", "BluetoothLeScannerCompat.startScan error: " + e.getMessage(), e);
                         }

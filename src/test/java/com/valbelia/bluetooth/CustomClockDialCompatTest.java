@@ -41,7 +41,7 @@ public class CustomClockDialCompatTest {
         helper = new BtHelper(RuntimeEnvironment.getApplication(), null, null, 1L << BluetoothLeDevice.TYPE_BLE);
         BluetoothLeDevice device = new BluetoothLeDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(WatchFiles.LE),
                 BluetoothLeDevice.TYPE_BLE, "E1800-A1B2", -50);
-        helper.connect2(device, null, false, false);
+        helper.connect(device, null, false, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(3, helper.getState());
         List<CustomClockDialCompatInfo> got = new ArrayList<>();
