@@ -1987,12 +1987,12 @@ public class BtHelper {
         return this.connection == null ? 190 : this.connection.getMtu();
     }
 
-    byte[] encryptPayload(byte[] plainData) throws Exception {
-        return FunDoApi.getInstance(this.context).compress(plainData);
+    byte[] compressPayload(byte[] data) throws Exception {
+        return FunDoApi.getInstance(this.context).compress(data);
     }
 
-    byte[] decryptPayload(byte[] secretData, int length) throws Exception {
-        return FunDoApi.getInstance(this.context).decompress(secretData, length);
+    byte[] decompressPayload(byte[] compressedData, int length) throws Exception {
+        return FunDoApi.getInstance(this.context).decompress(compressedData, length);
     }
 
     // Each sub-block: 1 flag byte (1 = packed) + 3 length bytes, then the block data
@@ -2015,12 +2015,12 @@ public class BtHelper {
                 System.arraycopy(buffer, 0, data, 0, length);
             }
 
-            byte[] encrypted = this.encryptPayload(data);
-            if (encrypted.length < data.length) {
+            byte[] compressed = this.compressPayload(data);
+            if (compressed.length < data.length) {
                 header[0] = 1;
-                ByteUtils.ByteReader.putUInt24(header, 1, encrypted.length);
+                ByteUtils.ByteReader.putUInt24(header, 1, compressed.length);
                 os.write(header);
-                os.write(encrypted);
+                os.write(compressed);
             } else {
                 header[0] = 0;
                 ByteUtils.ByteReader.putUInt24(header, 1, data.length);
@@ -2051,7 +2051,7 @@ public class BtHelper {
             }
 
             if ((header[0] & 1) != 0) {
-                byte[] data = this.decryptPayload(buffer, length);
+                byte[] data = this.decompressPayload(buffer, length);
                 os.write(data);
             } else {
                 os.write(buffer);
