@@ -34,7 +34,7 @@ public class FunDoManager {
         return INSTANCE;
     }
 
-    public Request<FirmwareInfo> getDialCompatInfo() {
+    public Request<FirmwareInfo> getFirmwareInfo() {
         return new Request<>(0x30, null, p -> {
             if (p.length < 4) {
                 return null;
@@ -58,7 +58,7 @@ public class FunDoManager {
         });
     }
 
-    public Request<CustomClockDialStatusResponse> firmwareInfoRequest() {
+    public Request<CustomClockDialStatusResponse> dialStatusRequest() {
         return new Request<>(0x32, null, p -> {
             CustomClockDialStatusResponse r = new CustomClockDialStatusResponse();
             r.supportCustomDial = (p[0] & 1) != 0;

@@ -5,8 +5,4 @@ public class Utils {
     public static String describe(Throwable t) {
         return t == null ? "null" : t.getClass().getSimpleName() + ": " + t.getMessage();
     }
-
-    public static String a(Throwable t) {
-        return describe(t);
-    }
 }

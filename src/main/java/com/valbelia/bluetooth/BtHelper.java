@@ -1021,7 +1021,7 @@ public class BtHelper {
 
                      } else {
                          final BleConnection connection2 = connection;
-                         FunDoManager.of(this).getDialCompatInfo().on(connection2).execute(
+                         FunDoManager.of(this).getFirmwareInfo().on(connection2).execute(
                                  new CustomClockDialCompatCallback(BtHelper.this, connection2, finishNotify));
 
                          return;

@@ -41,7 +41,7 @@ class CustomClockDialCompatCallback extends FunDoCallback<FirmwareInfo> {
                              FirmwareInfo firmwareInfo) {
         Log.v("BtHelper", "customClockDialGetCompatInfo: getFirmwareInfo: " + firmwareInfo);
         if(firmwareInfo != null) {
-            queryFirmwareInfo(firmwareInfo);
+            queryDialStatus(firmwareInfo);
         } else {
             Log.w("BtHelper", "customClockDialGetCompatInfo: getFirmwareInfo: device invalid response");
             deliverResult(new CustomClockDialCompatInfo());
@@ -58,7 +58,7 @@ class CustomClockDialCompatCallback extends FunDoCallback<FirmwareInfo> {
      */
     @Override
     public void onFailure(BluetoothLeDevice device, BleConnection conn, BleRequest request, Throwable t) {
-        Log.w("BtHelper", "customClockDialGetCompatInfo: getFirmwareInfo: onFailure: " + Utils.a(t));
+        Log.w("BtHelper", "customClockDialGetCompatInfo: getFirmwareInfo: onFailure: " + Utils.describe(t));
         deliverResult(null);
     }
 
@@ -66,11 +66,11 @@ class CustomClockDialCompatCallback extends FunDoCallback<FirmwareInfo> {
      * Once firmware info is known, every non-failure outcome carries its dialId, even when neither
      * dial feature is supported.
      */
-    private void queryFirmwareInfo(FirmwareInfo firmwareInfo) {
+    private void queryDialStatus(FirmwareInfo firmwareInfo) {
         // This request goes through getInstance(this) while the later steps use
         // getInstance(btHelper).
         FunDoManager.getInstance(this)
-                .firmwareInfoRequest()
+                .dialStatusRequest()
                 .forConnection(connection)
                 .enqueue(new FunDoCallback<CustomClockDialStatusResponse>() {
                     @Override
@@ -101,7 +101,7 @@ class CustomClockDialCompatCallback extends FunDoCallback<FirmwareInfo> {
                     }
                     @Override
                     public void onFailure(BluetoothLeDevice device, BleConnection conn, BleRequest request, Throwable t) {
-                        Log.w("BtHelper", "customClockDialGetCompatInfo: customClockDialGetStatus: onFailure: " + Utils.a(t));
+                        Log.w("BtHelper", "customClockDialGetCompatInfo: customClockDialGetStatus: onFailure: " + Utils.describe(t));
                         deliverResult(null);
                     }
                 });
@@ -134,7 +134,7 @@ class CustomClockDialCompatCallback extends FunDoCallback<FirmwareInfo> {
                     }
                     @Override
                     public void onFailure(BluetoothLeDevice device, BleConnection conn, BleRequest request, Throwable t) {
-                        Log.w("BtHelper", "customClockDialGetCompatInfo: customClockDialGetCompatInfo: onFailure: " + Utils.a(t));
+                        Log.w("BtHelper", "customClockDialGetCompatInfo: customClockDialGetCompatInfo: onFailure: " + Utils.describe(t));
                         deliverResult(null);
                     }
                 });
@@ -169,7 +169,7 @@ class CustomClockDialCompatCallback extends FunDoCallback<FirmwareInfo> {
                     }
                     @Override
                     public void onFailure(BluetoothLeDevice device, BleConnection conn, BleRequest request, Throwable t) {
-                        Log.w("BtHelper", "customClockDialGetCompatInfo: customClockDialGetBackgroundCompatInfo: onFailure: " + Utils.a(t));
+                        Log.w("BtHelper", "customClockDialGetCompatInfo: customClockDialGetBackgroundCompatInfo: onFailure: " + Utils.describe(t));
                         deliverResult(null);
                     }
                 });
