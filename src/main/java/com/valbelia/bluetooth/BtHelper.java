@@ -247,10 +247,10 @@ public class BtHelper {
                 }
 
                 if (this.connectedDevice.isSppMode()) {
-                    if (WearableManager.getInstance().getWorkingMode() != 0) {
+                    if (WearableManager.getInstance().getWorkingMode() != WearableManager.MODE_SPP) {
                         WearableManager.getInstance().switchMode();
                     }
-                } else if (WearableManager.getInstance().getWorkingMode() != 1) {
+                } else if (WearableManager.getInstance().getWorkingMode() != WearableManager.MODE_DOGP) {
                     WearableManager.getInstance().switchMode();
                 }
 
@@ -707,7 +707,7 @@ public class BtHelper {
                     }
 
                     if (!response.isEmpty()) {
-                        BlePacket pkt = (BlePacket)response.get(0);
+                        BlePacket pkt = response.get(0);
                         if (pkt instanceof FunDoDialPacket) {
                             FunDoDialPacket dialPkt = (FunDoDialPacket)pkt;
                             if (dialPkt.getCmd() == 86) {
@@ -789,7 +789,7 @@ public class BtHelper {
                 }
 
                 if (!response.isEmpty()) {
-                    BlePacket pkt = (BlePacket)response.get(0);
+                    BlePacket pkt = response.get(0);
                     if (pkt instanceof FunDoCompatPacket) {
                         FunDoCompatPacket compatPkt = (FunDoCompatPacket)pkt;
                         if (compatPkt.getCmd() == 21) {
@@ -943,7 +943,7 @@ public class BtHelper {
         if (this.connectedDevice == null) {
             Log.w(TAG, "pushFlashData: not connect any device");
             throw new IOException("not connect any device");
-        } else if (this.connectedDevice.getDeviceType() != 1) {
+        } else if (this.connectedDevice.getDeviceType() != BluetoothLeDevice.TYPE_BLE) {
             Log.w(TAG, "pushFlashData: this device not supported this operation");
             throw new UnsupportedOperationException("this device not supported this operation");
         } else if (this.connectState == 3 && this.connection != null) {
@@ -992,7 +992,7 @@ public class BtHelper {
                              }
 
                          }
-                     }, (long) (callbackStale ? 50 : 0));
+                     }, callbackStale ? 50 : 0);
                  }
 
              }
@@ -1011,7 +1011,7 @@ public class BtHelper {
                  if (selectedDevice == null) {
                      Log.w(TAG, "customClockDialGetCompatInfo: not connect any device");
                      compatInfoCache[0] = new CustomClockDialCompatInfo();
-                 } else if (selectedDevice.getDeviceType() != 1) {
+                 } else if (selectedDevice.getDeviceType() != BluetoothLeDevice.TYPE_BLE) {
                      Log.w(TAG, "customClockDialGetCompatInfo: this device not supported this operation");
                      compatInfoCache[0] = new CustomClockDialCompatInfo();
                  } else {
@@ -1051,7 +1051,7 @@ public class BtHelper {
         synchronized (this) {
             if (selectedDevice == null) {
                 Log.w(TAG, "customClockDialGetStatus: not connect any device");
-            } else if (selectedDevice.getDeviceType() != 1) {
+            } else if (selectedDevice.getDeviceType() != BluetoothLeDevice.TYPE_BLE) {
                 Log.w(TAG, "customClockDialGetStatus: this device not supported this operation");
             } else {
                 if (this.connectState != 3 || this.connection == null) {
@@ -1104,7 +1104,7 @@ public class BtHelper {
         if (connectedDevice == null) {
             Log.w(TAG, "pushClockDial: not connect any device");
             throw new IOException("not connect any device");
-        } else if (this.connectedDevice.getDeviceType() != 1) {
+        } else if (this.connectedDevice.getDeviceType() != BluetoothLeDevice.TYPE_BLE) {
             Log.w(TAG, "pushClockDial: this device not supported this operation");
             throw new UnsupportedOperationException("this device not supported this operation");
         } else if (this.connectState == 3 && this.connection != null) {
@@ -1119,7 +1119,7 @@ public class BtHelper {
         if (this.connectedDevice == null) {
             Log.w(TAG, "customClockDialSwitchTo(" + dialId + "): not connect any device");
             throw new IOException("not connect any device");
-        } else if (this.connectedDevice.getDeviceType() != 1) {
+        } else if (this.connectedDevice.getDeviceType() != BluetoothLeDevice.TYPE_BLE) {
             Log.w(TAG, "customClockDialSwitchTo(" + dialId + "): this device not supported this operation");
             throw new UnsupportedOperationException("this device not supported this operation");
         } else if (this.connectState == 3 && this.connection != null) {
@@ -1168,7 +1168,7 @@ public class BtHelper {
         if (this.connectedDevice == null) {
             Log.w(TAG, "customClockDialDeleteDial(" + dialId + "): not connect any device");
             throw new IOException("not connect any device");
-        } else if (this.connectedDevice.getDeviceType() != 1) {
+        } else if (this.connectedDevice.getDeviceType() != BluetoothLeDevice.TYPE_BLE) {
             Log.w(TAG, "customClockDialDeleteDial(" + dialId + "): this device not supported this operation");
             throw new UnsupportedOperationException("this device not supported this operation");
         } else if (this.connectState == 3 && this.connection != null) {
@@ -1217,7 +1217,7 @@ public class BtHelper {
         if (connectedDevice == null) {
             Log.w(TAG, "deleteDialBackground: not connect any device");
             throw new IOException("not connect any device");
-        } else if (this.connectedDevice.getDeviceType() != 1) {
+        } else if (this.connectedDevice.getDeviceType() != BluetoothLeDevice.TYPE_BLE) {
             Log.w(TAG, "deleteDialBackground: this device not supported this operation");
             throw new UnsupportedOperationException("this device not supported this operation");
         } else if (this.connectState == 3 && this.connection != null) {
@@ -1323,7 +1323,7 @@ public class BtHelper {
     }
     PushFlashDataController pushMedicineRemind(PushFlashDataCallback callback, MedicineRemindItem[] items) throws Exception {
         Calendar calendar = Calendar.getInstance();
-        List<Integer> additions = new ArrayList();
+        List<Integer> reminderTimes = new ArrayList();
         List<String> medicines = new ArrayList();
         Map<Integer, ArrayList<String>[]> dayMedicines = new HashMap();
         for (MedicineRemindItem item : items) {
@@ -1334,9 +1334,9 @@ public class BtHelper {
 
                 calendar.setTime(item.timePoint);
                 // hour in the high byte, minute in the low byte
-                int timeData = calendar.get(11) << 8 | calendar.get(12);
-                if (!additions.contains(timeData)) {
-                    additions.add(timeData);
+                int timeData = calendar.get(Calendar.HOUR_OF_DAY) << 8 | calendar.get(Calendar.MINUTE);
+                if (!reminderTimes.contains(timeData)) {
+                    reminderTimes.add(timeData);
                 }
 
                 ArrayList<String>[] daysItem = dayMedicines.get(timeData);
@@ -1362,40 +1362,40 @@ public class BtHelper {
         }
 
         byte[] data;
-        if (additions.isEmpty()) {
+        if (reminderTimes.isEmpty()) {
             data = new byte[]{0, 0};
         } else {
             Collections.sort(medicines);
             Map<String, Integer> positions = new HashMap();
-            ByteArrayOutputStream oss = new ByteArrayOutputStream();
+            ByteArrayOutputStream names = new ByteArrayOutputStream();
             for (String s : medicines) {
-                positions.put(s, oss.size());
+                positions.put(s, names.size());
                 byte[] bytes = s.getBytes("UTF-8");
-                oss.write(bytes.length & 255);
-                oss.write(bytes.length >> 8 & 255);
-                oss.write(bytes);
+                names.write(bytes.length & 255);
+                names.write(bytes.length >> 8 & 255);
+                names.write(bytes);
             }
 
-            Collections.sort(additions);
-            byte[] dataTimes = new byte[additions.size() * 6 + 2 + additions.size() * 28];
+            Collections.sort(reminderTimes);
+            byte[] dataTimes = new byte[reminderTimes.size() * 6 + 2 + reminderTimes.size() * 28];
             dataTimes[0] = 0;
-            dataTimes[1] = (byte)(additions.size() & 255);
+            dataTimes[1] = (byte)(reminderTimes.size() & 255);
             ByteArrayOutputStream markers = new ByteArrayOutputStream();
-            int indexDays = additions.size() * 6 + 2;
-            int indexMarkers = additions.size() * 28 + indexDays;
+            int indexDays = reminderTimes.size() * 6 + 2;
+            int indexMarkers = reminderTimes.size() * 28 + indexDays;
             Map<Integer, Integer> markerMap = new HashMap();
 
-            for (int times = 0; times < additions.size(); ++times) {
-                int time = additions.get(times);
+            for (int times = 0; times < reminderTimes.size(); ++times) {
+                int time = reminderTimes.get(times);
                 int timeIndex = times * 6 + 2;
                 dataTimes[timeIndex] = (byte)(time >> 8 & 255);
                 dataTimes[timeIndex + 1] = (byte)(time & 255);
-                ByteUtils.ByteWriter.putUInt32(dataTimes, timeIndex + 2, (long)(times * 28 + indexDays));
+                ByteUtils.ByteWriter.putUInt32(dataTimes, timeIndex + 2, times * 28 + indexDays);
                 ArrayList<String>[] daysItem = dayMedicines.get(time);
 
                 for (int day = 0; day < 7; ++day) {
                     ArrayList<String> dayMedicineItem = daysItem[day];
-                    ByteUtils.ByteWriter.putUInt32(dataTimes, (times * 7 + day) * 4 + indexDays, (long)(dayMedicineItem != null && !dayMedicineItem.isEmpty() ? indexMarkers : 0));
+                    ByteUtils.ByteWriter.putUInt32(dataTimes, (times * 7 + day) * 4 + indexDays, dayMedicineItem != null && !dayMedicineItem.isEmpty() ? indexMarkers : 0);
                     if (dayMedicineItem != null && !dayMedicineItem.isEmpty()) {
                         markers.write(dayMedicineItem.size() & 255);
                         ++indexMarkers;
@@ -1417,13 +1417,13 @@ public class BtHelper {
             byte[] dataMarkers = markers.toByteArray();
             int namesOffset = dataTimes.length + dataMarkers.length;
             for (Map.Entry<Integer, Integer> e : markerMap.entrySet()) {
-                ByteUtils.ByteWriter.putUInt32(dataMarkers, e.getKey(), (long)(e.getValue() + namesOffset));
+                ByteUtils.ByteWriter.putUInt32(dataMarkers, e.getKey(), e.getValue() + namesOffset);
             }
 
-            ByteArrayOutputStream out = new ByteArrayOutputStream(dataTimes.length + markers.size() + oss.size());
+            ByteArrayOutputStream out = new ByteArrayOutputStream(dataTimes.length + markers.size() + names.size());
             out.write(dataTimes);
             out.write(dataMarkers);
-            out.write(oss.toByteArray());
+            out.write(names.toByteArray());
             data = out.toByteArray();
         }
 
@@ -1505,7 +1505,7 @@ public class BtHelper {
                     data.setActionsList(null);
                     NotificationController.getInstance(this.context).sendNotfications(data);
                 } else {
-                    if (connTemp.getLeDevice().getDeviceType() != 1) {
+                    if (connTemp.getLeDevice().getDeviceType() != BluetoothLeDevice.TYPE_BLE) {
                         if (callback != null) {
                             this.handler.postRunnable(new Runnable() {
                                 @Override
@@ -1677,7 +1677,7 @@ public class BtHelper {
 
     boolean startScan(List<ScanFilter> filters, ScanSettings settings, com.valbelia.bluetooth.callback.ScanCallback scanCallback) {
         synchronized(this.wrapperMap) {
-            ScanCallbackAdapter adapter = (ScanCallbackAdapter)this.wrapperMap.get(scanCallback);
+            ScanCallbackAdapter adapter = this.wrapperMap.get(scanCallback);
             if (adapter != null) {
                 throw new IllegalArgumentException("scanner already started with given scanCallback");
             } else {
@@ -1696,7 +1696,7 @@ public class BtHelper {
 
     void stopScan(com.valbelia.bluetooth.callback.ScanCallback scanCallback) {
         synchronized(this.wrapperMap) {
-            ScanCallbackAdapter adapter = (ScanCallbackAdapter)this.wrapperMap.remove(scanCallback);
+            ScanCallbackAdapter adapter = this.wrapperMap.remove(scanCallback);
             if (adapter != null) {
                 Log.v("BtHelper", "stopScan(scanCallback=" + scanCallback + ")");
                 BluetoothLeScannerCompat.getScanner().stopScan(adapter);
@@ -1906,8 +1906,8 @@ public class BtHelper {
             String appKey2 = this.appKey;
             String appSecret2 = this.appSecret;
             if (TextUtils.isEmpty(appKey2)) {
-                appKey2 = "YOUR_APP_KEY";
-                appSecret2 = "YOUR_APP_SECRET";
+                appKey2 = DEFAULT_APP_KEY;
+                appSecret2 = DEFAULT_APP_SECRET;
             } else if (TextUtils.isEmpty(appSecret2)) {
                 Log.e(BtHelper.TAG, "getAGPS_data: no appSecret)");
                 throw new IllegalStateException("No appSecret. Please init with appKey and appSecret");
@@ -2238,12 +2238,11 @@ public class BtHelper {
                             FunDoPkt parentPkt = null;
                             for (BlePacket pkt : pkts) {
                                 if (pkt instanceof FunDoPkt) {
-                                    FunDoPkt funPkt = (FunDoPkt)pkt;
                                     if (parentPkt != null) {
                                         BtHelper.this.dispatchPacket(connection, parentPkt);
                                     }
 
-                                    parentPkt = funPkt;
+                                    parentPkt = (FunDoPkt)pkt;
                                 }
                             }
 
