@@ -837,8 +837,8 @@ public class BtHelper {
     }
 
     boolean sendData(byte[] data, boolean needResponse, Long timeout, boolean shouldEncrypt) {
-        boolean useMove = false;
-        BleConnection connTemp = null;
+        boolean canSend = false;
+        BleConnection leConnection = null;
         synchronized(this) {
             if (this.connectedDevice == null) {
                 Log.w(TAG, "bluetooth is not connected");
@@ -846,19 +846,19 @@ public class BtHelper {
             }
 
             if (this.connectedDevice.isKctLeCategory() && this.connectState == 3 && this.connection != null) {
-                connTemp = this.connection;
-                useMove = true;
+                leConnection = this.connection;
+                canSend = true;
             } else if (this.connectedDevice.isMtkCategory() && this.connectState == 3) {
-                useMove = true;
+                canSend = true;
             }
         }
 
-        if (useMove) {
-            if (connTemp == null) {
+        if (canSend) {
+            if (leConnection == null) {
                 this.sendRaw(data);
                 return true;
             } else {
-                this.sendBuilt(connTemp, BleRequest.dataBuilder(BlePacket.BlePacketCodec.parse(data, shouldEncrypt)).needResponse(!this.notifyEnabled && needResponse).timeout(timeout));
+                this.sendBuilt(leConnection, BleRequest.dataBuilder(BlePacket.BlePacketCodec.parse(data, shouldEncrypt)).needResponse(!this.notifyEnabled && needResponse).timeout(timeout));
                 return true;
             }
         } else {
@@ -1125,9 +1125,9 @@ public class BtHelper {
         } else if (this.connectState == 3 && this.connection != null) {
             FunDoManager.of(this).switchDial(dialId).on(this.connection).execute(new FunDoCallback<Integer>() {
                 @Override
-                public void onDone(BluetoothLeDevice dev, BleConnection connection, BleRequest request, List<BlePacket> respPackets, Integer resultX) {
-                    Log.v(BtHelper.TAG, "customClockDialSwitchTo(" + dialId + "): customClockDialSwitchTo: " + resultX);
-                    if (resultX != null && resultX.intValue() == 1) {
+                public void onDone(BluetoothLeDevice dev, BleConnection connection, BleRequest request, List<BlePacket> respPackets, Integer reply) {
+                    Log.v(BtHelper.TAG, "customClockDialSwitchTo(" + dialId + "): customClockDialSwitchTo: " + reply);
+                    if (reply != null && reply.intValue() == 1) {
                         if (result != null) {
                             result.accept(true);
                         }
@@ -1174,9 +1174,9 @@ public class BtHelper {
         } else if (this.connectState == 3 && this.connection != null) {
             FunDoManager.of(this).deleteDial(dialId).on(this.connection).execute(new FunDoCallback<Integer>() {
                 @Override
-                public void onDone(BluetoothLeDevice dev, BleConnection connection, BleRequest request, List<BlePacket> respPackets, Integer resultX) {
-                    Log.v(BtHelper.TAG, "customClockDialDeleteDial(" + dialId + "): customClockDialDeleteBackground: " + resultX);
-                    if (resultX != null && resultX.intValue() == 1) {
+                public void onDone(BluetoothLeDevice dev, BleConnection connection, BleRequest request, List<BlePacket> respPackets, Integer reply) {
+                    Log.v(BtHelper.TAG, "customClockDialDeleteDial(" + dialId + "): customClockDialDeleteBackground: " + reply);
+                    if (reply != null && reply.intValue() == 1) {
                         if (result != null) {
                             result.accept(true);
                         }
@@ -1223,9 +1223,9 @@ public class BtHelper {
         } else if (this.connectState == 3 && this.connection != null) {
             FunDoManager.of(this).deleteBackground().on(this.connection).execute(new FunDoCallback<Integer>() {
                 @Override
-                public void onDone(BluetoothLeDevice dev, BleConnection connection, BleRequest request, List<BlePacket> respPackets, Integer resultX) {
-                    Log.v(BtHelper.TAG, "deleteDialBackground: customClockDialDeleteBackground: onDone: " + resultX);
-                    if (resultX != null && resultX.intValue() == 1) {
+                public void onDone(BluetoothLeDevice dev, BleConnection connection, BleRequest request, List<BlePacket> respPackets, Integer reply) {
+                    Log.v(BtHelper.TAG, "deleteDialBackground: customClockDialDeleteBackground: onDone: " + reply);
+                    if (reply != null && reply.intValue() == 1) {
                         if (result != null) {
                             result.accept(true);
                         }
@@ -1434,7 +1434,7 @@ public class BtHelper {
         if (type == null && packageName == null) {
             Log.w(TAG, "sendNotification: type and packageName both null");
         } else {
-            BleConnection connTemp = null;
+            BleConnection leConnection = null;
             int taskType = 0;
             boolean useNotifyPush = false;
             synchronized(this) {
@@ -1454,7 +1454,7 @@ public class BtHelper {
 
                 if (this.connectedDevice.isKctLeCategory()) {
                     if (this.connectState == 3 && this.connection != null) {
-                        connTemp = this.connection;
+                        leConnection = this.connection;
                         taskType = 1;
                         useNotifyPush = this.isLongMessagePushSupported();
                     }
@@ -1491,10 +1491,10 @@ public class BtHelper {
                 }
 
             } else {
-                if (connTemp == null) {
+                if (leConnection == null) {
                     NotificationData data = new NotificationData();
-                    String[] title2 = new String[]{title, content};
-                    data.setTextList(title2);
+                    String[] texts = new String[]{title, content};
+                    data.setTextList(texts);
                     data.setPackageName(packageName);
                     data.setTickerText(content);
                     data.setGroupKey("");
@@ -1505,7 +1505,7 @@ public class BtHelper {
                     data.setActionsList(null);
                     NotificationController.getInstance(this.context).sendNotfications(data);
                 } else {
-                    if (connTemp.getLeDevice().getDeviceType() != BluetoothLeDevice.TYPE_BLE) {
+                    if (leConnection.getLeDevice().getDeviceType() != BluetoothLeDevice.TYPE_BLE) {
                         if (callback != null) {
                             this.handler.postRunnable(new Runnable() {
                                 @Override
@@ -1558,15 +1558,14 @@ public class BtHelper {
 
                             int contentMax = 1023 - packageBytes.length - 1 - titleBytes.length - 1;
                             contentBytes = contentFinal.getBytes("UTF-8");
-                            String contentFinalX = contentFinal;
 
-                            String finalContentFinal;
-                            for(finalContentFinal = contentFinalX; contentBytes.length > contentMax; contentBytes = finalContentFinal.getBytes("UTF-8")) {
-                                finalContentFinal = finalContentFinal.substring(0, finalContentFinal.length() - (contentBytes.length - contentMax + 5) / 6 - 1) + "…";
+                            String shortenedContent;
+                            for(shortenedContent = contentFinal; contentBytes.length > contentMax; contentBytes = shortenedContent.getBytes("UTF-8")) {
+                                shortenedContent = shortenedContent.substring(0, shortenedContent.length() - (contentBytes.length - contentMax + 5) / 6 - 1) + "…";
                             }
 
-                            if (finalContentFinal != contentFinalX) {
-                                Log.i(TAG, "sendNotification: content length " + contentFinalX.length() + " --> " + (finalContentFinal.length() - 1));
+                            if (shortenedContent != contentFinal) {
+                                Log.i(TAG, "sendNotification: content length " + contentFinal.length() + " --> " + (shortenedContent.length() - 1));
                             }
                         } catch (UnsupportedEncodingException ignored) {
                         }
@@ -1580,7 +1579,7 @@ public class BtHelper {
                     } else {
                         String msg = (!TextUtils.isEmpty(title) ? title + ": " : "") + content;
 
-                        int len = (connTemp.getMtu() - 13 - 1) / 2;
+                        int len = (leConnection.getMtu() - 13 - 1) / 2;
                         if (msg.length() > len) {
                             msg = msg.substring(0, len - 1) + "…";
                         }
@@ -1621,7 +1620,7 @@ public class BtHelper {
 
                         }
                     });
-                    this.sendBuilt(connTemp, builderRequest);
+                    this.sendBuilt(leConnection, builderRequest);
                 }
 
             }
@@ -2088,24 +2087,24 @@ public class BtHelper {
 
     static class CallbackHandler extends Handler {
         static final int WHAT_CALLBACK = 1;
-        private WeakReference<BtHelper> activityRef;
+        private WeakReference<BtHelper> helperRef;
 
-        private CallbackHandler(BtHelper actvity) {
+        private CallbackHandler(BtHelper helper) {
             super(Looper.getMainLooper());
-            this.activityRef = new WeakReference(actvity);
+            this.helperRef = new WeakReference(helper);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            BtHelper activity = (BtHelper)this.activityRef.get();
-            if (activity == null) {
+            BtHelper helper = this.helperRef.get();
+            if (helper == null) {
             } else {
                 switch(msg.what) {
                     case 0:
                         ((Runnable)msg.obj).run();
                         break;
                     case WHAT_CALLBACK:
-                        activity.notifyCommand((byte[])msg.obj);
+                        helper.notifyCommand((byte[])msg.obj);
                 }
 
             }
