@@ -196,11 +196,11 @@ public class KCTBluetoothCommand {
                         durationQuiet.put("repeat", Utils.parseRepeat(bytes7[5]));
                         durationQuiet.put("interval", (bytes7[6] << 8 & 0x0000FF00) | (bytes7[7] & 0xFF));
                         int deviceDistanceGoal = (bytes9[0] << 16 & 0x00FF0000) | (bytes9[1] << 8 & 0x0000FF00) | (bytes9[2] & 0xFF);
-                        HashMap<String, Object> wristQuiet3 = new HashMap<>();
-                        wristQuiet3.put("hand", bytes10[0] & 0xFF);
-                        wristQuiet3.put("raise", bytes10[1] != 0);
-                        wristQuiet3.put("wrist", bytes10[2] != 0);
-                        listener.onReceive(l2[2], true, dataList, sedentary, profile, sync, quietHours, displayQuiet, screenSettings, durationQuiet, deviceDistanceGoal, wristQuiet3, additional, additional2, additional3);
+                        HashMap<String, Object> gesture = new HashMap<>();
+                        gesture.put("hand", bytes10[0] & 0xFF);
+                        gesture.put("raise", bytes10[1] != 0);
+                        gesture.put("wrist", bytes10[2] != 0);
+                        listener.onReceive(l2[2], true, dataList, sedentary, profile, sync, quietHours, displayQuiet, screenSettings, durationQuiet, deviceDistanceGoal, gesture, additional, additional2, additional3);
                         dataList.clear();
                         break;
                     }
@@ -1048,7 +1048,7 @@ public class KCTBluetoothCommand {
                 break;
             }
             case 0x12: {
-                handleSportPacket(packet, listener);
+                handleTemperaturePacket(packet, listener);
                 break;
             }
             case 0x14: {
@@ -1461,7 +1461,7 @@ public class KCTBluetoothCommand {
         }
     }
 
-    private void handleSportPacket(CommandPacket packet, IReceiveListener listener) {
+    private void handleTemperaturePacket(CommandPacket packet, IReceiveListener listener) {
         switch (packet.getKey()) {
             case 1: {
                 listener.onReceive(17957376, true, "");
@@ -1519,8 +1519,8 @@ public class KCTBluetoothCommand {
                 break;
             }
             case 7: {
-                byte[] temp = packet.getValueData();
-                listener.onReceive(17958656, true, temp.length > 0 ? temp[0] == 0x01 : true);
+                byte[] value = packet.getValueData();
+                listener.onReceive(17958656, true, value.length > 0 ? value[0] == 0x01 : true);
                 break;
             }
             case 8: {
@@ -1528,15 +1528,15 @@ public class KCTBluetoothCommand {
                 break;
             }
             case 9: {
-                byte[] temp = packet.getValueData();
+                byte[] value = packet.getValueData();
                 HashMap<String, Object> map = null;
-                if (temp.length >= 6) {
-                    boolean enabled = temp[0] != 0;
-                    int startHour = temp[1] & 0xFF;
-                    int startMinute = temp[2] & 0xFF;
-                    int endHour = temp[3] & 0xFF;
-                    int endMinute = temp[4] & 0xFF;
-                    int interval = temp[5] & 0xFF;
+                if (value.length >= 6) {
+                    boolean enabled = value[0] != 0;
+                    int startHour = value[1] & 0xFF;
+                    int startMinute = value[2] & 0xFF;
+                    int endHour = value[3] & 0xFF;
+                    int endMinute = value[4] & 0xFF;
+                    int interval = value[5] & 0xFF;
                     map = new HashMap<String, Object>();
                     map.put("enable", enabled);
                     map.put("startHour", startHour);
