@@ -38,7 +38,7 @@ import com.valbelia.bluetooth.conn.BleConnection;
 import com.valbelia.bluetooth.conn.BleRequest;
 import com.valbelia.bluetooth.conn.ClockDialPushController;
 import com.valbelia.bluetooth.conn.PushFlashDataController;
-import com.valbelia.bluetooth.kctmanager.DfuProgressListener2;
+import com.valbelia.bluetooth.kctmanager.DfuProgressAdapter;
 import com.valbelia.bluetooth.le.scanner.BluetoothLeScannerCompat;
 import com.valbelia.bluetooth.le.scanner.ScanCallback;
 import com.valbelia.bluetooth.le.scanner.ScanFilter;
@@ -150,7 +150,7 @@ public class BtHelper {
     private BluetoothManager bluetoothManager;
 
     private ConnectStateCallback stateListener;
-    private DfuProgressListener2 dfuProgressListener;
+    private DfuProgressAdapter dfuProgressListener;
     private BluetoothStateReceiver bluetoothStateReceiver;
 
     private long deviceTypeMask;
@@ -1964,7 +1964,7 @@ public class BtHelper {
 
     synchronized void registerDfuProgress(IDFUProgressCallback callback) {
         if (this.dfuProgressListener == null) {
-            this.dfuProgressListener = new DfuProgressListener2(this, callback);
+            this.dfuProgressListener = new DfuProgressAdapter(this, callback);
         }
 
         DfuServiceListenerHelper.registerProgressListener(this.context, this.dfuProgressListener);

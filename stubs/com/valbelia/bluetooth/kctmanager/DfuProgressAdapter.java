@@ -6,10 +6,10 @@ import com.valbelia.bluetooth.callback.IDFUProgressCallback;
 
 import no.nordicsemi.android.dfu.DfuProgressListener;
 
-public class DfuProgressListener2 implements DfuProgressListener {
+public class DfuProgressAdapter implements DfuProgressListener {
     private final IDFUProgressCallback callback;
 
-    public DfuProgressListener2(BtHelper btHelper, IDFUProgressCallback callback) {
+    public DfuProgressAdapter(BtHelper btHelper, IDFUProgressCallback callback) {
         this.callback = callback;
     }
 
