@@ -76,46 +76,46 @@ public class FunDoRecordParser {
             records.add(pendingRecord);
             pendingRecord = null;
         }
-        byte[] tmp = pkt.getPayload();
+        byte[] payload = pkt.getPayload();
         // An empty payload returns an empty list. That list is non-empty only through earlier
         // records, which are emitted in the same call.
-        if (tmp.length == 0) {
+        if (payload.length == 0) {
             return new ArrayList<>();
         }
 
         try {
-            Calendar calendar = FunDoCodec.decodeTime(tmp, 0);
+            Calendar calendar = FunDoCodec.decodeTime(payload, 0);
 
             // Byte 6 follows the 6-byte time and holds the record type.
-            DataBean.Entry entry = dataBean.new Entry(pkt.getParam(), tmp[6] & 0xFF, calendar.getTime());
+            DataBean.Entry entry = dataBean.new Entry(pkt.getParam(), payload[6] & 0xFF, calendar.getTime());
             entry.setRaw(pkt.toBytes());
-            entry.steps = readUInt(tmp, 7);
-            entry.calories = (double) Float.intBitsToFloat(ByteUtils.FloatReader.readInt(tmp, 11));
-            entry.duration = (long) readUInt(tmp, 15);
+            entry.steps = readUInt(payload, 7);
+            entry.calories = (double) Float.intBitsToFloat(ByteUtils.FloatReader.readInt(payload, 11));
+            entry.duration = readUInt(payload, 15);
 
             // The distance float is multiplied by 1000 before it is stored, as for the other float
             // distances in this class.
-            entry.distance = (double) Float.intBitsToFloat(ByteUtils.FloatReader.readInt(tmp, 19)) * 1000.0d;
-            entry.valueE = (long) readUShort(tmp, 23);
-            entry.valueD = (long) readUShort(tmp, 25);
+            entry.distance = (double) Float.intBitsToFloat(ByteUtils.FloatReader.readInt(payload, 19)) * 1000.0d;
+            entry.valueE = (long) readUShort(payload, 23);
+            entry.valueD = (long) readUShort(payload, 25);
 
-            entry.metricV = (double) (tmp[27] & 0xFF);
-            entry.metricW = (double) (tmp[28] & 0xFF);
-            entry.metricX = (double) (tmp[29] & 0xFF);
+            entry.metricV = (double) (payload[27] & 0xFF);
+            entry.metricW = (double) (payload[28] & 0xFF);
+            entry.metricX = (double) (payload[29] & 0xFF);
 
-            entry.sampleCount = (long) readUShort(tmp, 30);
+            entry.sampleCount = (long) readUShort(payload, 30);
             entry.extraX = entry.sampleCount;
             entry.sampleCountCopy = entry.sampleCount;
             // Each sample: heart rate (1 byte), steps (2 bytes), calories (4-byte float)
             int position = 32;
             for (int i = 0; i < entry.sampleCount; i++) {
-                int hr = tmp[position] & 0xFF;
+                int hr = payload[position] & 0xFF;
                 position += 1;
 
-                long steps = (long) readUShort(tmp, position);
+                long steps = (long) readUShort(payload, position);
                 position += 2;
 
-                double calories = (double) Float.intBitsToFloat(ByteUtils.FloatReader.readInt(tmp, position));
+                double calories = (double) Float.intBitsToFloat(ByteUtils.FloatReader.readInt(payload, position));
                 position += 4;
 
                 if (entry.hrSamples == null) {
@@ -135,12 +135,12 @@ public class FunDoRecordParser {
                 entry.sampleCalories.add(entry.new DoubleSample(null, Double.valueOf(calories)));
             }
 
-            entry.extraZ = (long) readUShort(tmp, position);
+            entry.extraZ = (long) readUShort(payload, position);
             position += 2;
             for (int i = 0; i < entry.extraZ; i++) {
                 // Counters are 2 bytes each. position is moved past all of them only after the
                 // loop.
-                long value = (long) readUShort(tmp, (i * 2) + position);
+                long value = (long) readUShort(payload, (i * 2) + position);
                 if (entry.counters == null) {
                     entry.counters = new ArrayList<>();
                 }
@@ -149,16 +149,16 @@ public class FunDoRecordParser {
             position += (int) (entry.extraZ * 2);
 
             int locationIndex = 0;
-            entry.locationCount = (long) readUShort(tmp, (int) position);
+            entry.locationCount = (long) readUShort(payload, position);
             position += 2;
             entry.expectedLocations = entry.locationCount;
-            while (((long) locationIndex) < entry.locationCount) {
+            while (locationIndex < entry.locationCount) {
 
                 // Locations are 10 bytes each: lat and lng as degrees times 1e6, then speed times
                 // 10.
-                double lat = (double) readInt(tmp, (locationIndex * 10) + position) / 1000000.0d;
-                double lng = (double) readInt(tmp, ((locationIndex * 10) + position) + 4) / 1000000.0d;
-                double speed = ((double) readShort(tmp, ((locationIndex * 10) + position) + 8)) / 10.0d;
+                double lat = (double) readInt(payload, (locationIndex * 10) + position) / 1000000.0d;
+                double lng = (double) readInt(payload, ((locationIndex * 10) + position) + 4) / 1000000.0d;
+                double speed = ((double) readShort(payload, ((locationIndex * 10) + position) + 8)) / 10.0d;
 
                 if (entry.locations == null) {
                     entry.locations = new ArrayList<>();
@@ -188,9 +188,9 @@ public class FunDoRecordParser {
             pendingRecord = null;
         }
         if (!pendingPackets.isEmpty()) {
-            DataBean.Entry tmp = assemblePending();
-            if (tmp != null) {
-                records.add(tmp);
+            DataBean.Entry assembled = assemblePending();
+            if (assembled != null) {
+                records.add(assembled);
             }
             pendingPackets.clear();
         }
@@ -222,9 +222,9 @@ public class FunDoRecordParser {
                     || first.getParam() != pkt.getParam()
                     || first.getSeq() != pkt.getSeq()
             ) {
-                DataBean.Entry tmp = assemblePending();
-                if (tmp != null) {
-                    records.add(tmp);
+                DataBean.Entry assembled = assemblePending();
+                if (assembled != null) {
+                    records.add(assembled);
                 }
                 pendingPackets.clear();
             }
@@ -327,11 +327,11 @@ public class FunDoRecordParser {
 
             DataBean.Entry entry = dataBean.new Entry(pkt.getParam(), type, time.getTime());
             entry.setRaw(pkt.toBytes());
-            entry.steps = (long) readUInt(data, 7);
+            entry.steps = readUInt(data, 7);
             entry.calories = (double) readUInt(data, 11);
 
             entry.distance = (double) readUInt(data, 15);
-            entry.duration = (long) readUInt(data, 19);
+            entry.duration = readUInt(data, 19);
             if (type == 18) {
                 entry.metricG = entry.duration;
             }
@@ -454,11 +454,11 @@ public class FunDoRecordParser {
 
             DataBean.Entry entry = dataBean.new Entry(pkt.getParam(), type, beginTime.getTime());
             entry.setRaw(pkt.toBytes());
-            entry.steps = (long) readUInt(data, 7);
+            entry.steps = readUInt(data, 7);
             entry.distance = (double) readUInt(data, 11) * 1000.0d;
             entry.metricF = (long) readUShort(data, 15);
             entry.longEntryCount = (long) readUShort(data, 17);
-            entry.metricH = (long) readUInt(data, 19);
+            entry.metricH = readUInt(data, 19);
 
             entry.valueP = (long) readUShort(data, 23);
             entry.valueQ = (long) readUShort(data, 25);
@@ -580,9 +580,9 @@ public class FunDoRecordParser {
         flushMismatchedPending(pkt);
         byte[] data = pkt.getPayload();
         if (0 < data.length && (data[0] & 0xFF) == 0xAA) {
-            DataBean.Entry tmp = assemblePending();
-            if (tmp != null) {
-                records.add(tmp);
+            DataBean.Entry assembled = assemblePending();
+            if (assembled != null) {
+                records.add(assembled);
             }
             pendingPackets.clear();
         }
@@ -594,9 +594,9 @@ public class FunDoRecordParser {
             return null;
         }
 
-        DataBean.Entry tmp = assemblePending();
-        if (tmp != null) {
-            records.add(tmp);
+        DataBean.Entry assembled = assemblePending();
+        if (assembled != null) {
+            records.add(assembled);
         }
         pendingPackets.clear();
         return records;
@@ -701,7 +701,7 @@ public class FunDoRecordParser {
                     msg.startTime = FunDoCodec.decodeTime(data, offset).getTime();
                     offset += 6;
 
-                    msg.steps = (long) readUInt(data, offset);
+                    msg.steps = readUInt(data, offset);
                     offset += 4;
 
                     msg.calories = (double) readUInt(data, offset);
@@ -710,7 +710,7 @@ public class FunDoRecordParser {
                     msg.distance = readUInt(data, offset) * 1.0;
                     offset += 4;
 
-                    msg.duration = (long) readUInt(data, offset);
+                    msg.duration = readUInt(data, offset);
                     offset += 4;
 
                     if (msg.type == 18) {
@@ -874,7 +874,7 @@ public class FunDoRecordParser {
                         double lng = (double) readInt(data, offset) / 1000000.0d;
                         offset += 4;
 
-                        long duration = (long) readUInt(data, offset);
+                        long duration = readUInt(data, offset);
                         offset += 4;
 
                         Calendar positionTime = FunDoCodec.decodeEpoch(seconds);
@@ -912,7 +912,7 @@ public class FunDoRecordParser {
                         int timeDelta = data[offset] & 0xFF;
                         offset += 1;
 
-                        long steps = (long) readUInt(data, offset);
+                        long steps = readUInt(data, offset);
                         offset += 4;
 
                         long calories = readUInt(data, offset);
@@ -933,12 +933,12 @@ public class FunDoRecordParser {
                         }
                         // Each heart-rate sample is 2 bytes: 1 delta and 1 value.
                         intSampleCount = (dataLength - 4) / 2;
-                        startSeconds = (long) readUInt(data, offset);
+                        startSeconds = readUInt(data, offset);
                         offset += 4;
                     } else {
                         intSampleCount = data[offset] & 0xFF;
                         offset += 1;
-                        startSeconds = (long) readUInt(data, offset);
+                        startSeconds = readUInt(data, offset);
                         offset += 4;
                         dataLength = intSampleCount * 2;
                         headerLength = 6;
@@ -980,7 +980,7 @@ public class FunDoRecordParser {
                     }
 
                     for (int i1 = 0; i1 < detailCount; i1++) {
-                        startSeconds = (long) readUInt(data, offset);
+                        startSeconds = readUInt(data, offset);
                         offset += 4;
 
                         long valueA = (long) readUShort(data, offset);
@@ -1020,12 +1020,12 @@ public class FunDoRecordParser {
                         // Each counter sample is 3 bytes: 1 delta and a 2-byte value. This applies
                         // to both 0xB5 and 0xB6.
                         counterCount = (dataLength - 4) / 3;
-                        startSeconds = (long) readUInt(data, offset);
+                        startSeconds = readUInt(data, offset);
                         offset += 4;
                     } else {
                         counterCount = data[offset] & 0xFF;
                         offset += 1;
-                        startSeconds = (long) readUInt(data, offset);
+                        startSeconds = readUInt(data, offset);
                         offset += 4;
                         dataLength = counterCount * 3;
                         headerLength = 6;
@@ -1056,12 +1056,12 @@ public class FunDoRecordParser {
                             break;
                         }
                         extraCounterCount = (dataLength - 4) / 3;
-                        startSeconds = (long) readUInt(data, offset);
+                        startSeconds = readUInt(data, offset);
                         offset += 4;
                     } else {
                         extraCounterCount = data[offset] & 0xFF;
                         offset += 1;
-                        startSeconds = (long) readUInt(data, offset);
+                        startSeconds = readUInt(data, offset);
                         offset += 4;
                         dataLength = extraCounterCount * 3;
                         headerLength = 6;
@@ -1089,13 +1089,13 @@ public class FunDoRecordParser {
                     // in version 2+. In older versions the loop then steps over just the 1-byte
                     // id.
                     if (dataLength > 0) {
-                        long stepSeconds = (long) readUInt(data, offset);
+                        long stepSeconds = readUInt(data, offset);
                         offset += 4;
 
                         int stepStatus = data[offset] & 0xFF;
                         offset += 1;
 
-                        long calorySeconds = (long) readUInt(data, offset);
+                        long calorySeconds = readUInt(data, offset);
 
                         int caloryStatus = data[offset + 4] & 0xFF;
 
