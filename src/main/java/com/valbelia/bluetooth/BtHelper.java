@@ -506,12 +506,12 @@ public class BtHelper {
     }
 
     private boolean isPairingWorkaroundNeeded() {
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             return false;
-        } else if (Build.VERSION.SDK_INT == 23 && Build.BRAND.equals("Xiaomi") && Build.MODEL.equals("Redmi 4A")) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && Build.BRAND.equals("Xiaomi") && Build.MODEL.equals("Redmi 4A")) {
             return false;
         } else {
-            return Build.VERSION.SDK_INT != 23 || !Build.BRAND.equals("OPPO") || !Build.MODEL.equals("OPPO A57");
+            return Build.VERSION.SDK_INT != Build.VERSION_CODES.M || !Build.BRAND.equals("OPPO") || !Build.MODEL.equals("OPPO A57");
         }
     }
 
