@@ -1151,12 +1151,12 @@ public class KCTBluetoothCommand {
                     String deviceVersion = "v" + data[5] + "." + data[6] + "." + data[7];
                     int buildVersion = data[8];
                     int hardwareVersion = 0x00FF0000 & (data[9] << 16) | 0x0000FF00 & (data[10] << 8) | data[11] & 0xFF;
-                    int buildVersionInt = (data[5] & 0xFF) << 16 | (data[6] & 0xFF) << 8 | (data[7] & 0xFF);
-                    Utils.setFirmwareVersion(buildVersionInt, buildVersion, hardwareVersion);
+                    int deviceVersionInt = (data[5] & 0xFF) << 16 | (data[6] & 0xFF) << 8 | (data[7] & 0xFF);
+                    Utils.setFirmwareVersion(deviceVersionInt, buildVersion, hardwareVersion);
                     if (data.length >= 16) {
                         String resourceVersion = "v" + data[12] + "." + data[13] + "." + data[14] + "." + data[15];
                         int resourceVersionInt = (data[12] & 0xFF) << 24 | (data[13] & 0xFF) << 16 | (data[14] & 0xFF) << 8 | (data[15] & 0xFF);
-                        Utils.setResourceVersion((long) resourceVersionInt);
+                        Utils.setResourceVersion(resourceVersionInt);
                         listener.onReceive(data[2], true, deviceVersion, buildVersion, hardwareVersion, resourceVersion);
                     } else {
                         Utils.setResourceVersion(-1L);
@@ -1260,7 +1260,7 @@ public class KCTBluetoothCommand {
             }
             case KeyEvent.KEYCODE_VOLUME_MUTE: {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                                 AudioManager.ADJUST_MUTE,
                                 AudioManager.FLAG_SHOW_UI);
@@ -1271,7 +1271,7 @@ public class KCTBluetoothCommand {
                 break;
             }
             default: {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     mAudioManager.dispatchMediaKeyEvent(event);
                 } else {
                     Logger.warn(TAG, "controlMusic: dispatchMediaKeyToAudioService failure: android api 18 not supported");
@@ -2615,9 +2615,9 @@ public class KCTBluetoothCommand {
                         trajectoryArray = "0";
                     }
                     else {
-                        String[] trackArr2 = trajectoryArray.split(":", -1);
-                        for (int i = 0; i < trackArr2.length; i++) {
-                            String trackPoint = trackArr2[i];
+                        String[] trackPoints = trajectoryArray.split(":", -1);
+                        for (int i = 0; i < trackPoints.length; i++) {
+                            String trackPoint = trackPoints[i];
                             String[] pointArr = trackPoint.split("\\|", -1);
                             if (pointArr.length >= 2) {
                                 String latitudeText = pointArr[0];
@@ -2645,13 +2645,13 @@ public class KCTBluetoothCommand {
                     endTime = "";
                 }
                 else {
-                    String[] trackArr2 = trackArr[0].split("\\|", -1);
-                    sportType = trackArr2.length > 0 ? trackArr2[0] : "";
-                    goalMode = trackArr2.length > 1 ? trackArr2[1] : "";
-                    goal = trackArr2.length > 2 ? trackArr2[2] : "";
+                    String[] summaryFields = trackArr[0].split("\\|", -1);
+                    sportType = summaryFields.length > 0 ? summaryFields[0] : "";
+                    goalMode = summaryFields.length > 1 ? summaryFields[1] : "";
+                    goal = summaryFields.length > 2 ? summaryFields[2] : "";
                     SimpleDateFormat format = new SimpleDateFormat("yyyy|M|d|H|m|s", Locale.ENGLISH);
-                    if (trackArr2.length > 3) {
-                        String startTimeText = trackArr2[3];
+                    if (summaryFields.length > 3) {
+                        String startTimeText = summaryFields[3];
                         Long startTimestamp = Utils.parseLong(startTimeText, (Long) null);
                         if (startTimestamp == null) {
                             Logger.warn(TAG, "Get18: SW: start time " + startTimeText + " format error");
@@ -2662,8 +2662,8 @@ public class KCTBluetoothCommand {
                     else {
                         startTime = "";
                     }
-                    if (trackArr2.length > 4) {
-                        String endTimeText = trackArr2[4];
+                    if (summaryFields.length > 4) {
+                        String endTimeText = summaryFields[4];
                         Long endTimestamp = Utils.parseLong(endTimeText, (Long) null);
                         if (endTimestamp == null) {
                             Logger.warn(TAG, "Get18: SW: end time " + endTimeText + " format error");
@@ -2674,12 +2674,12 @@ public class KCTBluetoothCommand {
                     else {
                         endTime = "";
                     }
-                    duration = trackArr2.length > 5 ? trackArr2[5] : "";
-                    stepNumber = trackArr2.length > 6 ? trackArr2[6] : "";
-                    distance = trackArr2.length > 7 ? trackArr2[7] : "";
-                    calorie = trackArr2.length > 8 ? trackArr2[8] : "";
-                    if (trackArr2.length > 9) {
-                        String avgSpeedText = trackArr2[9];
+                    duration = summaryFields.length > 5 ? summaryFields[5] : "";
+                    stepNumber = summaryFields.length > 6 ? summaryFields[6] : "";
+                    distance = summaryFields.length > 7 ? summaryFields[7] : "";
+                    calorie = summaryFields.length > 8 ? summaryFields[8] : "";
+                    if (summaryFields.length > 9) {
+                        String avgSpeedText = summaryFields[9];
                         Double avgSpeedValue = Utils.parseDouble(avgSpeedText, (Double) null);
                         if (avgSpeedValue != null) {
                             if ("2".equals(sportType) || "3".equals(sportType)) {
@@ -2757,15 +2757,15 @@ public class KCTBluetoothCommand {
                                     Logger.warn(TAG, "Get18: SW: incrementalData altitude " + altitudeText + " format error");
                                     altitudeValue = 0.0;
                                 }
-                                HashMap<String, Object> map1 = new HashMap<>();
-                                map1.put("timestamp", timestamp);
-                                map1.put("step", step);
-                                map1.put("distance", distanceDelta);
-                                map1.put("consume", calory * 1000.0);
-                                map1.put("pace", (long) paceValue);
-                                map1.put("heartRate", heartRate);
-                                map1.put("altitude", altitudeValue);
-                                incrementalData.add(map1);
+                                HashMap<String, Object> pointData = new HashMap<>();
+                                pointData.put("timestamp", timestamp);
+                                pointData.put("step", step);
+                                pointData.put("distance", distanceDelta);
+                                pointData.put("consume", calory * 1000.0);
+                                pointData.put("pace", (long) paceValue);
+                                pointData.put("heartRate", heartRate);
+                                pointData.put("altitude", altitudeValue);
+                                incrementalData.add(pointData);
                             }
                             else {
                                 Logger.warn(TAG, "Get18: SW: incrementalData " + dataPointText + " format error");
