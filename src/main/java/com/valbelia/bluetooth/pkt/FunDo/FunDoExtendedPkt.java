@@ -155,20 +155,20 @@ public class FunDoExtendedPkt extends FunDoPkt {
 
         if (request.getCmd() != getCmd()) return false;
 
-        int[] a = null;
-        if (getSubCode() != NO_VALUE) a = ACCEPT_MAP.get(getParam() << 8 | getSubCode());
-        if (a == null) a = ACCEPT_MAP.get(getParam());
+        int[] accepted = null;
+        if (getSubCode() != NO_VALUE) accepted = ACCEPT_MAP.get(getParam() << 8 | getSubCode());
+        if (accepted == null) accepted = ACCEPT_MAP.get(getParam());
         // Unlike the base class, a param with no entry accepts any request of the same command.
-        if (a == null || a.length == 0) return true;
+        if (accepted == null || accepted.length == 0) return true;
 
-        for (int p : a) {
+        for (int p : accepted) {
             if (request.getParam() == p) return true;
         }
 
         return false;
     }
 
-    public static FunDoPkt.PktBuilder builder3() {
+    public static FunDoPkt.PktBuilder newBuilder() {
         return new FunDoPkt.PktBuilder().setCmd(EXT_CMD);
     }
 }

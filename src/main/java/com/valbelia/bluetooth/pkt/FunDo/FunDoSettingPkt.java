@@ -40,7 +40,7 @@ public class FunDoSettingPkt extends FunDoPkt {
         return ACCEPT_MAP.get(getParam());
     }
 
-    public static FunDoPkt.PktBuilder builder2() {
+    public static FunDoPkt.PktBuilder newBuilder() {
         return new FunDoPkt.PktBuilder().setCmd(SETTING_CMD);
     }
 }
