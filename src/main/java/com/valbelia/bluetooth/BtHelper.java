@@ -106,7 +106,7 @@ public class BtHelper {
         Log.i(TAG, "KCT Bluetooth version is " + "m1.9.1");
         this.initBluetooth();
         WearableManager.getInstance().disconnect();
-        WearableManager.getInstance().addController(ControllerHolder.getInstance(this.wearableController));
+        WearableManager.getInstance().addController(ControllerHolder.getInstance(this.controllerHost));
         WearableManager.getInstance().addController(DataSyncController.getInstance(context));
         WearableManager.getInstance().registerWearableListener(this.wearableListener);
     }
@@ -114,7 +114,7 @@ public class BtHelper {
     synchronized void release() {
         WearableManager.getInstance().disconnect();
         WearableManager.getInstance().removeController(DataSyncController.getInstance(this.context));
-        WearableManager.getInstance().removeController(ControllerHolder.getInstance(this.wearableController));
+        WearableManager.getInstance().removeController(ControllerHolder.getInstance(this.controllerHost));
         WearableManager.getInstance().unregisterWearableListener(this.wearableListener);
         if (this.bondHelper != null) {
             this.bondHelper.close();
@@ -144,12 +144,12 @@ public class BtHelper {
     private BluetoothLeDevice connectedDevice;
 
     private BleConnection connection;
-    private long lastConnectAttemptMillis;
+    private long scanStoppedMillis;
 
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothManager bluetoothManager;
 
-    private ConnectStateCallback stateListener;
+    private ConnectStateCallback sendResultListener;
     private DfuProgressAdapter dfuProgressListener;
     private BluetoothStateReceiver bluetoothStateReceiver;
 
@@ -294,7 +294,7 @@ public class BtHelper {
     };
     private final Map<com.valbelia.bluetooth.callback.ScanCallback, ScanCallbackAdapter> wrapperMap = new HashMap();
 
-    private final ControllerHolder.ControllerHost wearableController = new ControllerHolder.ControllerHost() {
+    private final ControllerHolder.ControllerHost controllerHost = new ControllerHolder.ControllerHost() {
         @Override
         public Context getContext() {
             return BtHelper.this.context;
@@ -302,7 +302,7 @@ public class BtHelper {
 
         @Override
         public void onDataReceived(byte[] data, String event) {
-            BtHelper.this.handler.obtainMessage(1, data).sendToTarget();
+            BtHelper.this.handler.obtainMessage(CallbackHandler.WHAT_CALLBACK, data).sendToTarget();
         }
     };
     private final WearableListener wearableListener = new WearableListener() {
@@ -379,7 +379,7 @@ public class BtHelper {
                                     notifyStateChanged = false;
                                 }
 
-                                ControllerHolder.getInstance(BtHelper.this.wearableController).onConnected();
+                                ControllerHolder.getInstance(BtHelper.this.controllerHost).onConnected();
                                 break;
                             case 4:
                             case 5:
@@ -389,7 +389,7 @@ public class BtHelper {
                                     notifyStateChanged = false;
                                 }
 
-                                ControllerHolder.getInstance(BtHelper.this.wearableController).onDisconnected();
+                                ControllerHolder.getInstance(BtHelper.this.controllerHost).onDisconnected();
                                 BtHelper.this.connectedDevice = null;
                                 WearableManager.getInstance().disconnect();
                                 break;
@@ -447,7 +447,7 @@ public class BtHelper {
             this.connection = new BleConnection(this.context, bluetoothLeDevice, this.taskQueue, this.connectionListener, (this.deviceTypeMask & 65536L) != 0L);
         }
 
-        long delayDelta = this.lastConnectAttemptMillis + 250L - SystemClock.elapsedRealtime();
+        long delayDelta = this.scanStoppedMillis + 250L - SystemClock.elapsedRealtime();
         if (delayDelta < 0L) {
             delayDelta = 0L;
         }
@@ -1655,7 +1655,7 @@ public class BtHelper {
             } else {
                 this.scanning = false;
                 if (this.scanner != null) {
-                    this.lastConnectAttemptMillis = SystemClock.elapsedRealtime();
+                    this.scanStoppedMillis = SystemClock.elapsedRealtime();
                 }
 
                 this.handler.cancelRunnable(this.startScanTask);
@@ -1816,7 +1816,7 @@ public class BtHelper {
     }
 
     private void sendRaw(byte[] data) {
-        ControllerHolder.getInstance(this.wearableController).send(data);
+        ControllerHolder.getInstance(this.controllerHost).send(data);
     }
 
     public synchronized void setState(int error, int state) {
@@ -1842,7 +1842,7 @@ public class BtHelper {
 
     synchronized void setStateCallback(boolean notifyEnabled, ConnectStateCallback listener) {
         this.notifyEnabled = notifyEnabled;
-        this.stateListener = listener;
+        this.sendResultListener = listener;
     }
 
     synchronized int getDeviceType() {
@@ -2207,7 +2207,7 @@ public class BtHelper {
             synchronized(BtHelper.this) {
                 if (!(request.getPacket() instanceof FunDoPkt)) {
                     if (BtHelper.this.notifyEnabled) {
-                        BtHelper.this.stateListener.onSendResult(true);
+                        BtHelper.this.sendResultListener.onSendResult(true);
                     }
                 }
 
@@ -2256,7 +2256,7 @@ public class BtHelper {
             } else {
                 synchronized(BtHelper.this) {
                     if (BtHelper.this.notifyEnabled) {
-                        BtHelper.this.stateListener.onSendResult(false);
+                        BtHelper.this.sendResultListener.onSendResult(false);
                     }
                 }
             }
