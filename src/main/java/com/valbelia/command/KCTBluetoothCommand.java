@@ -1967,9 +1967,9 @@ public class KCTBluetoothCommand {
     }
 
     private void handleDeviceState(byte[] data, IReceiveListener listener) {
-        int deviceType = data[10] & 0xFF;
+        int key = data[10] & 0xFF;
         int cmd = 0x01000000 | (data[8] << 16 & 0x00FF0000) | (data[10] << 8 & 0x0000FF00);
-        switch (deviceType) {
+        switch (key) {
             case 1: {
                 if (data.length >= 24) {
                     int battery = DataCodec.ByteReader.readUnsignedShort(data, 13);
@@ -2625,10 +2625,10 @@ public class KCTBluetoothCommand {
                                 if (latitude == null) {
                                     Logger.warn(TAG, "Get18: G703: track latitude " + latitudeText + " format error");
                                 }
-                                String longtudeText = pointArr[1];
-                                Double longitude = Utils.parseDouble(longtudeText, (Double) null);
+                                String longitudeText = pointArr[1];
+                                Double longitude = Utils.parseDouble(longitudeText, (Double) null);
                                 if (longitude == null) {
-                                    Logger.warn(TAG, "Get18: G703: track longitude " + longtudeText + " format error");
+                                    Logger.warn(TAG, "Get18: G703: track longitude " + longitudeText + " format error");
                                 }
                                 if (latitude != null && longitude != null) {
                                     locationList.add(Utils.createLocation(latitude.doubleValue(), longitude.doubleValue()));
@@ -3311,19 +3311,19 @@ public class KCTBluetoothCommand {
                         String[] fields = parts[i].split("\\|", -1);
                         String category = null;
                         String time = fields.length > 0 ? fields[0] : "";
-                        String mode = fields.length > 1 ? fields[1] : "";
-                        String duration = fields.length > 2 ? fields[2] : "";
-                        String remarks = fields.length > 3 ? fields[3] : "";
-                        String discription = fields.length > 4 ? fields[4] : "";
+                        String repeat = fields.length > 1 ? fields[1] : "";
+                        String ring = fields.length > 2 ? fields[2] : "";
+                        String alertMode = fields.length > 3 ? fields[3] : "";
+                        String enable = fields.length > 4 ? fields[4] : "";
                         if (fields.length > 5) {
                             category = fields[5];
                         }
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         map.put("time", time);
-                        map.put("repeat", mode);
-                        map.put("ring", duration);
-                        map.put("alertMode", remarks);
-                        map.put("enable", discription);
+                        map.put("repeat", repeat);
+                        map.put("ring", ring);
+                        map.put("alertMode", alertMode);
+                        map.put("enable", enable);
                         if (category != null) {
                             map.put("category", category);
                         }
@@ -3456,19 +3456,19 @@ public class KCTBluetoothCommand {
                         String[] fields = parts[i].split("\\|", -1);
                         String category = null;
                         String time = fields.length > 0 ? fields[0] : "";
-                        String mode = fields.length > 1 ? fields[1] : "";
-                        String duration = fields.length > 2 ? fields[2] : "";
-                        String remarks = fields.length > 3 ? fields[3] : "";
-                        String discription = fields.length > 4 ? fields[4] : "";
+                        String repeat = fields.length > 1 ? fields[1] : "";
+                        String ring = fields.length > 2 ? fields[2] : "";
+                        String alertMode = fields.length > 3 ? fields[3] : "";
+                        String enable = fields.length > 4 ? fields[4] : "";
                         if (fields.length > 5) {
                             category = fields[5];
                         }
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         map.put("time", time);
-                        map.put("repeat", mode);
-                        map.put("ring", duration);
-                        map.put("alertMode", remarks);
-                        map.put("enable", discription);
+                        map.put("repeat", repeat);
+                        map.put("ring", ring);
+                        map.put("alertMode", alertMode);
+                        map.put("enable", enable);
                         if (category != null) {
                             map.put("category", category);
                         }
@@ -3724,7 +3724,7 @@ public class KCTBluetoothCommand {
 
         private void dispatch(byte[] data, IReceiveListener listener) {
             String receive = new String(data);
-            boolean das = true;
+            boolean deliver = true;
             int[] indexState = new int[1];
             indexState[0] = -1;
             // the first four space-separated tokens must be present before the command
@@ -3749,7 +3749,7 @@ public class KCTBluetoothCommand {
                 sleepBuffer.setLength(0);
                 trackBuffer.setLength(0);
                 pendingRecords.clear();
-                das = false;
+                deliver = false;
             }
             MtkHandler handler = null;
             Map<String, Object> map = handlerMap;
@@ -3767,14 +3767,13 @@ public class KCTBluetoothCommand {
                 }
             }
             if (handler != null) {
-                final boolean _das = das;
-                final IReceiveListener _listener = listener;
+                final boolean deliverReplies = deliver;
                 handler.handle(receive, commandArr, new IReceiveListener() {
                     @Override
                     public void onReceive(int cmd, boolean type, Object... args) {
-                        if (_das) {
-                            if (_listener != null) {
-                                _listener.onReceive(cmd, type, args);
+                        if (deliverReplies) {
+                            if (listener != null) {
+                                listener.onReceive(cmd, type, args);
                             }
                         }
                     }
