@@ -171,9 +171,9 @@ public class FunDoPkt extends BlePacket {
      * Replaces the raw chunks with those the assembler collected. The cached fullBytes is not
      * cleared, so this only affects packets parsed from bytes.
      */
-    public void setChunks(List<byte[]> chunks1) {
+    public void setChunks(List<byte[]> collected) {
             chunks.clear();
-            chunks.addAll(chunks1);
+            chunks.addAll(collected);
     }
 
     @Override
@@ -509,8 +509,7 @@ public class FunDoPkt extends BlePacket {
 
             if (p == null) Log.i(TAG, "try: invalid len1 or len2");
 
-            ParseResult r = p == null ? discardHead() : p;
-            return r;
+            return p == null ? discardHead() : p;
         }
 
         private ParseResult discardHead() {
@@ -563,9 +562,7 @@ public class FunDoPkt extends BlePacket {
                 chunks.set(end - 1, Arrays.copyOf(last, keep));
                 chunks.add(end, Arrays.copyOfRange(last, keep, last.length));
             }
-            List<byte[]> c = chunks.subList(0, end);
-
-            return c;
+            return chunks.subList(0, end);
         }
 
         private void clearChunks(List<byte[]> chunks) {
@@ -806,7 +803,7 @@ public class FunDoPkt extends BlePacket {
             return createFromBytes(false, true, false, null, data, null, null);
         }
 
-        public static FunDoPkt parseRawWithSeq(byte[] data, boolean expectResp) {
+        public static FunDoPkt parseRaw(byte[] data, boolean expectResp) {
             return createFromBytes(false, true, false, null, data, expectResp, null);
         }
 
