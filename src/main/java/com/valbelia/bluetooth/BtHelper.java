@@ -38,7 +38,7 @@ import com.valbelia.bluetooth.conn.BleConnection;
 import com.valbelia.bluetooth.conn.BleRequest;
 import com.valbelia.bluetooth.conn.ClockDialPushController;
 import com.valbelia.bluetooth.conn.PushFlashDataController;
-import com.valbelia.bluetooth.kctmanager.DfuProgressListener2;
+import com.valbelia.bluetooth.kctmanager.DfuProgressAdapter;
 import com.valbelia.bluetooth.le.scanner.BluetoothLeScannerCompat;
 import com.valbelia.bluetooth.le.scanner.ScanCallback;
 import com.valbelia.bluetooth.le.scanner.ScanFilter;
@@ -106,7 +106,7 @@ public class BtHelper {
         Log.i(TAG, "KCT Bluetooth version is " + "m1.9.1");
         this.initBluetooth();
         WearableManager.getInstance().disconnect();
-        WearableManager.getInstance().addController(ControllerHolder.getInstance(this.wearableController));
+        WearableManager.getInstance().addController(ControllerHolder.getInstance(this.controllerHost));
         WearableManager.getInstance().addController(DataSyncController.getInstance(context));
         WearableManager.getInstance().registerWearableListener(this.wearableListener);
     }
@@ -114,13 +114,13 @@ public class BtHelper {
     synchronized void release() {
         WearableManager.getInstance().disconnect();
         WearableManager.getInstance().removeController(DataSyncController.getInstance(this.context));
-        WearableManager.getInstance().removeController(ControllerHolder.getInstance(this.wearableController));
+        WearableManager.getInstance().removeController(ControllerHolder.getInstance(this.controllerHost));
         WearableManager.getInstance().unregisterWearableListener(this.wearableListener);
         if (this.bondHelper != null) {
             this.bondHelper.close();
         }
 
-        this.disconnect2(null, true);
+        this.disconnect(null, true);
         List<IConnectListener> listenersClone = new ArrayList(this.connectListeners);
         Iterator iterator = listenersClone.iterator();
 
@@ -144,13 +144,13 @@ public class BtHelper {
     private BluetoothLeDevice connectedDevice;
 
     private BleConnection connection;
-    private long lastConnectAttemptMillis;
+    private long scanStoppedMillis;
 
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothManager bluetoothManager;
 
-    private ConnectStateCallback stateListener;
-    private DfuProgressListener2 dfuProgressListener;
+    private ConnectStateCallback sendResultListener;
+    private DfuProgressAdapter dfuProgressListener;
     private BluetoothStateReceiver bluetoothStateReceiver;
 
     private long deviceTypeMask;
@@ -169,7 +169,7 @@ public class BtHelper {
     private TaskQueue<BtHelper> taskQueue = new TaskQueue<>(this);
 
 
-    synchronized boolean connect2(BluetoothLeDevice bluetoothLeDevice, Boolean shouldPairBeforeConnectGatt, boolean encryptIfSupported, boolean boundAuthIfSupported) {
+    synchronized boolean connect(BluetoothLeDevice bluetoothLeDevice, Boolean shouldPairBeforeConnectGatt, boolean encryptIfSupported, boolean boundAuthIfSupported) {
         if (bluetoothLeDevice == null) {
             Log.e(TAG, "connect: BluetoothLeDevice unspecified");
             return false;
@@ -247,10 +247,10 @@ public class BtHelper {
                 }
 
                 if (this.connectedDevice.isSppMode()) {
-                    if (WearableManager.getInstance().getWorkingMode() != 0) {
+                    if (WearableManager.getInstance().getWorkingMode() != WearableManager.MODE_SPP) {
                         WearableManager.getInstance().switchMode();
                     }
-                } else if (WearableManager.getInstance().getWorkingMode() != 1) {
+                } else if (WearableManager.getInstance().getWorkingMode() != WearableManager.MODE_DOGP) {
                     WearableManager.getInstance().switchMode();
                 }
 
@@ -294,7 +294,7 @@ public class BtHelper {
     };
     private final Map<com.valbelia.bluetooth.callback.ScanCallback, ScanCallbackAdapter> wrapperMap = new HashMap();
 
-    private final ControllerHolder.ControllerHost wearableController = new ControllerHolder.ControllerHost() {
+    private final ControllerHolder.ControllerHost controllerHost = new ControllerHolder.ControllerHost() {
         @Override
         public Context getContext() {
             return BtHelper.this.context;
@@ -302,7 +302,7 @@ public class BtHelper {
 
         @Override
         public void onDataReceived(byte[] data, String event) {
-            BtHelper.this.handler.obtainMessage(1, data).sendToTarget();
+            BtHelper.this.handler.obtainMessage(CallbackHandler.WHAT_CALLBACK, data).sendToTarget();
         }
     };
     private final WearableListener wearableListener = new WearableListener() {
@@ -379,7 +379,7 @@ public class BtHelper {
                                     notifyStateChanged = false;
                                 }
 
-                                ControllerHolder.getInstance(BtHelper.this.wearableController).onConnected();
+                                ControllerHolder.getInstance(BtHelper.this.controllerHost).onConnected();
                                 break;
                             case 4:
                             case 5:
@@ -389,7 +389,7 @@ public class BtHelper {
                                     notifyStateChanged = false;
                                 }
 
-                                ControllerHolder.getInstance(BtHelper.this.wearableController).onDisconnected();
+                                ControllerHolder.getInstance(BtHelper.this.controllerHost).onDisconnected();
                                 BtHelper.this.connectedDevice = null;
                                 WearableManager.getInstance().disconnect();
                                 break;
@@ -447,7 +447,7 @@ public class BtHelper {
             this.connection = new BleConnection(this.context, bluetoothLeDevice, this.taskQueue, this.connectionListener, (this.deviceTypeMask & 65536L) != 0L);
         }
 
-        long delayDelta = this.lastConnectAttemptMillis + 250L - SystemClock.elapsedRealtime();
+        long delayDelta = this.scanStoppedMillis + 250L - SystemClock.elapsedRealtime();
         if (delayDelta < 0L) {
             delayDelta = 0L;
         }
@@ -484,7 +484,7 @@ public class BtHelper {
         return true;
     }
 
-    synchronized boolean ensureBonded(BluetoothDevice device) {
+    synchronized boolean createBond(BluetoothDevice device) {
         if (device == null) {
             return false;
         } else {
@@ -506,16 +506,16 @@ public class BtHelper {
     }
 
     private boolean isPairingWorkaroundNeeded() {
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             return false;
-        } else if (Build.VERSION.SDK_INT == 23 && Build.BRAND.equals("Xiaomi") && Build.MODEL.equals("Redmi 4A")) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && Build.BRAND.equals("Xiaomi") && Build.MODEL.equals("Redmi 4A")) {
             return false;
         } else {
-            return Build.VERSION.SDK_INT != 23 || !Build.BRAND.equals("OPPO") || !Build.MODEL.equals("OPPO A57");
+            return Build.VERSION.SDK_INT != Build.VERSION_CODES.M || !Build.BRAND.equals("OPPO") || !Build.MODEL.equals("OPPO A57");
         }
     }
 
-    synchronized boolean isBondedOrPairable(BluetoothDevice device) {
+    synchronized boolean removeBond(BluetoothDevice device) {
         if (device == null) {
             return true;
         } else {
@@ -532,11 +532,11 @@ public class BtHelper {
         }
     }
 
-    synchronized boolean isBondedDevice(BluetoothDevice device) {
+    synchronized boolean unpair(BluetoothDevice device) {
         return device == null ? true : BluetoothDeviceUtils.unpair(device);
     }
 
-    synchronized void disconnect2(BluetoothLeDevice device, boolean close) {
+    synchronized void disconnect(BluetoothLeDevice device, boolean close) {
         Log.i(TAG, "disconnect([" + device + "], close=" + close + ")");
         if (device == null || device.equals(this.selectedDevice)) {
             if (this.selectedDevice == null) {
@@ -707,7 +707,7 @@ public class BtHelper {
                     }
 
                     if (!response.isEmpty()) {
-                        BlePacket pkt = (BlePacket)response.get(0);
+                        BlePacket pkt = response.get(0);
                         if (pkt instanceof FunDoDialPacket) {
                             FunDoDialPacket dialPkt = (FunDoDialPacket)pkt;
                             if (dialPkt.getCmd() == 86) {
@@ -789,7 +789,7 @@ public class BtHelper {
                 }
 
                 if (!response.isEmpty()) {
-                    BlePacket pkt = (BlePacket)response.get(0);
+                    BlePacket pkt = response.get(0);
                     if (pkt instanceof FunDoCompatPacket) {
                         FunDoCompatPacket compatPkt = (FunDoCompatPacket)pkt;
                         if (compatPkt.getCmd() == 21) {
@@ -837,8 +837,8 @@ public class BtHelper {
     }
 
     boolean sendData(byte[] data, boolean needResponse, Long timeout, boolean shouldEncrypt) {
-        boolean useMove = false;
-        BleConnection connTemp = null;
+        boolean canSend = false;
+        BleConnection leConnection = null;
         synchronized(this) {
             if (this.connectedDevice == null) {
                 Log.w(TAG, "bluetooth is not connected");
@@ -846,19 +846,19 @@ public class BtHelper {
             }
 
             if (this.connectedDevice.isKctLeCategory() && this.connectState == 3 && this.connection != null) {
-                connTemp = this.connection;
-                useMove = true;
+                leConnection = this.connection;
+                canSend = true;
             } else if (this.connectedDevice.isMtkCategory() && this.connectState == 3) {
-                useMove = true;
+                canSend = true;
             }
         }
 
-        if (useMove) {
-            if (connTemp == null) {
+        if (canSend) {
+            if (leConnection == null) {
                 this.sendRaw(data);
                 return true;
             } else {
-                this.sendBuilt(connTemp, BleRequest.dataBuilder(BlePacket.BlePacketCodec.parse(data, shouldEncrypt)).needResponse(!this.notifyEnabled && needResponse).timeout(timeout));
+                this.sendBuilt(leConnection, BleRequest.dataBuilder(BlePacket.BlePacketCodec.parse(data, shouldEncrypt)).needResponse(!this.notifyEnabled && needResponse).timeout(timeout));
                 return true;
             }
         } else {
@@ -943,7 +943,7 @@ public class BtHelper {
         if (this.connectedDevice == null) {
             Log.w(TAG, "pushFlashData: not connect any device");
             throw new IOException("not connect any device");
-        } else if (this.connectedDevice.getDeviceType() != 1) {
+        } else if (this.connectedDevice.getDeviceType() != BluetoothLeDevice.TYPE_BLE) {
             Log.w(TAG, "pushFlashData: this device not supported this operation");
             throw new UnsupportedOperationException("this device not supported this operation");
         } else if (this.connectState == 3 && this.connection != null) {
@@ -992,7 +992,7 @@ public class BtHelper {
                              }
 
                          }
-                     }, (long) (callbackStale ? 50 : 0));
+                     }, callbackStale ? 50 : 0);
                  }
 
              }
@@ -1011,7 +1011,7 @@ public class BtHelper {
                  if (selectedDevice == null) {
                      Log.w(TAG, "customClockDialGetCompatInfo: not connect any device");
                      compatInfoCache[0] = new CustomClockDialCompatInfo();
-                 } else if (selectedDevice.getDeviceType() != 1) {
+                 } else if (selectedDevice.getDeviceType() != BluetoothLeDevice.TYPE_BLE) {
                      Log.w(TAG, "customClockDialGetCompatInfo: this device not supported this operation");
                      compatInfoCache[0] = new CustomClockDialCompatInfo();
                  } else {
@@ -1021,7 +1021,7 @@ public class BtHelper {
 
                      } else {
                          final BleConnection connection2 = connection;
-                         FunDoManager.of(this).getDialCompatInfo().on(connection2).execute(
+                         FunDoManager.of(this).getFirmwareInfo().on(connection2).execute(
                                  new CustomClockDialCompatCallback(BtHelper.this, connection2, finishNotify));
 
                          return;
@@ -1051,7 +1051,7 @@ public class BtHelper {
         synchronized (this) {
             if (selectedDevice == null) {
                 Log.w(TAG, "customClockDialGetStatus: not connect any device");
-            } else if (selectedDevice.getDeviceType() != 1) {
+            } else if (selectedDevice.getDeviceType() != BluetoothLeDevice.TYPE_BLE) {
                 Log.w(TAG, "customClockDialGetStatus: this device not supported this operation");
             } else {
                 if (this.connectState != 3 || this.connection == null) {
@@ -1104,7 +1104,7 @@ public class BtHelper {
         if (connectedDevice == null) {
             Log.w(TAG, "pushClockDial: not connect any device");
             throw new IOException("not connect any device");
-        } else if (this.connectedDevice.getDeviceType() != 1) {
+        } else if (this.connectedDevice.getDeviceType() != BluetoothLeDevice.TYPE_BLE) {
             Log.w(TAG, "pushClockDial: this device not supported this operation");
             throw new UnsupportedOperationException("this device not supported this operation");
         } else if (this.connectState == 3 && this.connection != null) {
@@ -1119,15 +1119,15 @@ public class BtHelper {
         if (this.connectedDevice == null) {
             Log.w(TAG, "customClockDialSwitchTo(" + dialId + "): not connect any device");
             throw new IOException("not connect any device");
-        } else if (this.connectedDevice.getDeviceType() != 1) {
+        } else if (this.connectedDevice.getDeviceType() != BluetoothLeDevice.TYPE_BLE) {
             Log.w(TAG, "customClockDialSwitchTo(" + dialId + "): this device not supported this operation");
             throw new UnsupportedOperationException("this device not supported this operation");
         } else if (this.connectState == 3 && this.connection != null) {
             FunDoManager.of(this).switchDial(dialId).on(this.connection).execute(new FunDoCallback<Integer>() {
                 @Override
-                public void onDone(BluetoothLeDevice dev, BleConnection connection, BleRequest request, List<BlePacket> respPackets, Integer resultX) {
-                    Log.v(BtHelper.TAG, "customClockDialSwitchTo(" + dialId + "): customClockDialSwitchTo: " + resultX);
-                    if (resultX != null && resultX.intValue() == 1) {
+                public void onDone(BluetoothLeDevice dev, BleConnection connection, BleRequest request, List<BlePacket> respPackets, Integer reply) {
+                    Log.v(BtHelper.TAG, "customClockDialSwitchTo(" + dialId + "): customClockDialSwitchTo: " + reply);
+                    if (reply != null && reply.intValue() == 1) {
                         if (result != null) {
                             result.accept(true);
                         }
@@ -1168,15 +1168,15 @@ public class BtHelper {
         if (this.connectedDevice == null) {
             Log.w(TAG, "customClockDialDeleteDial(" + dialId + "): not connect any device");
             throw new IOException("not connect any device");
-        } else if (this.connectedDevice.getDeviceType() != 1) {
+        } else if (this.connectedDevice.getDeviceType() != BluetoothLeDevice.TYPE_BLE) {
             Log.w(TAG, "customClockDialDeleteDial(" + dialId + "): this device not supported this operation");
             throw new UnsupportedOperationException("this device not supported this operation");
         } else if (this.connectState == 3 && this.connection != null) {
             FunDoManager.of(this).deleteDial(dialId).on(this.connection).execute(new FunDoCallback<Integer>() {
                 @Override
-                public void onDone(BluetoothLeDevice dev, BleConnection connection, BleRequest request, List<BlePacket> respPackets, Integer resultX) {
-                    Log.v(BtHelper.TAG, "customClockDialDeleteDial(" + dialId + "): customClockDialDeleteBackground: " + resultX);
-                    if (resultX != null && resultX.intValue() == 1) {
+                public void onDone(BluetoothLeDevice dev, BleConnection connection, BleRequest request, List<BlePacket> respPackets, Integer reply) {
+                    Log.v(BtHelper.TAG, "customClockDialDeleteDial(" + dialId + "): customClockDialDeleteBackground: " + reply);
+                    if (reply != null && reply.intValue() == 1) {
                         if (result != null) {
                             result.accept(true);
                         }
@@ -1217,15 +1217,15 @@ public class BtHelper {
         if (connectedDevice == null) {
             Log.w(TAG, "deleteDialBackground: not connect any device");
             throw new IOException("not connect any device");
-        } else if (this.connectedDevice.getDeviceType() != 1) {
+        } else if (this.connectedDevice.getDeviceType() != BluetoothLeDevice.TYPE_BLE) {
             Log.w(TAG, "deleteDialBackground: this device not supported this operation");
             throw new UnsupportedOperationException("this device not supported this operation");
         } else if (this.connectState == 3 && this.connection != null) {
             FunDoManager.of(this).deleteBackground().on(this.connection).execute(new FunDoCallback<Integer>() {
                 @Override
-                public void onDone(BluetoothLeDevice dev, BleConnection connection, BleRequest request, List<BlePacket> respPackets, Integer resultX) {
-                    Log.v(BtHelper.TAG, "deleteDialBackground: customClockDialDeleteBackground: onDone: " + resultX);
-                    if (resultX != null && resultX.intValue() == 1) {
+                public void onDone(BluetoothLeDevice dev, BleConnection connection, BleRequest request, List<BlePacket> respPackets, Integer reply) {
+                    Log.v(BtHelper.TAG, "deleteDialBackground: customClockDialDeleteBackground: onDone: " + reply);
+                    if (reply != null && reply.intValue() == 1) {
                         if (result != null) {
                             result.accept(true);
                         }
@@ -1323,7 +1323,7 @@ public class BtHelper {
     }
     PushFlashDataController pushMedicineRemind(PushFlashDataCallback callback, MedicineRemindItem[] items) throws Exception {
         Calendar calendar = Calendar.getInstance();
-        List<Integer> additions = new ArrayList();
+        List<Integer> reminderTimes = new ArrayList();
         List<String> medicines = new ArrayList();
         Map<Integer, ArrayList<String>[]> dayMedicines = new HashMap();
         for (MedicineRemindItem item : items) {
@@ -1334,9 +1334,9 @@ public class BtHelper {
 
                 calendar.setTime(item.timePoint);
                 // hour in the high byte, minute in the low byte
-                int timeData = calendar.get(11) << 8 | calendar.get(12);
-                if (!additions.contains(timeData)) {
-                    additions.add(timeData);
+                int timeData = calendar.get(Calendar.HOUR_OF_DAY) << 8 | calendar.get(Calendar.MINUTE);
+                if (!reminderTimes.contains(timeData)) {
+                    reminderTimes.add(timeData);
                 }
 
                 ArrayList<String>[] daysItem = dayMedicines.get(timeData);
@@ -1362,40 +1362,40 @@ public class BtHelper {
         }
 
         byte[] data;
-        if (additions.isEmpty()) {
+        if (reminderTimes.isEmpty()) {
             data = new byte[]{0, 0};
         } else {
             Collections.sort(medicines);
             Map<String, Integer> positions = new HashMap();
-            ByteArrayOutputStream oss = new ByteArrayOutputStream();
+            ByteArrayOutputStream names = new ByteArrayOutputStream();
             for (String s : medicines) {
-                positions.put(s, oss.size());
+                positions.put(s, names.size());
                 byte[] bytes = s.getBytes("UTF-8");
-                oss.write(bytes.length & 255);
-                oss.write(bytes.length >> 8 & 255);
-                oss.write(bytes);
+                names.write(bytes.length & 255);
+                names.write(bytes.length >> 8 & 255);
+                names.write(bytes);
             }
 
-            Collections.sort(additions);
-            byte[] dataTimes = new byte[additions.size() * 6 + 2 + additions.size() * 28];
+            Collections.sort(reminderTimes);
+            byte[] dataTimes = new byte[reminderTimes.size() * 6 + 2 + reminderTimes.size() * 28];
             dataTimes[0] = 0;
-            dataTimes[1] = (byte)(additions.size() & 255);
+            dataTimes[1] = (byte)(reminderTimes.size() & 255);
             ByteArrayOutputStream markers = new ByteArrayOutputStream();
-            int indexDays = additions.size() * 6 + 2;
-            int indexMarkers = additions.size() * 28 + indexDays;
+            int indexDays = reminderTimes.size() * 6 + 2;
+            int indexMarkers = reminderTimes.size() * 28 + indexDays;
             Map<Integer, Integer> markerMap = new HashMap();
 
-            for (int times = 0; times < additions.size(); ++times) {
-                int time = additions.get(times);
+            for (int times = 0; times < reminderTimes.size(); ++times) {
+                int time = reminderTimes.get(times);
                 int timeIndex = times * 6 + 2;
                 dataTimes[timeIndex] = (byte)(time >> 8 & 255);
                 dataTimes[timeIndex + 1] = (byte)(time & 255);
-                ByteUtils.ByteWriter.putUInt32(dataTimes, timeIndex + 2, (long)(times * 28 + indexDays));
+                ByteUtils.ByteWriter.putUInt32(dataTimes, timeIndex + 2, times * 28 + indexDays);
                 ArrayList<String>[] daysItem = dayMedicines.get(time);
 
                 for (int day = 0; day < 7; ++day) {
                     ArrayList<String> dayMedicineItem = daysItem[day];
-                    ByteUtils.ByteWriter.putUInt32(dataTimes, (times * 7 + day) * 4 + indexDays, (long)(dayMedicineItem != null && !dayMedicineItem.isEmpty() ? indexMarkers : 0));
+                    ByteUtils.ByteWriter.putUInt32(dataTimes, (times * 7 + day) * 4 + indexDays, dayMedicineItem != null && !dayMedicineItem.isEmpty() ? indexMarkers : 0);
                     if (dayMedicineItem != null && !dayMedicineItem.isEmpty()) {
                         markers.write(dayMedicineItem.size() & 255);
                         ++indexMarkers;
@@ -1417,13 +1417,13 @@ public class BtHelper {
             byte[] dataMarkers = markers.toByteArray();
             int namesOffset = dataTimes.length + dataMarkers.length;
             for (Map.Entry<Integer, Integer> e : markerMap.entrySet()) {
-                ByteUtils.ByteWriter.putUInt32(dataMarkers, e.getKey(), (long)(e.getValue() + namesOffset));
+                ByteUtils.ByteWriter.putUInt32(dataMarkers, e.getKey(), e.getValue() + namesOffset);
             }
 
-            ByteArrayOutputStream out = new ByteArrayOutputStream(dataTimes.length + markers.size() + oss.size());
+            ByteArrayOutputStream out = new ByteArrayOutputStream(dataTimes.length + markers.size() + names.size());
             out.write(dataTimes);
             out.write(dataMarkers);
-            out.write(oss.toByteArray());
+            out.write(names.toByteArray());
             data = out.toByteArray();
         }
 
@@ -1434,7 +1434,7 @@ public class BtHelper {
         if (type == null && packageName == null) {
             Log.w(TAG, "sendNotification: type and packageName both null");
         } else {
-            BleConnection connTemp = null;
+            BleConnection leConnection = null;
             int taskType = 0;
             boolean useNotifyPush = false;
             synchronized(this) {
@@ -1454,7 +1454,7 @@ public class BtHelper {
 
                 if (this.connectedDevice.isKctLeCategory()) {
                     if (this.connectState == 3 && this.connection != null) {
-                        connTemp = this.connection;
+                        leConnection = this.connection;
                         taskType = 1;
                         useNotifyPush = this.isLongMessagePushSupported();
                     }
@@ -1491,10 +1491,10 @@ public class BtHelper {
                 }
 
             } else {
-                if (connTemp == null) {
+                if (leConnection == null) {
                     NotificationData data = new NotificationData();
-                    String[] title2 = new String[]{title, content};
-                    data.setTextList(title2);
+                    String[] texts = new String[]{title, content};
+                    data.setTextList(texts);
                     data.setPackageName(packageName);
                     data.setTickerText(content);
                     data.setGroupKey("");
@@ -1505,7 +1505,7 @@ public class BtHelper {
                     data.setActionsList(null);
                     NotificationController.getInstance(this.context).sendNotfications(data);
                 } else {
-                    if (connTemp.getLeDevice().getDeviceType() != 1) {
+                    if (leConnection.getLeDevice().getDeviceType() != BluetoothLeDevice.TYPE_BLE) {
                         if (callback != null) {
                             this.handler.postRunnable(new Runnable() {
                                 @Override
@@ -1558,15 +1558,14 @@ public class BtHelper {
 
                             int contentMax = 1023 - packageBytes.length - 1 - titleBytes.length - 1;
                             contentBytes = contentFinal.getBytes("UTF-8");
-                            String contentFinalX = contentFinal;
 
-                            String finalContentFinal;
-                            for(finalContentFinal = contentFinalX; contentBytes.length > contentMax; contentBytes = finalContentFinal.getBytes("UTF-8")) {
-                                finalContentFinal = finalContentFinal.substring(0, finalContentFinal.length() - (contentBytes.length - contentMax + 5) / 6 - 1) + "…";
+                            String shortenedContent;
+                            for(shortenedContent = contentFinal; contentBytes.length > contentMax; contentBytes = shortenedContent.getBytes("UTF-8")) {
+                                shortenedContent = shortenedContent.substring(0, shortenedContent.length() - (contentBytes.length - contentMax + 5) / 6 - 1) + "…";
                             }
 
-                            if (finalContentFinal != contentFinalX) {
-                                Log.i(TAG, "sendNotification: content length " + contentFinalX.length() + " --> " + (finalContentFinal.length() - 1));
+                            if (shortenedContent != contentFinal) {
+                                Log.i(TAG, "sendNotification: content length " + contentFinal.length() + " --> " + (shortenedContent.length() - 1));
                             }
                         } catch (UnsupportedEncodingException ignored) {
                         }
@@ -1580,7 +1579,7 @@ public class BtHelper {
                     } else {
                         String msg = (!TextUtils.isEmpty(title) ? title + ": " : "") + content;
 
-                        int len = (connTemp.getMtu() - 13 - 1) / 2;
+                        int len = (leConnection.getMtu() - 13 - 1) / 2;
                         if (msg.length() > len) {
                             msg = msg.substring(0, len - 1) + "…";
                         }
@@ -1621,7 +1620,7 @@ public class BtHelper {
 
                         }
                     });
-                    this.sendBuilt(connTemp, builderRequest);
+                    this.sendBuilt(leConnection, builderRequest);
                 }
 
             }
@@ -1646,7 +1645,7 @@ public class BtHelper {
         return connected;
     }
 
-    void scanDevice2(boolean scan) {
+    void scanDevice(boolean scan) {
         Log.d(TAG, "scanDevice(scan=" + scan + ")");
         synchronized(this.scanCallback) {
             if (scan) {
@@ -1656,7 +1655,7 @@ public class BtHelper {
             } else {
                 this.scanning = false;
                 if (this.scanner != null) {
-                    this.lastConnectAttemptMillis = SystemClock.elapsedRealtime();
+                    this.scanStoppedMillis = SystemClock.elapsedRealtime();
                 }
 
                 this.handler.cancelRunnable(this.startScanTask);
@@ -1675,9 +1674,9 @@ public class BtHelper {
         });
     }
 
-    boolean startScan3(List<ScanFilter> filters, ScanSettings settings, com.valbelia.bluetooth.callback.ScanCallback scanCallback) {
+    boolean startScan(List<ScanFilter> filters, ScanSettings settings, com.valbelia.bluetooth.callback.ScanCallback scanCallback) {
         synchronized(this.wrapperMap) {
-            ScanCallbackAdapter adapter = (ScanCallbackAdapter)this.wrapperMap.get(scanCallback);
+            ScanCallbackAdapter adapter = this.wrapperMap.get(scanCallback);
             if (adapter != null) {
                 throw new IllegalArgumentException("scanner already started with given scanCallback");
             } else {
@@ -1690,13 +1689,13 @@ public class BtHelper {
         }
     }
 
-    boolean startScan2(ScanSettings settings, com.valbelia.bluetooth.callback.ScanCallback scanCallback) {
-        return this.startScan3(BluetoothLeDeviceUtils.a(this.deviceTypeMask), settings, scanCallback);
+    boolean startScan(ScanSettings settings, com.valbelia.bluetooth.callback.ScanCallback scanCallback) {
+        return this.startScan(BluetoothLeDeviceUtils.scanFilters(this.deviceTypeMask), settings, scanCallback);
     }
 
-    void stopScan2(com.valbelia.bluetooth.callback.ScanCallback scanCallback) {
+    void stopScan(com.valbelia.bluetooth.callback.ScanCallback scanCallback) {
         synchronized(this.wrapperMap) {
-            ScanCallbackAdapter adapter = (ScanCallbackAdapter)this.wrapperMap.remove(scanCallback);
+            ScanCallbackAdapter adapter = this.wrapperMap.remove(scanCallback);
             if (adapter != null) {
                 Log.v("BtHelper", "stopScan(scanCallback=" + scanCallback + ")");
                 BluetoothLeScannerCompat.getScanner().stopScan(adapter);
@@ -1817,7 +1816,7 @@ public class BtHelper {
     }
 
     private void sendRaw(byte[] data) {
-        ControllerHolder.getInstance(this.wearableController).send(data);
+        ControllerHolder.getInstance(this.controllerHost).send(data);
     }
 
     public synchronized void setState(int error, int state) {
@@ -1843,10 +1842,10 @@ public class BtHelper {
 
     synchronized void setStateCallback(boolean notifyEnabled, ConnectStateCallback listener) {
         this.notifyEnabled = notifyEnabled;
-        this.stateListener = listener;
+        this.sendResultListener = listener;
     }
 
-    synchronized int getDeviceType2() {
+    synchronized int getDeviceType() {
         return this.selectedDevice == null ? 0 : this.selectedDevice.getDeviceType();
     }
 
@@ -1906,8 +1905,8 @@ public class BtHelper {
             String appKey2 = this.appKey;
             String appSecret2 = this.appSecret;
             if (TextUtils.isEmpty(appKey2)) {
-                appKey2 = "YOUR_APP_KEY";
-                appSecret2 = "YOUR_APP_SECRET";
+                appKey2 = DEFAULT_APP_KEY;
+                appSecret2 = DEFAULT_APP_SECRET;
             } else if (TextUtils.isEmpty(appSecret2)) {
                 Log.e(BtHelper.TAG, "getAGPS_data: no appSecret)");
                 throw new IllegalStateException("No appSecret. Please init with appKey and appSecret");
@@ -1965,7 +1964,7 @@ public class BtHelper {
 
     synchronized void registerDfuProgress(IDFUProgressCallback callback) {
         if (this.dfuProgressListener == null) {
-            this.dfuProgressListener = new DfuProgressListener2(this, callback);
+            this.dfuProgressListener = new DfuProgressAdapter(this, callback);
         }
 
         DfuServiceListenerHelper.registerProgressListener(this.context, this.dfuProgressListener);
@@ -1987,12 +1986,12 @@ public class BtHelper {
         return this.connection == null ? 190 : this.connection.getMtu();
     }
 
-    byte[] encryptPayload(byte[] plainData) throws Exception {
-        return FunDoApi.getInstance(this.context).compress(plainData);
+    byte[] compressPayload(byte[] data) throws Exception {
+        return FunDoApi.getInstance(this.context).compress(data);
     }
 
-    byte[] decryptPayload(byte[] secretData, int length) throws Exception {
-        return FunDoApi.getInstance(this.context).decompress(secretData, length);
+    byte[] decompressPayload(byte[] compressedData, int length) throws Exception {
+        return FunDoApi.getInstance(this.context).decompress(compressedData, length);
     }
 
     // Each sub-block: 1 flag byte (1 = packed) + 3 length bytes, then the block data
@@ -2015,12 +2014,12 @@ public class BtHelper {
                 System.arraycopy(buffer, 0, data, 0, length);
             }
 
-            byte[] encrypted = this.encryptPayload(data);
-            if (encrypted.length < data.length) {
+            byte[] compressed = this.compressPayload(data);
+            if (compressed.length < data.length) {
                 header[0] = 1;
-                ByteUtils.ByteReader.putUInt24(header, 1, encrypted.length);
+                ByteUtils.ByteReader.putUInt24(header, 1, compressed.length);
                 os.write(header);
-                os.write(encrypted);
+                os.write(compressed);
             } else {
                 header[0] = 0;
                 ByteUtils.ByteReader.putUInt24(header, 1, data.length);
@@ -2051,7 +2050,7 @@ public class BtHelper {
             }
 
             if ((header[0] & 1) != 0) {
-                byte[] data = this.decryptPayload(buffer, length);
+                byte[] data = this.decompressPayload(buffer, length);
                 os.write(data);
             } else {
                 os.write(buffer);
@@ -2088,24 +2087,24 @@ public class BtHelper {
 
     static class CallbackHandler extends Handler {
         static final int WHAT_CALLBACK = 1;
-        private WeakReference<BtHelper> activityRef;
+        private WeakReference<BtHelper> helperRef;
 
-        private CallbackHandler(BtHelper actvity) {
+        private CallbackHandler(BtHelper helper) {
             super(Looper.getMainLooper());
-            this.activityRef = new WeakReference(actvity);
+            this.helperRef = new WeakReference(helper);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            BtHelper activity = (BtHelper)this.activityRef.get();
-            if (activity == null) {
+            BtHelper helper = this.helperRef.get();
+            if (helper == null) {
             } else {
                 switch(msg.what) {
                     case 0:
                         ((Runnable)msg.obj).run();
                         break;
                     case WHAT_CALLBACK:
-                        activity.notifyCommand((byte[])msg.obj);
+                        helper.notifyCommand((byte[])msg.obj);
                 }
 
             }
@@ -2208,7 +2207,7 @@ public class BtHelper {
             synchronized(BtHelper.this) {
                 if (!(request.getPacket() instanceof FunDoPkt)) {
                     if (BtHelper.this.notifyEnabled) {
-                        BtHelper.this.stateListener.onSendResult(true);
+                        BtHelper.this.sendResultListener.onSendResult(true);
                     }
                 }
 
@@ -2238,12 +2237,11 @@ public class BtHelper {
                             FunDoPkt parentPkt = null;
                             for (BlePacket pkt : pkts) {
                                 if (pkt instanceof FunDoPkt) {
-                                    FunDoPkt funPkt = (FunDoPkt)pkt;
                                     if (parentPkt != null) {
                                         BtHelper.this.dispatchPacket(connection, parentPkt);
                                     }
 
-                                    parentPkt = funPkt;
+                                    parentPkt = (FunDoPkt)pkt;
                                 }
                             }
 
@@ -2258,7 +2256,7 @@ public class BtHelper {
             } else {
                 synchronized(BtHelper.this) {
                     if (BtHelper.this.notifyEnabled) {
-                        BtHelper.this.stateListener.onSendResult(false);
+                        BtHelper.this.sendResultListener.onSendResult(false);
                     }
                 }
             }
@@ -2278,7 +2276,7 @@ public class BtHelper {
                         Log.d("BtHelper", "startScan");
 
                         try {
-                            BtHelper.this.scanner.startScan(BluetoothLeDeviceUtils.a(BtHelper.this.deviceTypeMask), SCAN_SETTINGS, BtHelper.this.scanCallback);
+                            BtHelper.this.scanner.startScan(BluetoothLeDeviceUtils.scanFilters(BtHelper.this.deviceTypeMask), SCAN_SETTINGS, BtHelper.this.scanCallback);
                         } catch (Throwable e) {
                             Log.w("BtHelper", "BluetoothLeScannerCompat.startScan error: " + e.getMessage(), e);
                         }

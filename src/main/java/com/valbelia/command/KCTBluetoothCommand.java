@@ -196,11 +196,11 @@ public class KCTBluetoothCommand {
                         durationQuiet.put("repeat", Utils.parseRepeat(bytes7[5]));
                         durationQuiet.put("interval", (bytes7[6] << 8 & 0x0000FF00) | (bytes7[7] & 0xFF));
                         int deviceDistanceGoal = (bytes9[0] << 16 & 0x00FF0000) | (bytes9[1] << 8 & 0x0000FF00) | (bytes9[2] & 0xFF);
-                        HashMap<String, Object> wristQuiet3 = new HashMap<>();
-                        wristQuiet3.put("hand", bytes10[0] & 0xFF);
-                        wristQuiet3.put("raise", bytes10[1] != 0);
-                        wristQuiet3.put("wrist", bytes10[2] != 0);
-                        listener.onReceive(l2[2], true, dataList, sedentary, profile, sync, quietHours, displayQuiet, screenSettings, durationQuiet, deviceDistanceGoal, wristQuiet3, additional, additional2, additional3);
+                        HashMap<String, Object> gesture = new HashMap<>();
+                        gesture.put("hand", bytes10[0] & 0xFF);
+                        gesture.put("raise", bytes10[1] != 0);
+                        gesture.put("wrist", bytes10[2] != 0);
+                        listener.onReceive(l2[2], true, dataList, sedentary, profile, sync, quietHours, displayQuiet, screenSettings, durationQuiet, deviceDistanceGoal, gesture, additional, additional2, additional3);
                         dataList.clear();
                         break;
                     }
@@ -1048,7 +1048,7 @@ public class KCTBluetoothCommand {
                 break;
             }
             case 0x12: {
-                handleSportPacket(packet, listener);
+                handleTemperaturePacket(packet, listener);
                 break;
             }
             case 0x14: {
@@ -1151,12 +1151,12 @@ public class KCTBluetoothCommand {
                     String deviceVersion = "v" + data[5] + "." + data[6] + "." + data[7];
                     int buildVersion = data[8];
                     int hardwareVersion = 0x00FF0000 & (data[9] << 16) | 0x0000FF00 & (data[10] << 8) | data[11] & 0xFF;
-                    int buildVersionInt = (data[5] & 0xFF) << 16 | (data[6] & 0xFF) << 8 | (data[7] & 0xFF);
-                    Utils.setFirmwareVersion(buildVersionInt, buildVersion, hardwareVersion);
+                    int deviceVersionInt = (data[5] & 0xFF) << 16 | (data[6] & 0xFF) << 8 | (data[7] & 0xFF);
+                    Utils.setFirmwareVersion(deviceVersionInt, buildVersion, hardwareVersion);
                     if (data.length >= 16) {
                         String resourceVersion = "v" + data[12] + "." + data[13] + "." + data[14] + "." + data[15];
                         int resourceVersionInt = (data[12] & 0xFF) << 24 | (data[13] & 0xFF) << 16 | (data[14] & 0xFF) << 8 | (data[15] & 0xFF);
-                        Utils.setResourceVersion((long) resourceVersionInt);
+                        Utils.setResourceVersion(resourceVersionInt);
                         listener.onReceive(data[2], true, deviceVersion, buildVersion, hardwareVersion, resourceVersion);
                     } else {
                         Utils.setResourceVersion(-1L);
@@ -1260,7 +1260,7 @@ public class KCTBluetoothCommand {
             }
             case KeyEvent.KEYCODE_VOLUME_MUTE: {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                                 AudioManager.ADJUST_MUTE,
                                 AudioManager.FLAG_SHOW_UI);
@@ -1271,7 +1271,7 @@ public class KCTBluetoothCommand {
                 break;
             }
             default: {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     mAudioManager.dispatchMediaKeyEvent(event);
                 } else {
                     Logger.warn(TAG, "controlMusic: dispatchMediaKeyToAudioService failure: android api 18 not supported");
@@ -1461,7 +1461,7 @@ public class KCTBluetoothCommand {
         }
     }
 
-    private void handleSportPacket(CommandPacket packet, IReceiveListener listener) {
+    private void handleTemperaturePacket(CommandPacket packet, IReceiveListener listener) {
         switch (packet.getKey()) {
             case 1: {
                 listener.onReceive(17957376, true, "");
@@ -1519,8 +1519,8 @@ public class KCTBluetoothCommand {
                 break;
             }
             case 7: {
-                byte[] temp = packet.getValueData();
-                listener.onReceive(17958656, true, temp.length > 0 ? temp[0] == 0x01 : true);
+                byte[] value = packet.getValueData();
+                listener.onReceive(17958656, true, value.length > 0 ? value[0] == 0x01 : true);
                 break;
             }
             case 8: {
@@ -1528,15 +1528,15 @@ public class KCTBluetoothCommand {
                 break;
             }
             case 9: {
-                byte[] temp = packet.getValueData();
+                byte[] value = packet.getValueData();
                 HashMap<String, Object> map = null;
-                if (temp.length >= 6) {
-                    boolean enabled = temp[0] != 0;
-                    int startHour = temp[1] & 0xFF;
-                    int startMinute = temp[2] & 0xFF;
-                    int endHour = temp[3] & 0xFF;
-                    int endMinute = temp[4] & 0xFF;
-                    int interval = temp[5] & 0xFF;
+                if (value.length >= 6) {
+                    boolean enabled = value[0] != 0;
+                    int startHour = value[1] & 0xFF;
+                    int startMinute = value[2] & 0xFF;
+                    int endHour = value[3] & 0xFF;
+                    int endMinute = value[4] & 0xFF;
+                    int interval = value[5] & 0xFF;
                     map = new HashMap<String, Object>();
                     map.put("enable", enabled);
                     map.put("startHour", startHour);
@@ -1967,9 +1967,9 @@ public class KCTBluetoothCommand {
     }
 
     private void handleDeviceState(byte[] data, IReceiveListener listener) {
-        int deviceType = data[10] & 0xFF;
+        int key = data[10] & 0xFF;
         int cmd = 0x01000000 | (data[8] << 16 & 0x00FF0000) | (data[10] << 8 & 0x0000FF00);
-        switch (deviceType) {
+        switch (key) {
             case 1: {
                 if (data.length >= 24) {
                     int battery = DataCodec.ByteReader.readUnsignedShort(data, 13);
@@ -2615,9 +2615,9 @@ public class KCTBluetoothCommand {
                         trajectoryArray = "0";
                     }
                     else {
-                        String[] trackArr2 = trajectoryArray.split(":", -1);
-                        for (int i = 0; i < trackArr2.length; i++) {
-                            String trackPoint = trackArr2[i];
+                        String[] trackPoints = trajectoryArray.split(":", -1);
+                        for (int i = 0; i < trackPoints.length; i++) {
+                            String trackPoint = trackPoints[i];
                             String[] pointArr = trackPoint.split("\\|", -1);
                             if (pointArr.length >= 2) {
                                 String latitudeText = pointArr[0];
@@ -2625,10 +2625,10 @@ public class KCTBluetoothCommand {
                                 if (latitude == null) {
                                     Logger.warn(TAG, "Get18: G703: track latitude " + latitudeText + " format error");
                                 }
-                                String longtudeText = pointArr[1];
-                                Double longitude = Utils.parseDouble(longtudeText, (Double) null);
+                                String longitudeText = pointArr[1];
+                                Double longitude = Utils.parseDouble(longitudeText, (Double) null);
                                 if (longitude == null) {
-                                    Logger.warn(TAG, "Get18: G703: track longitude " + longtudeText + " format error");
+                                    Logger.warn(TAG, "Get18: G703: track longitude " + longitudeText + " format error");
                                 }
                                 if (latitude != null && longitude != null) {
                                     locationList.add(Utils.createLocation(latitude.doubleValue(), longitude.doubleValue()));
@@ -2645,13 +2645,13 @@ public class KCTBluetoothCommand {
                     endTime = "";
                 }
                 else {
-                    String[] trackArr2 = trackArr[0].split("\\|", -1);
-                    sportType = trackArr2.length > 0 ? trackArr2[0] : "";
-                    goalMode = trackArr2.length > 1 ? trackArr2[1] : "";
-                    goal = trackArr2.length > 2 ? trackArr2[2] : "";
+                    String[] summaryFields = trackArr[0].split("\\|", -1);
+                    sportType = summaryFields.length > 0 ? summaryFields[0] : "";
+                    goalMode = summaryFields.length > 1 ? summaryFields[1] : "";
+                    goal = summaryFields.length > 2 ? summaryFields[2] : "";
                     SimpleDateFormat format = new SimpleDateFormat("yyyy|M|d|H|m|s", Locale.ENGLISH);
-                    if (trackArr2.length > 3) {
-                        String startTimeText = trackArr2[3];
+                    if (summaryFields.length > 3) {
+                        String startTimeText = summaryFields[3];
                         Long startTimestamp = Utils.parseLong(startTimeText, (Long) null);
                         if (startTimestamp == null) {
                             Logger.warn(TAG, "Get18: SW: start time " + startTimeText + " format error");
@@ -2662,8 +2662,8 @@ public class KCTBluetoothCommand {
                     else {
                         startTime = "";
                     }
-                    if (trackArr2.length > 4) {
-                        String endTimeText = trackArr2[4];
+                    if (summaryFields.length > 4) {
+                        String endTimeText = summaryFields[4];
                         Long endTimestamp = Utils.parseLong(endTimeText, (Long) null);
                         if (endTimestamp == null) {
                             Logger.warn(TAG, "Get18: SW: end time " + endTimeText + " format error");
@@ -2674,12 +2674,12 @@ public class KCTBluetoothCommand {
                     else {
                         endTime = "";
                     }
-                    duration = trackArr2.length > 5 ? trackArr2[5] : "";
-                    stepNumber = trackArr2.length > 6 ? trackArr2[6] : "";
-                    distance = trackArr2.length > 7 ? trackArr2[7] : "";
-                    calorie = trackArr2.length > 8 ? trackArr2[8] : "";
-                    if (trackArr2.length > 9) {
-                        String avgSpeedText = trackArr2[9];
+                    duration = summaryFields.length > 5 ? summaryFields[5] : "";
+                    stepNumber = summaryFields.length > 6 ? summaryFields[6] : "";
+                    distance = summaryFields.length > 7 ? summaryFields[7] : "";
+                    calorie = summaryFields.length > 8 ? summaryFields[8] : "";
+                    if (summaryFields.length > 9) {
+                        String avgSpeedText = summaryFields[9];
                         Double avgSpeedValue = Utils.parseDouble(avgSpeedText, (Double) null);
                         if (avgSpeedValue != null) {
                             if ("2".equals(sportType) || "3".equals(sportType)) {
@@ -2757,15 +2757,15 @@ public class KCTBluetoothCommand {
                                     Logger.warn(TAG, "Get18: SW: incrementalData altitude " + altitudeText + " format error");
                                     altitudeValue = 0.0;
                                 }
-                                HashMap<String, Object> map1 = new HashMap<>();
-                                map1.put("timestamp", timestamp);
-                                map1.put("step", step);
-                                map1.put("distance", distanceDelta);
-                                map1.put("consume", calory * 1000.0);
-                                map1.put("pace", (long) paceValue);
-                                map1.put("heartRate", heartRate);
-                                map1.put("altitude", altitudeValue);
-                                incrementalData.add(map1);
+                                HashMap<String, Object> pointData = new HashMap<>();
+                                pointData.put("timestamp", timestamp);
+                                pointData.put("step", step);
+                                pointData.put("distance", distanceDelta);
+                                pointData.put("consume", calory * 1000.0);
+                                pointData.put("pace", (long) paceValue);
+                                pointData.put("heartRate", heartRate);
+                                pointData.put("altitude", altitudeValue);
+                                incrementalData.add(pointData);
                             }
                             else {
                                 Logger.warn(TAG, "Get18: SW: incrementalData " + dataPointText + " format error");
@@ -3311,19 +3311,19 @@ public class KCTBluetoothCommand {
                         String[] fields = parts[i].split("\\|", -1);
                         String category = null;
                         String time = fields.length > 0 ? fields[0] : "";
-                        String mode = fields.length > 1 ? fields[1] : "";
-                        String duration = fields.length > 2 ? fields[2] : "";
-                        String remarks = fields.length > 3 ? fields[3] : "";
-                        String discription = fields.length > 4 ? fields[4] : "";
+                        String repeat = fields.length > 1 ? fields[1] : "";
+                        String ring = fields.length > 2 ? fields[2] : "";
+                        String alertMode = fields.length > 3 ? fields[3] : "";
+                        String enable = fields.length > 4 ? fields[4] : "";
                         if (fields.length > 5) {
                             category = fields[5];
                         }
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         map.put("time", time);
-                        map.put("repeat", mode);
-                        map.put("ring", duration);
-                        map.put("alertMode", remarks);
-                        map.put("enable", discription);
+                        map.put("repeat", repeat);
+                        map.put("ring", ring);
+                        map.put("alertMode", alertMode);
+                        map.put("enable", enable);
                         if (category != null) {
                             map.put("category", category);
                         }
@@ -3456,19 +3456,19 @@ public class KCTBluetoothCommand {
                         String[] fields = parts[i].split("\\|", -1);
                         String category = null;
                         String time = fields.length > 0 ? fields[0] : "";
-                        String mode = fields.length > 1 ? fields[1] : "";
-                        String duration = fields.length > 2 ? fields[2] : "";
-                        String remarks = fields.length > 3 ? fields[3] : "";
-                        String discription = fields.length > 4 ? fields[4] : "";
+                        String repeat = fields.length > 1 ? fields[1] : "";
+                        String ring = fields.length > 2 ? fields[2] : "";
+                        String alertMode = fields.length > 3 ? fields[3] : "";
+                        String enable = fields.length > 4 ? fields[4] : "";
                         if (fields.length > 5) {
                             category = fields[5];
                         }
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         map.put("time", time);
-                        map.put("repeat", mode);
-                        map.put("ring", duration);
-                        map.put("alertMode", remarks);
-                        map.put("enable", discription);
+                        map.put("repeat", repeat);
+                        map.put("ring", ring);
+                        map.put("alertMode", alertMode);
+                        map.put("enable", enable);
                         if (category != null) {
                             map.put("category", category);
                         }
@@ -3724,7 +3724,7 @@ public class KCTBluetoothCommand {
 
         private void dispatch(byte[] data, IReceiveListener listener) {
             String receive = new String(data);
-            boolean das = true;
+            boolean deliver = true;
             int[] indexState = new int[1];
             indexState[0] = -1;
             // the first four space-separated tokens must be present before the command
@@ -3749,7 +3749,7 @@ public class KCTBluetoothCommand {
                 sleepBuffer.setLength(0);
                 trackBuffer.setLength(0);
                 pendingRecords.clear();
-                das = false;
+                deliver = false;
             }
             MtkHandler handler = null;
             Map<String, Object> map = handlerMap;
@@ -3767,14 +3767,13 @@ public class KCTBluetoothCommand {
                 }
             }
             if (handler != null) {
-                final boolean _das = das;
-                final IReceiveListener _listener = listener;
+                final boolean deliverReplies = deliver;
                 handler.handle(receive, commandArr, new IReceiveListener() {
                     @Override
                     public void onReceive(int cmd, boolean type, Object... args) {
-                        if (_das) {
-                            if (_listener != null) {
-                                _listener.onReceive(cmd, type, args);
+                        if (deliverReplies) {
+                            if (listener != null) {
+                                listener.onReceive(cmd, type, args);
                             }
                         }
                     }
