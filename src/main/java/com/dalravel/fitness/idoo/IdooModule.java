@@ -433,7 +433,6 @@ public class IdooModule extends DeviceModule {
     private void autoConnect(Promise promise) {
         _boundDevice = LocalDataManager.getLastConnectedDeviceInfo();
         JsonObject connectionStatusEventData = new JsonObject();
-        // 2 -> connected
         connectionStatusEventData.addProperty("connectionStatus", StatusHelper.BLE_CONNECTED);
         connectionStatusEventData.addProperty("deviceId", _boundDevice.mDeviceAddress);
         connectionStatusEventData.addProperty("deviceName", _boundDevice.mDeviceName);
@@ -1683,7 +1682,6 @@ public class IdooModule extends DeviceModule {
     public synchronized void getBleConnectionStatus(Promise promise) {
         try {
             JsonObject connectionStatusEventData = new JsonObject();
-            // 0 -> disconnected, 2 -> connected
             connectionStatusEventData.addProperty("connectionStatus",
                     isConnected() ? StatusHelper.BLE_CONNECTED : StatusHelper.BLE_DISCONNECTED);
             getReactApplicationContext()

@@ -87,7 +87,6 @@ public class CmdConnectCallback  extends SimpleSmaCallback {
         }
         SmaManager.getInstance().connect(false);
 
-        // Status 2 means connected; the same value is stored in StatusHelper above.
         handleSuccess(StatusHelper.BLE_CONNECTED,  device.getAddress(), device.getName(), isDeviceBound);
     }
 
